@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.alvero.mobile.wisbook.store.DownloadManager;
 import com.alvero.mobile.wisbook.store.RemoteActivity;
-import com.alvero.mobile.wisbook.util.Base64;
+import android.util.Base64;
 import com.alvero.mobile.wisbook.util.XMLUtils;
 import com.alvero.mobile.wisbook.util.ZhCode;
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.alvero.mobile.wisbook.AppActivity;
 import com.alvero.mobile.wisbook.MyApp;
 import com.alvero.mobile.wisbook.curl.CurlView;
-import com.alvero.mobile.wisbook.util.Base64;
+import android.util.Base64;
 
 /**
  * Reading screen for a chapter. It handles page taps and flings, text selection and image zoom,

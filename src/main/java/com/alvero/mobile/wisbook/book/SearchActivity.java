@@ -21,7 +21,7 @@ import com.alvero.mobile.wisbook.BaseActivity;
 import com.alvero.mobile.wisbook.MyApp;
 import com.alvero.mobile.wisbook.MyListAdapter;
 import com.alvero.mobile.wisbook.R;
-import com.alvero.mobile.wisbook.util.Base64;
+import android.util.Base64;
 
 import java.io.File;
 import java.util.ArrayList;

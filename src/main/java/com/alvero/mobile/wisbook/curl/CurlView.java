@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -1049,7 +1048,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 		}
 		
 		// A zero dir cannot be normalized; the mesh is laid flat instead.
-		float dist = (float) FloatMath.sqrt(dir.x * dir.x + dir.y * dir.y);
+		float dist = (float) Math.sqrt(dir.x * dir.x + dir.y * dir.y);
 
 		if(dist!=0)
 		{
@@ -1124,7 +1123,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 					mCurlDir.y /= 4;
 				
 				// 两点之间的距离
-				float dist = (float) FloatMath.sqrt(mCurlDir.x * mCurlDir.x
+				float dist = (float) Math.sqrt(mCurlDir.x * mCurlDir.x
 						+ mCurlDir.y * mCurlDir.y);
 				// 求两点之间的圆环上的曲距
 				float pageWidth = r.width();
