@@ -1087,8 +1087,8 @@ public class PDFActivity extends AppActivity implements OnSeekBarChangeListener 
                     		RectF searchHits2[] = mCore.searchPage(index, p);
                     		if (searchHits2 != null) {
                     			for (int i = 0; i < searchHits2.length; i++) {
-                    				searchHits2[i].left += mCore.getPageSize(index).x;
-                    				searchHits2[i].right += mCore.getPageSize(index).x;
+                    				searchHits2[i].left += mCore.getPageSize(index-1).x;
+                    				searchHits2[i].right += mCore.getPageSize(index-1).x;
                     			}
                     		}
                         	searchHits1 = mergeHits(searchHits1, searchHits2);
