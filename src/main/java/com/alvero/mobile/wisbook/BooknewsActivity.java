@@ -339,6 +339,12 @@ public class BooknewsActivity extends BaseActivity
 						aItem.tag = 16;
 						if ((aItem.title_real != null) && (aItem.title_real.equals("true")))
 							aItem.tag = 17;
+						// A link with a style is an RSS channel, opened in ChannelActivity with that style.
+						if (node.hasAttribute("style"))
+						{
+							aItem.text = node.getAttribute("style");
+							aItem.tag = 15;
+						}
 						// The link named like info_sms becomes the messages row, with tag 21 and
 						// the unread count shown when it is positive.
 						if (aItem.title_disp.equals(localName))

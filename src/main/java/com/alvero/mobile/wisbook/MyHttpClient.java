@@ -256,7 +256,7 @@ public class MyHttpClient {
 		}
 		try {
 			Element retXML=null;
-			HttpHost targetHost = new HttpHost(str, 80, "http");
+			HttpHost targetHost = new HttpHost(str.split(":")[0], Integer.parseInt((str + ":80").split(":")[1]), "http");
 			
 			if(_opdsContext == null)
 				initOpdsContext();
@@ -305,7 +305,7 @@ public class MyHttpClient {
 			str = str.substring(0, str.length()-3);
 		}
 		try {
-			HttpHost targetHost = new HttpHost(str, 80, "http");
+			HttpHost targetHost = new HttpHost(str.split(":")[0], Integer.parseInt((str + ":80").split(":")[1]), "http");
 			if(_opdsContext == null)
 				initOpdsContext();
 			if(userID != null && userID.length() > 0) {

@@ -29,7 +29,7 @@ public class RSSAdapter {
 			// yields an empty item list rather than a null one.
 			itemList = XMLUtils.getSubElement(root, "channel").getElementsByTagName("item");
 		}else if (nodeName.equals("rdf:RDF")){
-			itemList = XMLUtils.getSubElement(root, "channel").getElementsByTagName("item");;
+			itemList = root.getElementsByTagName("item"); // RSS 1.0 items are the channel's siblings
 		}else if (nodeName.equals("feed")){
 			itemList = root.getElementsByTagName("entry");
 		}
@@ -86,7 +86,7 @@ public class RSSAdapter {
 						// there.
 						if (subElem.hasAttribute("href")){
 							tmpStr = subElem.getAttribute("type");
-							if (tmpStr == null || tmpStr.equals("text/html")){
+							if (tmpStr.length() == 0 || tmpStr.equals("text/html")){
 								aItem.data = subElem.getAttribute("href"); //data
 								break;
 							}
