@@ -133,6 +133,7 @@ public class AppServer {
 		context("/wisbook/delivery_m.jsp", this::delivery);
 		context("/wisbook/image", this::image);
 		context("/", this::page);
+		Catalogs.register(_server, dataDir);
 		_server.start();
 		return _host;
 	}
