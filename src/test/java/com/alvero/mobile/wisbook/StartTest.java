@@ -1,36 +1,40 @@
 package com.alvero.mobile.wisbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.AlertDialog;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.alvero.mobile.wisbook.host.App;
+
+/** The app's start, as the README's start command runs it: it prints what the screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 	@Test
-	public void startsFromTheLauncher() {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-		android.view.View v = android.view.LayoutInflater.from(a).inflate(R.layout.main, null);
-		System.out.println("DBG " + v + " " + v.getId() + " " + v.findViewById(android.R.id.tabcontent) + " " + v.findViewById(android.R.id.tabs));
-		DbgTabs.custom=false; Robolectric.buildActivity(DbgTabs.class).setup();
-		DbgTabs.custom=true; Robolectric.buildActivity(DbgTabs.class).setup();
-		MyTabActivity tabs = Robolectric.buildActivity(MyTabActivity.class, next).setup().get();
-		ShadowLooper.idleMainLooper();
+	public void startsFromTheLauncherWithFourTabs() throws Exception {
+		MyTabActivity tabs = App.start();
 		TabWidget tw = tabs.getTabHost().getTabWidget();
 		assertEquals(4, tw.getTabCount());
-		System.out.println(((TextView) tabs.findViewById(R.id.title)).getText());
-		System.out.println(tabs.getCurrentActivity());
+		String title = ((TextView) tabs.findViewById(R.id.title)).getText().toString();
+		StringBuilder shown = new StringBuilder("title: " + title + "\ntabs:");
+		for (int i = 0; i < tw.getTabCount(); i++)
+			shown.append(" [").append(App.describe(tw.getChildTabViewAt(i), new StringBuilder()).trim()).append(']');
+		String rows = App.screen(tabs.getCurrentActivity());
+		System.out.println(shown + "\n" + rows);
+		assertEquals("Bookmarks", title);
+		assertTrue(rows, rows.contains("Recently read"));
+
+		tabs.findViewById(R.id.title).performClick();
+		AlertDialog about = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		System.out.println("dialog: " + App.describe(about.getWindow().getDecorView(), new StringBuilder()));
 	}
 }
