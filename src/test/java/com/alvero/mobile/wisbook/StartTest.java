@@ -32,6 +32,17 @@ public class StartTest {
 		assertEquals("Bookmarks", title);
 		assertTrue(rows, rows.contains("Recently read"));
 
+		// Each tab opens with its rows: the default book on a new shelf, the store's rooms, the news tools.
+		String[][] expected = { { "bookroom", "\u4e66\u623f\u5c0f\u8bb0" }, { "bookstore", "Online Library" },
+				{ "booknews", "Login|Not logged in" } };
+		for (String[] tab : expected) {
+			tabs.getTabHost().setCurrentTabByTag(tab[0]);
+			App.idle();
+			rows = App.screen(tabs.getCurrentActivity());
+			System.out.println("== " + tab[0] + "\n" + rows);
+			assertTrue(rows, rows.contains(tab[1]));
+		}
+
 		tabs.findViewById(R.id.title).performClick();
 		AlertDialog about = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(about.isShowing());
