@@ -376,7 +376,7 @@ public class BookLoad
 				// Parsing starts at "<package" with a fixed UTF-8 declaration, so any prolog
 				// before it is dropped.
 				int p = content.indexOf("<package");
-				if (p > 0) {
+				if (p >= 0) {
 					Element root = XMLUtils.parseXMLStr(
 							"<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 									+ content.substring(p), "UTF-8");
@@ -430,7 +430,7 @@ public class BookLoad
 				p = content.indexOf("<" + xmlns + ":container");
 			// Parsing starts at the container tag, with a UTF-8 declaration prepended. The
 			// original prolog is dropped.
-			if (p > 0) {
+			if (p >= 0) {
 				Element root = XMLUtils.parseXMLStr(
 						"<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + content.substring(p),
 						"UTF-8");
@@ -467,7 +467,7 @@ public class BookLoad
 		if (f.exists()) {
 			String content = AppUtils.getStringFromBytes(AppUtils.readFile(f), "UTF-8");
 			int p = content.indexOf("<package");
-			if (p > 0) {
+			if (p >= 0) {
 				Element root = XMLUtils.parseXMLStr(
 						"<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + content.substring(p),
 						"UTF-8");
@@ -573,7 +573,7 @@ public class BookLoad
 					// always written back as UTF-8.
 					p1 = text_before.indexOf("<?xml");
 					int p = text_before.indexOf('<', p1 + 5);
-					if (p > 0) {
+					if (p1 >= 0 && p > 0) {
 						text_before = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + text_before.substring(p);
 					}
 
