@@ -321,7 +321,7 @@ public class PDFActivity extends AppActivity implements OnSeekBarChangeListener 
 				dismissDialog(DIALOG_MENU);
 			} else {
 				showDialog(DIALOG_MENU);
-				showTitleBar();
+				if (!_isErrorPage) showTitleBar();
 			}
 		}
 	}
@@ -1028,7 +1028,7 @@ public class PDFActivity extends AppActivity implements OnSeekBarChangeListener 
         	if (_title_win != null && _title_win.isShowing()) {
         		_title_win.dismiss();
         	}
-	        if (MyApp.title_height > 0) {
+	        if (MyApp.title_height > 0 && !_isErrorPage) {
 	          	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	          	RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)mDocView.getLayoutParams();
 	          	lp.topMargin = 0;
