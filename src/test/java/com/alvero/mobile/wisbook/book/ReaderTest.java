@@ -6,10 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.opengl.GLSurfaceView;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -241,8 +242,7 @@ public class ReaderTest {
 		assertEquals(shown, 3, parts.getAdapter().getCount());
 		String second = ((MyListAdapter.ItemVO) parts.getAdapter().getItem(1)).title_disp;
 		parts.performItemClick(null, 1, 0);
-		ChapterActivity c = App.next(ChapterActivity.class);
-		run(500);
+		ChapterActivity c = reader();
 		String top = second.substring(0, second.indexOf('\n'));
 		assertTrue(top, text(c, R.id.txtPage1).contains(top));
 	}
@@ -492,5 +492,54 @@ public class ReaderTest {
 		choose(0); // Delete
 		shown = rows(marks);
 		assertTrue(shown, shown.startsWith("[row] Recently read\n[row] (none)\n[row] Bookmarks\n[row] (none)\n"));
+	}
+
+	@Test
+	public void settingBarsStepThroughSizesAndFindTheStoredOneAgain() throws Throwable {
+		addTales();
+		pref("page_anim", false);
+		ChapterActivity c = openChapter(openBook(App.start(), "Tales"), 0);
+		EditText p = c.findViewById(R.id.txtPage1);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+		float sp = c.getResources().getDisplayMetrics().scaledDensity;
+		// Without a stored margin the reader takes a twentieth of the narrow side (319 dp: 15), down to 7 + 3k.
+		assertEquals(13, prefs.getInt("pagespace", -1));
+		tap(p, p.getWidth() / 2, p.getHeight() / 2);
+		open(5); // Settings
+		float[] sizes = {14, 15, 16, 17, 18, 19, 21, 23, 25, 29, 33};
+		Dialog d = open(2);
+		SeekBar bar = d.findViewById(R.id.barFontsize);
+		assertEquals(3, bar.getProgress()); // 17, the size by default
+		for (int i = 0; i <= 10; i++) {
+			bar.setProgress(i);
+			assertEquals(sizes[i] * sp, p.getTextSize(), 0.01);
+		}
+		bar.setProgress(8);
+		close(d);
+		assertEquals(25f, prefs.getFloat("fontsize", 0), 0);
+		assertEquals(8, ((SeekBar) open(2).findViewById(R.id.barFontsize)).getProgress());
+		close(ShadowDialog.getLatestDialog());
+		prefs.edit().putFloat("fontsize", 20f).commit(); // no step of its own: the default step
+		assertEquals(3, ((SeekBar) open(2).findViewById(R.id.barFontsize)).getProgress());
+		close(ShadowDialog.getLatestDialog());
+
+		d = open(5);
+		bar = d.findViewById(R.id.barLinespace);
+		SeekBar margin = d.findViewById(R.id.barPagespace);
+		assertEquals(3, bar.getProgress()); // 1.3
+		assertEquals(2, margin.getProgress()); // 13 = 7 + 3 * 2
+		for (int i = 0; i <= 10; i++) {
+			bar.setProgress(i);
+			assertEquals(p.getTextSize() * i / 10f * 1.2f, p.getLineSpacingExtra(), 0.01);
+			margin.setProgress(19 - i);
+			assertEquals(MyApp.getPixelsFromDPs(7 + 3 * (19 - i)), p.getPaddingLeft());
+		}
+		close(d);
+		assertEquals(2.0f, prefs.getFloat("linespace", 0), 0);
+		assertEquals(34, prefs.getInt("pagespace", 0));
+		prefs.edit().putFloat("linespace", 1.25f).putInt("pagespace", 5).commit();
+		d = open(5);
+		assertEquals(3, ((SeekBar) d.findViewById(R.id.barLinespace)).getProgress());
+		assertEquals(0, ((SeekBar) d.findViewById(R.id.barPagespace)).getProgress()); // raised to 7
 	}
 }
