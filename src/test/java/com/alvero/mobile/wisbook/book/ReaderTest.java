@@ -125,6 +125,18 @@ public class ReaderTest {
 		throw new AssertionError(title + " not listed");
 	}
 
+	static MyTabActivity tabs;
+	static BookActivity book;
+
+	/** Starts the app with "Tales" on the shelf, page animation off, and opens its first chapter. */
+	static ChapterActivity readTales() throws Throwable {
+		addTales();
+		pref("page_anim", false);
+		tabs = App.start();
+		book = openBook(tabs, "Tales");
+		return openChapter(book, 0);
+	}
+
 	static ChapterActivity openChapter(BookActivity book, int index) {
 		ListView lv = book.findViewById(R.id.listChapter);
 		lv.performItemClick(null, index, 0);
@@ -249,9 +261,7 @@ public class ReaderTest {
 
 	@Test
 	public void pagesTurnByTapKeyAndSeekBarAndChaptersFollowAtTheEnds() throws Throwable {
-		addTales();
-		pref("page_anim", false);
-		ChapterActivity c = openChapter(openBook(App.start(), "Tales"), 0);
+		ChapterActivity c = readTales();
 		View p1 = c.findViewById(R.id.txtPage1);
 		assertEquals("Part 1 line 001 of the tale goes on.", page(c, R.id.txtPage1));
 		tap(p1, p1.getWidth() - 5, p1.getHeight() / 2);
@@ -284,9 +294,7 @@ public class ReaderTest {
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-land")
 	public void aWideLandscapeScreenShowsTwoPagesSideBySide() throws Throwable {
-		addTales();
-		pref("page_anim", false);
-		ChapterActivity c = openChapter(openBook(App.start(), "Tales"), 0);
+		ChapterActivity c = readTales();
 		String left = text(c, R.id.txtPage1), right = text(c, R.id.txtPage2);
 		assertTrue(left, left.startsWith("Part 1 line 001"));
 		int n = left.split("\n").length; // lines a page holds
@@ -401,12 +409,8 @@ public class ReaderTest {
 
 	@Test
 	public void theSettingsDialogsChangeWhatThePageShowsAndPersist() throws Throwable {
-		addTales();
-		pref("page_anim", false);
-		MyTabActivity tabs = App.start();
 		App.setStatic(MyApp.class, "title_height", 24); // a status bar, as a device has
-		BookActivity book = openBook(tabs, "Tales");
-		ChapterActivity c = openChapter(book, 0);
+		ChapterActivity c = readTales();
 		EditText p = c.findViewById(R.id.txtPage1);
 		float sp = c.getResources().getDisplayMetrics().scaledDensity;
 		assertTrue((c.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -466,10 +470,7 @@ public class ReaderTest {
 
 	@Test
 	public void aBookmarkSavedInTheReaderIsListedOpenedAndDeleted() throws Throwable {
-		addTales();
-		pref("page_anim", false);
-		MyTabActivity tabs = App.start();
-		ChapterActivity c = openChapter(openBook(tabs, "Tales"), 0);
+		ChapterActivity c = readTales();
 		key(c, KeyEvent.KEYCODE_DPAD_DOWN);
 		key(c, KeyEvent.KEYCODE_DPAD_DOWN);
 		String place = page(c, R.id.txtPage1);
@@ -496,9 +497,7 @@ public class ReaderTest {
 
 	@Test
 	public void settingBarsStepThroughSizesAndFindTheStoredOneAgain() throws Throwable {
-		addTales();
-		pref("page_anim", false);
-		ChapterActivity c = openChapter(openBook(App.start(), "Tales"), 0);
+		ChapterActivity c = readTales();
 		EditText p = c.findViewById(R.id.txtPage1);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		float sp = c.getResources().getDisplayMetrics().scaledDensity;
