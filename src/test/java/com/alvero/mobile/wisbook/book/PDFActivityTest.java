@@ -2,7 +2,6 @@ package com.alvero.mobile.wisbook.book;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -31,6 +29,7 @@ import com.alvero.mobile.wisbook.MyListAdapter;
 import com.alvero.mobile.wisbook.MyTabActivity;
 import com.alvero.mobile.wisbook.R;
 import com.alvero.mobile.wisbook.host.App;
+import com.alvero.mobile.wisbook.host.RealActivity;
 import com.alvero.mobile.wisbook.pdf.PDFReaderView;
 import com.alvero.mobile.wisbook.pdf.SearchTaskResult;
 import com.alvero.mobile.wisbook.store.RemoteActivity;
@@ -58,9 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,36 +64,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** J16, the PDF reader from the app's start (a PDF on the shelf, the library fetched, paging, outline,
  * search, bookmark, brightness, snapshot), then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = PDFActivityTest.RealDialogs.class)
+@Config(shadows = RealActivity.class)
 public class PDFActivityTest {
-
-	/** Host set-up: Robolectric's showDialog prepares a dialog before its onCreate (an AlertDialog has no
-	 * views yet) and only on the first show; this runs the framework's managed-dialog code, as a device. */
-	@Implements(Activity.class)
-	public static class RealDialogs extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Framework.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(Framework.class, realActivity).dismissDialog(id);
-		}
-
-		@ForType(Activity.class)
-		interface Framework {
-			@Direct boolean showDialog(int id, Bundle args);
-			@Direct void dismissDialog(int id);
-		}
-	}
 
 	/** A letter-size PDF, one page per text, each page in the outline under its first word, one level
 	 * deeper for each '>' the text starts with; a page whose text has "wide" is twice as wide. */
