@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -46,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
@@ -60,8 +57,6 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,10 +71,11 @@ import com.alvero.mobile.wisbook.MyTabActivity;
 import com.alvero.mobile.wisbook.R;
 import com.alvero.mobile.wisbook.comm.NotebookActivity;
 import com.alvero.mobile.wisbook.host.App;
+import com.alvero.mobile.wisbook.host.RealActivity;
 
 /** The reader's tools on a book the test adds to the shelf: search, selection, edits, notes, speech, images. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReaderToolsTest.CharWidths.class, ReaderToolsTest.TextWidths.class, ReaderToolsTest.ManagedDialogs.class})
+@Config(shadows = {ReaderToolsTest.CharWidths.class, ReaderToolsTest.TextWidths.class, RealActivity.class})
 public class ReaderToolsTest {
 
 	/**
@@ -117,30 +113,6 @@ public class ReaderToolsTest {
 	@Before
 	public void dropCachedTextLines() throws Exception {
 		Arrays.fill((Object[]) ReflectionHelpers.getStaticField(Class.forName("android.text.TextLine"), "sCached"), null);
-	}
-
-	/**
-	 * Robolectric's showDialog calls onPrepareDialog only when it creates a dialog, and before the dialog's
-	 * onCreate; the framework creates it first and prepares it on every show. Here it goes as there.
-	 */
-	@Implements(android.app.Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject android.app.Activity act;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
-			Dialog d = dialogs.get(id);
-			if (d == null) {
-				d = ReflectionHelpers.callInstanceMethod(android.app.Activity.class, act, "onCreateDialog", from(int.class, id), from(Bundle.class, args));
-				if (d == null) return false;
-				d.create();
-				dialogs.put(id, d);
-			}
-			ReflectionHelpers.callInstanceMethod(android.app.Activity.class, act, "onPrepareDialog", from(int.class, id), from(Dialog.class, d), from(Bundle.class, args));
-			d.show();
-			return true;
-		}
 	}
 
 	/** Imports a folder of chapter files as the shelf's add-book screen does, then opens chapter `index` from the Shelf tab. */
