@@ -768,7 +768,7 @@ public class AppServer {
 		s.saveUser("demo", u);
 		Map<String, String> files = Map.of(
 				"channels.xml", "<link name=\"我的笔记本\" isPub=\"false\" url=\"http://{host}/member/my_notebook.jsp\"/>\n"
-						+ "<link name=\"短消息\" isPub=\"false\" url=\"http://{host}/uspace.jsp?uid={uid}\"/>\n"
+						+ "<link name=\"Messages\" isPub=\"false\" url=\"http://{host}/uspace.jsp?uid={uid}\"/>\n"
 						+ "<link name=\"积分说明\" isPub=\"true\" url=\"http://{host}/topic-1.html\"/>\n",
 				"searches.xml", "<hosts_gbk>{host}</hosts_gbk>\n",
 				"topics/1.txt", "积分说明\ndemo\t" + now() + "\t下载书城的书籍按章节扣除积分。\n",

@@ -551,7 +551,7 @@ public class MyHttpClient {
 				domain = aCookie.getDomain();
 				if(domain == null) continue;
 				
-				if(domain.equalsIgnoreCase(MyApp.web_host)) {
+				if(domain.equalsIgnoreCase(MyApp.web_host.split(":")[0])) {
 					if(aCookie.getName().equals("ejf_lsessid")) {
 						return aCookie.getValue();
 					}
@@ -575,7 +575,7 @@ public class MyHttpClient {
 				aCookie = cookies.get(i);
 				domain = aCookie.getDomain();
 				if(domain == null) continue;
-				if(domain.equals(MyApp.web_host) && !aCookie.isExpired(now)) {
+				if(domain.equals(MyApp.web_host.split(":")[0]) && !aCookie.isExpired(now)) {
 					if(sbuf.length() > 0) sbuf.append("; ");
 					sbuf.append(aCookie.getName()).append('=').append(aCookie.getValue());
 				}
