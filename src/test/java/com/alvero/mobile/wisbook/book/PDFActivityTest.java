@@ -48,6 +48,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.*;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.*;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,14 @@ public class PDFActivityTest {
 	@Before
 	public void newProcess() throws Exception {
 		App.setStatic(PDFActivity.class, "isPDFLibLoaded", false);
+	}
+
+	@After
+	public void screenStatics() throws Exception {
+		// The wide screen's softScale outlives the test's app here and would shrink the next app's text.
+		App.setStatic(MyApp.class, "is_tablet", false);
+		App.setStatic(MyApp.class, "softScale", 1f);
+		App.setStatic(MyApp.class, "title_height", 0);
 	}
 
 	/** The PDF reader the app started last, kept so that the test can take it through its lifecycle. */
