@@ -151,14 +151,14 @@ public class TransferTest {
 		lv.performItemClick(null, 0, 0);
 		imp.findViewById(R.id.btnImport).performClick();
 		finished();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		close();
 
 		imp.findViewById(R.id.chkItunes).performClick();
 		assertTrue(App.until(() -> rows(imp).startsWith("[row] Epsilon.epub/|"), WAIT));
 		imp.findViewById(R.id.btnSelectAll).performClick();
 		imp.findViewById(R.id.btnImport).performClick();
 		finished();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		close();
 		tabs.getTabHost().setCurrentTabByTag("bookmark");
 		tabs.getTabHost().setCurrentTabByTag("bookroom");
 		String shelf = rows(tabs.getCurrentActivity());
@@ -221,6 +221,15 @@ public class TransferTest {
 
 	private static void finished() {
 		assertTrue(dialog(), App.until(() -> dialog().contains("Transfer finished."), WAIT));
+	}
+
+	/**
+	 * Closes the transfer dialog. Its button only posts the dismissal, whose listener cancels the screen's
+	 * running task: the main thread runs it before the user's next tap, as on a device.
+	 */
+	private static void close() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		App.idle();
 	}
 
 	private static String dialog() {
