@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,11 +36,9 @@ import com.alvero.mobile.wisbook.book.ChapterActivity;
 import com.alvero.mobile.wisbook.comm.NotebookActivity;
 import com.alvero.mobile.wisbook.host.App;
 import com.alvero.mobile.wisbook.host.Online;
-import com.alvero.mobile.wisbook.host.RealActivity;
 
 /** The shell's start-up check, login, online bookmarks and the News tab, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealActivity.class)
 public class OnlineJobsTest {
 
 	static MyApp app() {

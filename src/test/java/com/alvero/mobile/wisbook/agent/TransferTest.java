@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,52 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import standin.DesktopAgent;
 
 /** Book transfer from the shelf's Sync screen: to and from the desktop agent, and device to device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TransferTest.RealDialogs.class)
 public class TransferTest {
-	/**
-	 * Host set-up: Robolectric's own showDialog calls onPrepareDialog before the dialog is created, and only at
-	 * its first showing; the transfer screens start each transfer there. The framework's showDialog and
-	 * dismissDialog run instead.
-	 */
-	@Implements(Activity.class)
-	public static class RealDialogs extends ShadowActivity {
-		@RealObject
-		private Activity _real;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Framework.class, _real).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(Framework.class, _real).dismissDialog(id);
-		}
-
-		@ForType(Activity.class)
-		interface Framework {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void dismissDialog(int id);
-		}
-	}
-
 	/** Time allowed for a transfer step: the tests share a busy machine. */
 	private static final long WAIT = 20000;
 	private File _agent;

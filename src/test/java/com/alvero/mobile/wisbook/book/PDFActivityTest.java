@@ -29,7 +29,6 @@ import com.alvero.mobile.wisbook.MyListAdapter;
 import com.alvero.mobile.wisbook.MyTabActivity;
 import com.alvero.mobile.wisbook.R;
 import com.alvero.mobile.wisbook.host.App;
-import com.alvero.mobile.wisbook.host.RealActivity;
 import com.alvero.mobile.wisbook.pdf.PDFReaderView;
 import com.alvero.mobile.wisbook.pdf.SearchTaskResult;
 import com.alvero.mobile.wisbook.store.RemoteActivity;
@@ -70,7 +69,6 @@ import org.robolectric.shadows.ShadowToast;
  * search, bookmark, brightness, snapshot), then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = RealActivity.class)
 public class PDFActivityTest {
 
 	/** A letter-size PDF, one page per text, each page in the outline under its first word, one level

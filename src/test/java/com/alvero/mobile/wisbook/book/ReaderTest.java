@@ -34,7 +34,6 @@ import com.alvero.mobile.wisbook.MyTabActivity;
 import com.alvero.mobile.wisbook.R;
 import com.alvero.mobile.wisbook.curl.CurlView;
 import com.alvero.mobile.wisbook.host.App;
-import com.alvero.mobile.wisbook.host.RealActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Reading jobs from the Shelf tab: chapter lists, the reader's pages, its settings, bookmarks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealActivity.class)
 public class ReaderTest {
 
 	/** "Tales": a folder of three txt chapters imported as AddBookActivity imports a folder. */

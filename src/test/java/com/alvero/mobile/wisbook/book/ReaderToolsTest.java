@@ -71,11 +71,10 @@ import com.alvero.mobile.wisbook.MyTabActivity;
 import com.alvero.mobile.wisbook.R;
 import com.alvero.mobile.wisbook.comm.NotebookActivity;
 import com.alvero.mobile.wisbook.host.App;
-import com.alvero.mobile.wisbook.host.RealActivity;
 
 /** The reader's tools on a book the test adds to the shelf: search, selection, edits, notes, speech, images. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReaderToolsTest.CharWidths.class, ReaderToolsTest.TextWidths.class, RealActivity.class})
+@Config(shadows = {ReaderToolsTest.CharWidths.class, ReaderToolsTest.TextWidths.class})
 public class ReaderToolsTest {
 
 	/**

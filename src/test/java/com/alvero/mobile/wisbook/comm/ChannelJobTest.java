@@ -11,19 +11,16 @@ import com.alvero.mobile.wisbook.MyTabActivity;
 import com.alvero.mobile.wisbook.R;
 import com.alvero.mobile.wisbook.host.App;
 import com.alvero.mobile.wisbook.host.CatalogData;
-import com.alvero.mobile.wisbook.host.RealActivity;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J28: the News tab's RSS channels (RSS 2.0, Atom, RSS 1.0) list their items in ChannelActivity; one opens in ArticleActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealActivity.class)
 public class ChannelJobTest {
 
 	private static void click(Activity act, String first) {

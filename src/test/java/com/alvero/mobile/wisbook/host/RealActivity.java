@@ -12,7 +12,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Host set-up (use with @Config(shadows = RealActivity.class)): Robolectric's ShadowActivity fakes two
+ * Host set-up (registered in robolectric.properties): Robolectric's ShadowActivity fakes two
  * things the app relies on, so this shadow runs the framework's own code for them, as on a device.
  * Its showDialog calls onPrepareDialog before the dialog's onCreate (an AlertDialog has no views yet)
  * and only on the first show; its getParent ignores the parent a tab's activity is attached with.

@@ -17,7 +17,6 @@ import com.alvero.mobile.wisbook.MyTableLayout;
 import com.alvero.mobile.wisbook.R;
 import com.alvero.mobile.wisbook.host.App;
 import com.alvero.mobile.wisbook.host.CatalogData;
-import com.alvero.mobile.wisbook.host.RealActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,12 +28,10 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The store tab's outside catalogs: an OPDS catalog (J26) and the web search for e-books (J24). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealActivity.class)
 public class CatalogJobsTest {
 
 	/** Starts the app with these searches (upg hands them over) and opens the store row of that title. */

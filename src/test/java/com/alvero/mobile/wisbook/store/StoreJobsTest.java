@@ -31,7 +31,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.alvero.mobile.wisbook.AppUtils;
@@ -43,11 +42,9 @@ import com.alvero.mobile.wisbook.book.BookActivity;
 import com.alvero.mobile.wisbook.book.ChapterActivity;
 import com.alvero.mobile.wisbook.host.App;
 import com.alvero.mobile.wisbook.host.Online;
-import com.alvero.mobile.wisbook.host.RealActivity;
 
 /** The Store tab's online jobs against the server stand-in (room 2w of Online.store(), user reader). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealActivity.class)
 public class StoreJobsTest {
 
 	static String serverFile(String path) throws Exception {
