@@ -133,9 +133,8 @@ public class DownloadManager {
 				Notification notify = _pdflibTask.getNotify();
 				// A finished AsyncTask cannot run again, so a fresh task is built from the same
 				// parameters and notification ID. The old notification and dialog are handed over,
-				// and doRetry resets its text and icon.
+				// which starts it, and doRetry resets its text and icon.
 				_pdflibTask = new PDFLibTask(paramMap, 9999);
-				_pdflibTask.execute((String[])null);
 				_pdflibTask.setNotify(notify);
 				_pdflibTask.setDialog(dialog);
 				_pdflibTask.doRetry();
@@ -154,7 +153,6 @@ public class DownloadManager {
 						if (task instanceof BookTask) task = new BookTask(paramMap, notifyID);
 						else if (task instanceof DLBrowserTask) task = new DLBrowserTask(paramMap, notifyID);
 						else if (task instanceof UploadTask) task = new UploadTask(paramMap, notifyID);
-						task.execute((String[])null);
 						task.setNotify(notify);
 						task.setDialog(dialog);
 						task.doRetry();
@@ -192,7 +190,6 @@ public class DownloadManager {
 		paramMap.put("bookID", bookID);
 		paramMap.put("bookName", bookName);
 		BookTask task = new BookTask(paramMap, _task_seq);
-		task.execute((String[])null);
 		if (_browserTasks == null) _browserTasks = new ArrayList<DownloadTask>();
 		_browserTasks.add(task);
 		return _task_seq;
@@ -205,7 +202,6 @@ public class DownloadManager {
 		_task_seq++;
 		paramMap.put("filename", filename);
 		DLBrowserTask task = new DLBrowserTask(paramMap, _task_seq);
-		task.execute((String[])null);
 		if (_browserTasks == null) _browserTasks = new ArrayList<DownloadTask>();
 		_browserTasks.add(task);
 		return _task_seq;
@@ -216,7 +212,6 @@ public class DownloadManager {
 		paramMap.put("bookID", bookID);
 		paramMap.put("bookName", bookName);
 		UploadTask task = new UploadTask(paramMap, _task_seq);
-		task.execute((String[])null);
 		if (_browserTasks == null) _browserTasks = new ArrayList<DownloadTask>();
 		_browserTasks.add(task);
 		return _task_seq;
@@ -229,7 +224,6 @@ public class DownloadManager {
 			HashMap<String, String> paramMap = new HashMap<String, String>();
 			paramMap.put("filename", filename);
 			_pdflibTask = new PDFLibTask(paramMap, 9999);
-			_pdflibTask.execute((String[])null);
 			return 9999;
 		} else return -1;
 	}
@@ -943,8 +937,8 @@ public class DownloadManager {
 	}
 		
 	/**
-	 * Progress can go to a dialog, a status-bar notification, both or neither. The task keeps
-	 * running only while at least one is attached.
+	 * Progress can go to a dialog, a status-bar notification, both or neither. The task starts
+	 * when its notification is attached and keeps running only while at least one is attached.
 	 */
 	public abstract class DownloadTask extends AsyncTask<String, Integer, String> {
 		/**
@@ -963,6 +957,7 @@ public class DownloadManager {
 
 		public void setNotify(Notification notify) {
 			this.notify = notify;
+			if (notify != null && getStatus() == AsyncTask.Status.PENDING) execute((String[])null);
 		}
 		
 		public Notification getNotify() {
@@ -1065,7 +1060,7 @@ public class DownloadManager {
 			} else {
 				task_result = result;
 				if (result.equals("OK")) {
-					if (dialog != null && dialog.isShowing()) {
+					if (dialog != null) {
 						if (notify != null) {
 							if (taskID == TASK_UPLOAD) {
 								notify.contentView.setTextViewText(R.id.lblMessage, "\"" + bookName + "\"" + _res.getString(R.string.info_uploaded));
@@ -1089,7 +1084,7 @@ public class DownloadManager {
 						Button btnHide = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON2);
 						btnHide.setText(_res.getString(R.string.btn_close));
 					} else {
-						// With no visible dialog, success flags the book room for a refresh and
+						// With no dialog attached, success flags the book room for a refresh and
 						// clears the notification.
 						_appCtx.tmp_bookroom_showing = true;
 						_appCtx.tmp_bookroom_changed = true;

@@ -62,7 +62,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16, the PDF reader from the app's start (a PDF on the shelf, the library fetched, paging, outline,
@@ -171,19 +170,14 @@ public class PDFActivityTest {
 		ListView books = shelf.findViewById(R.id.listview1);
 		assertEquals("Atlas", ((MyListAdapter.ItemVO)books.getItemAtPosition(1)).title_disp);
 
-		// no PDF library yet: the download is offered; it waits until its progress screen shows
+		// no PDF library yet: the download is offered, its progress screen shows it done
 		books.performItemClick(null, 1, 0);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(shelf.getString(R.string.pdf_no_lib), shadowOf(ask).getMessage());
-		List<Runnable> held = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.idle();
 		RemoteActivity remote = App.next(RemoteActivity.class);
-		ShadowPausedAsyncTask.overrideExecutor(null);
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(App.describe(progress.getWindow().getDecorView(), new StringBuilder()).contains("Downloading: PDF library"));
-		new Thread(held.get(0)).start();
 		assertTrue(App.until(() -> App.describe(progress.getWindow().getDecorView(), new StringBuilder()).contains("\"PDF library\" is downloaded."), 5000));
 		progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Close
 		App.idle();

@@ -2,9 +2,6 @@ package com.alvero.mobile.wisbook.host;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,25 +13,11 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
 /**
  * Host helpers for the OPDS, web search and news jobs: small epubs and files in the server's data
- * folder, the row of an OPDS list, and the start of a download's background work.
+ * folder, and the row of an OPDS list.
  */
 public class CatalogData {
-
-	/**
-	 * A web download starts its task, then attaches the status-bar notification that keeps it
-	 * running. Robolectric loads the notification classes on first use (over half a second, where a
-	 * device takes milliseconds), so a loopback download would find nothing watching it and save nothing. From here on, a
-	 * task's background work starts once the main thread's current message is done, as the
-	 * network's delay makes it on a device; tasks still run one after another.
-	 */
-	public static void startTasksAfterMessage() {
-		Handler main = new Handler(Looper.getMainLooper());
-		ShadowPausedAsyncTask.overrideExecutor(r -> main.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(r)));
-	}
 
 	/** Writes text to dir/name, making its folders. */
 	public static File write(File dir, String name, String text) throws Exception {

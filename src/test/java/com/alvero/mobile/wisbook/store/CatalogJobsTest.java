@@ -53,7 +53,6 @@ public class CatalogJobsTest {
 
 	/** Starts the download the dialog offers, and waits for the book on the shelf. */
 	private static void download(AlertDialog dialog, MyTabActivity tabs, String title) {
-		CatalogData.startTasksAfterMessage();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		tabs.getTabHost().setCurrentTabByTag("bookroom");
 		assertTrue(App.until(() -> App.screen(tabs.getCurrentActivity()).contains("[row] " + title + "\n"), 10000));

@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -26,12 +24,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.alvero.mobile.wisbook.AppUtils;
 import com.alvero.mobile.wisbook.BrowserActivity;
@@ -46,6 +42,7 @@ import com.alvero.mobile.wisbook.host.Online;
 /** The Store tab's online jobs against the server stand-in (room 2w of Online.store(), user reader). */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
+	static MyTabActivity tabs;
 
 	static String serverFile(String path) throws Exception {
 		return Files.readString(new File(App.data, path).toPath());
@@ -53,7 +50,7 @@ public class StoreJobsTest {
 
 	/** Starts the app (its user logs in by itself) and shows the Store tab. */
 	static Activity storeTab() throws Exception {
-		MyTabActivity tabs = App.start();
+		tabs = App.start();
 		if (MyApp.getSharedPreferences().getString("autologin", null) != null)
 			assertTrue(App.until(() -> ((MyApp) tabs.getApplication()).u_id != null, 5000));
 		tabs.getTabHost().setCurrentTabByTag("bookstore");
@@ -77,23 +74,6 @@ public class StoreJobsTest {
 		Online.store();
 	}
 
-	/**
-	 * A transfer's task starts before its screens attach the notification and the progress dialog; the
-	 * answers of a real network come later. Tasks started from now on wait until the latch is opened.
-	 */
-	static CountDownLatch holdAnswers() {
-		CountDownLatch latch = new CountDownLatch(1);
-		ShadowPausedAsyncTask.overrideExecutor(r -> AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-			try {
-				latch.await();
-			} catch (InterruptedException e) {
-				return;
-			}
-			r.run();
-		}));
-		return latch;
-	}
-
 	@Test
 	public void j18RoomsToAnOnlineChapterWithAnImage() throws Exception {
 		withStore();
@@ -113,22 +93,14 @@ public class StoreJobsTest {
 	public void j19DownloadIntoTheShelf() throws Exception {
 		withStore();
 		BookActivity book = openSword();
-		CountDownLatch answers = holdAnswers();
 		tap(book.getWindow().getDecorView(), "Download");
 		assertTrue(shown(dialog()).contains("Price: 2.0 credits\nYour credits: 20"));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		// the status bar's notification opens the progress screen
+		// done before anyone opens its progress screen: the notification goes, the book is on the shelf
 		NotificationManager nm = (NotificationManager) book.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		n.contentIntent.send();
-		App.next(RemoteActivity.class);
-		answers.countDown();
-		AlertDialog progress = dialog();
-		assertTrue(App.until(() -> shown(progress).contains("\"Sword\" is downloaded."), 5000));
-		assertTrue(new File(AppUtils.getSdcardPath(), "wisbook/books/BSword/01.Dawn.htm").isFile());
+		File chapter = new File(AppUtils.getSdcardPath(), "wisbook/books/BSword/01.Dawn.htm");
+		assertTrue(App.until(() -> chapter.isFile() && shadowOf(nm).getAllNotifications().isEmpty(), 5000));
 		assertTrue(serverFile("users/reader/user.properties").contains("credits=18"));
-		tap(progress.getWindow().getDecorView(), "Go to shelf");
-		MyTabActivity tabs = App.next(MyTabActivity.class);
 		tabs.getTabHost().setCurrentTabByTag("bookroom");
 		assertTrue(App.screen(tabs.getCurrentActivity()).contains("[row] Sword"));
 	}
@@ -166,11 +138,9 @@ public class StoreJobsTest {
 			BookActivity book = App.next(BookActivity.class);
 			tap(book.getWindow().getDecorView(), "Upload");
 			UploadActivity up = App.next(UploadActivity.class);
-			CountDownLatch answers = holdAnswers();
-			up.findViewById(R.id.btnUpload).performClick();
+				up.findViewById(R.id.btnUpload).performClick();
 			App.next(RemoteActivity.class);
-			answers.countDown();
-			assertTrue(App.until(() -> shown(dialog()).contains("\"" + name + "\" is uploaded."), 5000));
+				assertTrue(App.until(() -> shown(dialog()).contains("\"" + name + "\" is uploaded."), 5000));
 		}
 		File[] mine = new File(App.data, "users/reader/books/其它").listFiles();
 		assertEquals(2, mine.length);
