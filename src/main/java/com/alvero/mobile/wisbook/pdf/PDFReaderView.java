@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
+import com.alvero.mobile.wisbook.R;
 import com.alvero.mobile.wisbook.book.PDFActivity;
 
 import java.util.LinkedList;
@@ -87,6 +88,7 @@ public class PDFReaderView extends ViewGroup {
 
 	public void setAdapter(PDFPageAdapter adapter) {
 		_adapter = adapter;
+		SearchTaskResult.set(null); // hits belong to the document and page mode they were found in
 		clearPages();
 		requestLayout();
 	}
@@ -139,8 +141,9 @@ public class PDFReaderView extends ViewGroup {
 		move(-1);
 	}
 
-	/** Redraws the page views, so that search hits show or go. */
+	/** Redraws the page views, so that search hits show or go; with the search bar closed they go. */
 	public void resetupChildren() {
+		if (getRootView().findViewById(R.id.searchText) == null) SearchTaskResult.set(null);
 		for (int i = 0; i < getChildCount(); i++) getChildAt(i).invalidate();
 	}
 

@@ -239,6 +239,11 @@ public class PDFActivityTest {
 		act.findViewById(R.id.searchBack).performClick();
 		assertTrue(App.until(() -> SearchTaskResult.get().pageNumber == 3, 5000));
 		assertEquals(3, doc.getPageNo());
+		key(act, KeyEvent.KEYCODE_BACK); // the search bar closes: its hits go
+		Canvas shown = new Canvas(Bitmap.createBitmap(doc.getWidth(), doc.getHeight(), Bitmap.Config.ARGB_8888));
+		doc.draw(shown);
+		assertEquals(0, shadowOf(shown).getRectPaintHistoryCount());
+		menu(act, 5);
 		key.setText("zebra");
 		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(App.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && act.getString(R.string.pdf_notfound)
