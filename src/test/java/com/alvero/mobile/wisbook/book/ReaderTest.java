@@ -475,7 +475,7 @@ public class ReaderTest {
 		View p = c.findViewById(R.id.txtPage1);
 		tap(p, p.getWidth() / 2, p.getHeight() / 2);
 		open(4); // the menu's Bookmark
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("\"Tales\""));
+		assertEquals("Bookmark added: \"Tales\"", ShadowToast.getTextOfLatestToast());
 		back(c);
 
 		tabs.getTabHost().setCurrentTabByTag("bookmark");
