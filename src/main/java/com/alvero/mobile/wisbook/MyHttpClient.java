@@ -117,7 +117,7 @@ public class MyHttpClient {
 	
 	private DefaultHttpClient getHttpClient() {
 		final HttpParams params = new BasicHttpParams();
-        HttpConnectionParams.setStaleCheckingEnabled(params, false);
+        HttpConnectionParams.setStaleCheckingEnabled(params, true);
         HttpConnectionParams.setConnectionTimeout(params, 20 * 1000);
         HttpConnectionParams.setSoTimeout(params, 20 * 1000);
         HttpConnectionParams.setSocketBufferSize(params, 8192);
@@ -276,6 +276,8 @@ public class MyHttpClient {
 			}
 			HttpResponse response = httpClient.execute(targetHost, getReq, _opdsContext); 
 			int respcode = response.getStatusLine().getStatusCode();
+			if(respcode != HttpStatus.SC_OK)
+				getReq.abort(); // the answer is not read: free its connection
 			if (respcode == HttpStatus.SC_OK) {
 				str = new String(EntityUtils.toByteArray(response.getEntity()), "UTF-8");
 				int i = str.indexOf("<?xml");
@@ -332,6 +334,8 @@ public class MyHttpClient {
 			}
 			
 			int respcode = response.getStatusLine().getStatusCode();
+			if(respcode != HttpStatus.SC_OK)
+				getReq.abort(); // the answer is not read: free its connection
 			if (respcode == HttpStatus.SC_OK) {
 				if(downloader == null) {
 					return "OK";
@@ -442,6 +446,8 @@ public class MyHttpClient {
 			}finally {
 				input.close();
 			}
+		}else {
+			getReq.abort(); // the answer is not read: free its connection
 		}
 		return draw;
 	}

@@ -100,8 +100,9 @@ public class MyTableLayout extends LinearLayout {
 	}
 	
 	/**
-	 * mScrollIndex only ever moves forward, so scrolling back up keeps returning the furthest
-	 * index reached. Scans from the bottom for the first child whose top is above scrollY.
+	 * mScrollIndex only moves forward until setItems starts it again, so scrolling back up keeps
+	 * returning the furthest index reached. Scans from the bottom for the first child whose top
+	 * is above scrollY.
 	 */
 	public int getScrolledViewIndex(int scrollY) {
 		int count=this.getChildCount();
@@ -127,8 +128,8 @@ public class MyTableLayout extends LinearLayout {
 	}
 	
 	/**
-	 * The footer is inflated once and added as the last child. Hiding it only changes its
-	 * visibility and never removes it.
+	 * The footer is inflated and added as the last child when first shown after setItems, which
+	 * removes it with the rows. Hiding it only changes its visibility.
 	 */
 	public void setLoadFooter(int visibility) {
 		if (visibility==VISIBLE) {
@@ -364,6 +365,8 @@ public class MyTableLayout extends LinearLayout {
 	
 	public void setItems(ArrayList<ItemVO> items) {
 		this.removeAllViews();
+		mFooterView=null;
+		mScrollIndex=0;
 		if (items!=null) addItems(0,items);
 	}
 	

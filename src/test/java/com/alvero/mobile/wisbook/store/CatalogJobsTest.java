@@ -62,14 +62,14 @@ public class CatalogJobsTest {
 	@Test
 	public void opdsCatalogBrowsesPagesSearchesLogsInAndDownloads() throws Exception {
 		File opds = new File(App.startServer(), "opds");
-		for (String t : new String[] {"Amber", "Birch", "Cedar", "Dune", "Elm", "Fjord"})
+		for (String t : new String[] {"Amber", "Birch", "Cedar", "Dune", "Elm", "Fjord", "Grove"})
 			CatalogData.epub(new File(opds, "Fiction"), t + ".epub", t + " Tale", t.equals("Dune") ? "Harbor Smith" : "Ann Lee");
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(opds, "Fiction/Amber.png"));
 		CatalogData.epub(new File(opds, "Private"), "garden.epub", "Secret Garden", "Mary Lennox");
 		CatalogData.write(opds, "Private/users.txt", "reader:secret\n");
 		MyTabActivity tabs = openStore("<opds>opds://{host}/opds/__Standin OPDS__The stand-in catalog</opds>", "Standin OPDS");
 		OpdsActivity top = App.next(OpdsActivity.class);
-		assertTrue(App.until(() -> App.screen(top).contains("Fiction\n6 entries\nPrivate\n1 entries"), 5000));
+		assertTrue(App.until(() -> App.screen(top).contains("Fiction\n7 entries\nPrivate\n1 entries"), 5000));
 
 		CatalogData.row(root(top), "Fiction").performClick();
 		OpdsActivity fiction = App.next(OpdsActivity.class);
@@ -79,20 +79,26 @@ public class CatalogJobsTest {
 		// this catalog names an OpenSearch description, whose template the search fills
 		assertTrue(App.until(() -> fiction.findViewById(R.id.btnMenu).isShown(), 5000));
 		fiction.findViewById(R.id.btnMenu).performClick();
-		((EditText) fiction.findViewById(R.id.txtKey)).setText("harbor");
+		((EditText) fiction.findViewById(R.id.txtKey)).setText("tale");
 		fiction.findViewById(R.id.btnSearch).performClick();
 		OpdsActivity found = App.next(OpdsActivity.class);
-		assertTrue(App.until(() -> App.screen(found).contains("Dune Tale\nHarbor Smith"), 5000));
-		assertTrue(!App.screen(found).contains("Amber"));
+		assertTrue(App.until(() -> App.screen(found).contains("Dune Tale\nHarbor Smith") && App.screen(found).contains("Grove Tale"), 5000));
+		// a new search on the results page pages on as well
+		((EditText) found.findViewById(R.id.txtKey)).setText("lee");
+		found.findViewById(R.id.btnSearch).performClick();
+		assertTrue(App.until(() -> App.screen(found).contains("Fjord Tale\nAnn Lee\nGrove Tale") && !App.screen(found).contains("Dune"), 5000));
 
-		// a catalog behind a login: 401 opens the login dialog, then its books show
+		// a catalog behind a login: 401 opens the login dialog, a wrong password opens it again, then its books show
 		CatalogData.row(root(top), "Private").performClick();
 		OpdsActivity secret = App.next(OpdsActivity.class);
-		assertTrue(App.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.txtUserID)).setText("reader");
-		((EditText) login.findViewById(R.id.txtPasswd)).setText("secret");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (String pwd : new String[] {"wrong", "secret"}) {
+			assertTrue(App.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+			AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) login.findViewById(R.id.txtUserID)).setText("reader");
+			((EditText) login.findViewById(R.id.txtPasswd)).setText(pwd);
+			login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			App.idle();
+		}
 		assertTrue(App.until(() -> App.screen(secret).contains("Secret Garden\nMary Lennox"), 5000));
 
 		CatalogData.row(root(secret), "Secret Garden").performClick();

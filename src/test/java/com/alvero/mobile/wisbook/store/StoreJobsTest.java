@@ -142,6 +142,9 @@ public class StoreJobsTest {
 		ReviewActivity rev = App.next(ReviewActivity.class);
 		assertTrue(App.screen(rev), App.screen(rev).contains("2 posts, page 1\nold\n2024-01-01 10:00\nA fine read"));
 		((EditText) rev.findViewById(R.id.txtContent)).setText("Loved the dawn");
+		// the server restarts on its port: the app's kept connections to it are closed
+		App.server.stop();
+		App.server.start(Integer.parseInt(App.host.split(":")[1]), App.data);
 		tap(rev.getWindow().getDecorView(), "Submit");
 		assertTrue(App.until(() -> App.screen(rev).contains("3 posts, page 1"), 5000));
 		assertTrue(App.screen(rev).contains("A fine read\nreader\n") && App.screen(rev).contains("\nLoved the dawn\n"));
