@@ -55,6 +55,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicNameValuePair;
@@ -117,7 +118,7 @@ public class MyHttpClient {
 	
 	private DefaultHttpClient getHttpClient() {
 		final HttpParams params = new BasicHttpParams();
-        HttpConnectionParams.setStaleCheckingEnabled(params, true);
+        HttpConnectionParams.setStaleCheckingEnabled(params, false);
         HttpConnectionParams.setConnectionTimeout(params, 20 * 1000);
         HttpConnectionParams.setSoTimeout(params, 20 * 1000);
         HttpConnectionParams.setSocketBufferSize(params, 8192);
@@ -131,7 +132,10 @@ public class MyHttpClient {
                 new ThreadSafeClientConnManager(params, schemeRegistry);
         params.setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
         
-        return new DefaultHttpClient(manager, params);
+        final DefaultHttpClient client = new DefaultHttpClient(manager, params);
+        // a request sent on a kept connection that the server had closed is sent again
+        client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(3, true));
+        return client;
 	}
 	
 	public DefaultHttpClient getDefaultHttpClient() {
