@@ -252,6 +252,10 @@ public class BookActivity extends BaseActivity{
 					@Override
 					public void onClick(View v) {
 						MyListAdapter adapter = (MyListAdapter) _lvChapters.getAdapter();
+						// Without a chapter there is no outline to open.
+						if (adapter == null || adapter.getCount() == 0) {
+							return;
+						}
 						// Clamps the remembered index into the list before opening its outline.
 						if (_chapterIndex < 0) {
 							_chapterIndex = 0;

@@ -102,6 +102,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -1838,10 +1839,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					// gives 20013, so the key becomes "&#20013;".
 					int unicode = Integer.parseInt(Integer.toHexString(key.charAt(i)), 16);
 					
-					// Html.toHtml writes non-ASCII text as numeric character references, so wide
+					// Html.toHtml writes non-ASCII text as numeric character references, so those
 					// characters in the key are rewritten the same way or indexOf would never
 					// match.
-					if (unicode > 256 || unicode < -256){
+					if (unicode > 126){
 						buf.append("&#").append(unicode).append(";");
 					}else{
 						buf.append(key.charAt(i));
@@ -1864,8 +1865,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					s = ChapterView.convertToHtmlStr(s);
 				}
 	
-				// Every occurrence is wrapped, not just the first one found.
-				s = s.replace(key, "<font color=\"#00AA00\">" + key + "</font>");
+				// Every occurrence is wrapped, not just the first one found; text inside a tag is
+				// left alone.
+				s = s.replaceAll(Pattern.quote(key) + "(?![^<]*>)", "<font color=\"#00AA00\">$0</font>");
 				isChanged  = true;
 			}	
 		}
@@ -3507,8 +3509,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				File fSource = new File(url);
 				if (fSource.exists()) {
 					try {
-						int dotIndex = url.lastIndexOf('.');
-						imageFile += url.substring(dotIndex);
+						int dotIndex = fSource.getName().lastIndexOf('.');
+						if (dotIndex >= 0)
+							imageFile += fSource.getName().substring(dotIndex);
 						AppUtils.copyFile(new File(url), new File(imageFile));
 						Toast.makeText(this,
 								_res.getString(R.string.info_imagesaved),
@@ -5156,8 +5159,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		View.OnClickListener listener = new View.OnClickListener(){
 			public void onClick(View v) {
 				// Cases 1–6 follow the order of the six-entry settings array below. On index 1999
-				// or an error page, any button leaves the activity.
-				if(_index != 1999 && !_isErrorPage){
+				// or above, or an error page, any button leaves the activity.
+				if(_index < 1999 && !_isErrorPage){
 					onMenuClosed();
 					dismissDialog(21);
 					switch (v.getId()){
@@ -7347,9 +7350,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			    	result = "OK";
 				}
 			} catch (Exception e) {
-				// The exception message becomes the result; a null message ends up in the
-				// empty-chapter branch.
-				result = e.getMessage();
+				// The exception message becomes the result, or the exception itself when it has
+				// no message, so a failure is never taken for an empty chapter.
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return result;
 		}

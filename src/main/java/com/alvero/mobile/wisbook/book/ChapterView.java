@@ -286,7 +286,7 @@ public class ChapterView extends TextView {
 			if (sb == null) {
 				sb = new StringBuffer();
 			}
-			m.appendReplacement(sb, matched);
+			m.appendReplacement(sb, Matcher.quoteReplacement(matched));
 		}
 
 		if (sb != null) {
@@ -769,6 +769,7 @@ public class ChapterView extends TextView {
 						}
 						catch(InterruptedException e) {
 							AppUtils.log("Image thread is interrupted!");
+							break;
 						}
 					}
 					while(workers > 0 || blocked_workers > 0);		// 等待正在执行和队列中的任务完成

@@ -399,7 +399,7 @@ public class SearchActivity
       public void onClick(View v)
       {
         if (SearchActivity.this._tvKey.getText().length() > 0) {
-          new SearchTask().execute(new String[] { SearchActivity.this._tvKey.getText().toString(), "last" });
+          (SearchActivity.this._searchTask = new SearchTask()).execute(new String[] { SearchActivity.this._tvKey.getText().toString(), "last" });
         }
       }
     });
@@ -410,7 +410,7 @@ public class SearchActivity
       public void onClick(View v)
       {
         if (SearchActivity.this._tvKey.getText().length() > 0) {
-          new SearchTask().execute(new String[] { SearchActivity.this._tvKey.getText().toString(), "next" });
+          (SearchActivity.this._searchTask = new SearchTask()).execute(new String[] { SearchActivity.this._tvKey.getText().toString(), "next" });
         }
       }
     });

@@ -128,7 +128,7 @@ public class SpeechService
   }
   
   @Override
-  public void onUtteranceCompleted(String utteranceId)
+  public synchronized void onUtteranceCompleted(String utteranceId)
   {
     // Remembers the last finished chunk for resume and seek. Chaining stops when pause or stop has
     // set _speechIndex to -1, or when the text is used up.
@@ -184,9 +184,10 @@ public class SpeechService
   }
   
   @Override
-  public int onStartCommand(Intent intent, int flags, int startId)
+  public synchronized int onStartCommand(Intent intent, int flags, int startId)
   {
-    switch (intent.getExtras().getInt("cmd"))
+    // A sticky restart after the process was killed brings a null intent and no command.
+    switch (intent == null ? 0 : intent.getExtras().getInt("cmd"))
     {
     default: 
       break;

@@ -985,7 +985,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 			RectF r = mRenderer.getPageRect(CURL_RIGHT);
 
 			if (pos.x >= r.right) {
-				mPageRight.reset();
+				mPageCurl.reset();
 				requestRender();
 				return;
 			}
@@ -1019,7 +1019,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 			RectF r = mRenderer.getPageRect(CURL_LEFT);
 		
 			if (pos.x <= r.left) {
-				this.mPageRight.reset();
+				this.mPageCurl.reset();
 				requestRender();
 				return;
 			}

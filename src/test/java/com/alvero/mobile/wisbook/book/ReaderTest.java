@@ -258,6 +258,36 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void theOutlineOfABookWhoseChaptersAreGoneOpensNothing() throws Throwable {
+		addTales();
+		MyTabActivity tabs = App.start();
+		for (File f : new File(Environment.getExternalStorageDirectory(), "wisbook/books/BTales").listFiles())
+			if (f.getName().endsWith(".txt")) f.delete();
+		BookActivity book = openBook(tabs, "Tales");
+		assertEquals("", rows(book.findViewById(R.id.listChapter)));
+		Dialog shown = ShadowDialog.getLatestDialog();
+		book.findViewById(R.id.lblInfo).performClick();
+		run(100);
+		assertTrue(!book.isFinishing() && ShadowDialog.getLatestDialog() == shown);
+	}
+
+	@Test
+	public void returnInTheMenuPastTheTwoThousandthChapterLeavesTheReader() throws Throwable {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Saga");
+		dir.mkdirs();
+		for (int c = 1; c <= 2001; c++)
+			Files.write(new File(dir, String.format("%04d Part.txt", c)).toPath(), ("Part " + c + " of the saga.\r\n").getBytes("GBK"));
+		BookLoad.getInstance().loadBook(dir.getPath(), "", "GBK", null, RuntimeEnvironment.getApplication(), null);
+		pref("page_anim", false);
+		ChapterActivity c = openChapter(openBook(App.start(), "Saga"), 2000);
+		assertEquals("Part 2001 of the saga.", page(c, R.id.txtPage1));
+		View p = c.findViewById(R.id.txtPage1);
+		tap(p, p.getWidth() / 2, p.getHeight() / 2);
+		open(1); // the menu's only button, Return
+		assertTrue(c.isFinishing());
+	}
+
+	@Test
 	public void pagesTurnByTapKeyAndSeekBarAndChaptersFollowAtTheEnds() throws Throwable {
 		ChapterActivity c = readTales();
 		View p1 = c.findViewById(R.id.txtPage1);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -424,6 +425,18 @@ public class ReaderToolsTest {
 		assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(saved[0].toPath())));
 		key(chap, KeyEvent.KEYCODE_BACK);
 		assertEquals(null, chap.findViewById(R.id.image));
+	}
+
+	@Test
+	public void aCodeSampleWithDollarsAndBackslashesIsShownAsItStands() throws Throwable {
+		ChapterActivity chap = open(0, "01 Code.htm", "<html><body><pre>echo $1 \\n</pre></body></html>");
+		assertEquals("echo $1 \\n", page(chap).toString().replace('\u00a0', ' ').trim());
+	}
+
+	@Test
+	public void theSpeechServiceRestartedWithoutAnIntentKeepsRunning() {
+		SpeechService speech = Robolectric.buildService(SpeechService.class).create().get();
+		assertEquals(Service.START_STICKY, speech.onStartCommand(null, 0, 1));
 	}
 
 	@Test
