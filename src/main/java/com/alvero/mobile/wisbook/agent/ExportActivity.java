@@ -508,9 +508,9 @@ public class ExportActivity extends BaseActivity {
                         	if (this.isCancelled())
                         		break;
                             response = AppUtils.readLine(in);
-                            // A reply is read after every file, but only a RECEIVED for the last
-                            // file leads to PUT_STAMP, and only a RECEIVED to that stamp sets a
-                            // result.
+                            // A reply is read after every file; a RECEIVED for the last file leads
+                            // to PUT_STAMP, and a RECEIVED to that stamp sets the result. Any other
+                            // reply ends the transfer with an error naming the item.
                             if (response != null && response.equals("RECEIVED") && i == count - 1) {
                             	// The stamp is the device's local time as text.
                             	dateFormatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
@@ -521,7 +521,7 @@ public class ExportActivity extends BaseActivity {
                             	if (response != null && response.equals("RECEIVED"))
                             		result = _res.getString(R.string.info_transferred);
                             }
-                    		hasError = false;
+                    		hasError = response == null || !response.equals("RECEIVED");
                     	} else {
                     		// Reached when the file exists but is empty; an empty temporary
                     		// archive is removed, a PDF is left alone.
@@ -529,8 +529,8 @@ public class ExportActivity extends BaseActivity {
 	                			fTemp.delete();
                     	}
                     }
-                    // A missing or empty file ends the whole transfer, and the message names the
-                    // item.
+                    // A missing or empty file, or a file or stamp the receiver did not
+                    // acknowledge, ends the whole transfer, and the message names the item.
                     if (hasError) {
                     	result = _res.getString(R.string.error_transfer) + "：" + aItem.title_disp;
                     	break;
@@ -564,8 +564,7 @@ public class ExportActivity extends BaseActivity {
 		
         @Override
         protected void onPostExecute(String result) {
-        	// A null result (cancelled, or the final stamp not acknowledged) leaves the last
-        	// progress text shown.
+        	// A null result (cancelled) leaves the last progress text shown.
         	if (result != null && _tvMsg != null) {
         		_tvMsg.setText(result);
         		// The Cancel button is relabelled Close only above API level 7.

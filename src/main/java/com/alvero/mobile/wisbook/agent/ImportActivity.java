@@ -148,6 +148,8 @@ public class ImportActivity extends BaseActivity {
 			}			
 		});
 		_lvBooks = (ListView)findViewById(R.id.listview1);
+		// An empty list until a listing arrives, so Select All and Import work when none does.
+		_lvBooks.setAdapter(new MyListAdapter(this, new ArrayList<ItemVO>()));
 		_lvBooks.setOnItemClickListener(new OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -454,7 +456,7 @@ public class ImportActivity extends BaseActivity {
 							// 只保留.epub/或.pdf/之前的部分作为文件名
 							if((p = tmpStr.toLowerCase().indexOf(".epub/")) > 0){
 								tmpStr = tmpStr.substring(0, p+5);
-							}else if((p = tmpStr.indexOf(".pdf/")) > 0){
+							}else if((p = tmpStr.toLowerCase().indexOf(".pdf/")) > 0){
 								tmpStr = tmpStr.substring(0, p+4);
 							}
 
@@ -476,10 +478,11 @@ public class ImportActivity extends BaseActivity {
 								// 20,000,000 bytes, the first report comes at 1,000,000 received.
 								percent = (fileLength > 10000000) ? 0 : -1;
 								buffer = new byte[8192];
-								while (true) {
+								while (receivedLength < fileLength) {
 									readSize = input.read(buffer);
+									// The connection closed before the declared length arrived.
 									if(readSize == -1)
-										break;
+										throw new IOException();
 									fileOut.write(buffer, 0, readSize);
 									receivedLength += readSize;
 									if(percent >= 0){

@@ -414,7 +414,8 @@ public class SyncbookActivity extends BaseActivity {
 					ss = null;
 				} catch (Throwable ex) {
 				}
-			}
+			} else
+				cancel(false);
 		}
 
 		@Override
@@ -522,7 +523,7 @@ public class SyncbookActivity extends BaseActivity {
 				}
 				fos.close();
 				fos = null;
-				if (!isCancelled()) {
+				if (!isCancelled() && receivedLength >= fileLength) {
 					String cat = "";
 					if (filename.startsWith("(")) {
 						int p = filename.indexOf(')');

@@ -2,6 +2,7 @@ package com.alvero.mobile.wisbook.agent;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,39 @@ public class TransferTest {
 		imp.findViewById(R.id.chkItunes).performClick();
 		assertTrue(App.until(() -> dialog().contains("No iTunes library"), WAIT));
 		assertEquals("", rows(imp));
+	}
+
+	/** J30: with the agent gone before it lists, Select All and Import keep the screen and say no book is selected. */
+	@Test
+	public void importsWithoutAListing() throws Throwable {
+		MyTabActivity tabs = App.start();
+		SyncbookActivity sync = openSync(tabs, true);
+		sync.findViewById(R.id.btnImport).performClick();
+		App.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, WAIT);
+		DesktopAgent.stop();
+		ImportActivity imp = App.next(ImportActivity.class);
+		imp.findViewById(R.id.btnSelectAll).performClick();
+		imp.findViewById(R.id.btnImport).performClick();
+		assertTrue(dialog(), dialog().contains("No book is selected."));
+	}
+
+	/** J31: a book whose sender's connection drops before its announced length does not land on the shelf. */
+	@Test
+	public void dropsABookCutOffOnItsWay() throws Throwable {
+		MyTabActivity tabs = App.start();
+		_device = openSync(tabs, false);
+		_device.findViewById(R.id.chkDevice).performClick();
+		assertTrue(App.until(() -> listening(12012), WAIT));
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 12012)) {
+			s.getOutputStream().write("PUT_FILE=(Novels)Alpha.txt\r\nLENGTH=40\r\nChapter one\r\n".getBytes(StandardCharsets.US_ASCII));
+		}
+		// The receiver takes one connection at a time: its answer to the next one shows it is done with the first.
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 12012)) {
+			s.setSoTimeout((int) WAIT);
+			s.getOutputStream().write("GET_SERVER_INFO\r\n".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("os=Android,version=4.7", AppUtils.readLine(s.getInputStream()));
+		}
+		assertFalse(new File(MyApp.getBookDir(), "DNovels/BAlpha").exists());
 	}
 
 	/** J31: a device in Device mode receives the books another device sends it. */
