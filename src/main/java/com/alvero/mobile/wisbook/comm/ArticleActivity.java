@@ -76,7 +76,7 @@ public class ArticleActivity extends BaseActivity {
     }
 
     // 显示文章页面后台线程
-    private class ShowPageTask extends AsyncTask<String, Integer, String> {
+    private class ShowPageTask extends AsyncTask<String, Integer, CharSequence> {
 
     	private String title = null;
     	
@@ -85,7 +85,7 @@ public class ArticleActivity extends BaseActivity {
         }
         
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected CharSequence doInBackground(String... arg0) {
         	title = arg0[0];
 			
             // 从intent获取文章文字内容
@@ -101,11 +101,12 @@ public class ArticleActivity extends BaseActivity {
             text = p_pattern.matcher(text).replaceAll("$1<br>");
             
             // 编码进行简繁字转换
- 			return AppUtils.toLocaleStr(text, "GBK");
+            // The HTML becomes text here, off the UI thread, since the image getter reads the network.
+ 			return Html.fromHtml(AppUtils.toLocaleStr(text, "GBK"), imgGetter, null);
 		}
 
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(CharSequence result) {
 			// 显示文章标题
             TextView tvTitle = (TextView) findViewById(R.id.txtHeader);
             tvTitle.setText(title);
@@ -114,7 +115,7 @@ public class ArticleActivity extends BaseActivity {
   	        // 显示文章内容( html格式 )
             TextView tvContent = (TextView) findViewById(R.id.txtContent);
             tvContent.setGravity(0x00);
-            tvContent.setText(Html.fromHtml(result, imgGetter, null));
+            tvContent.setText(result);
 	        tvContent.setMovementMethod(LinkMovementMethod.getInstance());
  	        
 	        // 显示原链接打开

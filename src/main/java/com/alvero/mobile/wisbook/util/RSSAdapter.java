@@ -148,7 +148,7 @@ public class RSSAdapter {
 	}
 	
 	/**
-	 * Parses "Thu, 06 Oct 2011 00:25:47 +0800" to "2011-10-06 08:25". Fields not parsed, such as
+	 * Parses "Thu, 06 Oct 2011 00:25:47 GMT" to "2011-10-06 08:25". Fields not parsed, such as
 	 * seconds, keep the current time's values. Any mismatch or exception returns the input
 	 * unchanged.
 	 */
@@ -183,9 +183,9 @@ public class RSSAdapter {
 									cal.set(Calendar.MINUTE, Integer.parseInt(dateStr.substring(p1,p2).trim()));
 									
 									p1=p2+1;
-									// Both GMT and +0800 add 8 hours. Any other offset leaves the
-									// time as written.
-									if (dateStr.indexOf("GMT")>0 || dateStr.indexOf("+0800")>0){
+									// GMT adds 8 hours. Any other offset, +0800 among them, leaves
+									// the time as written.
+									if (dateStr.indexOf("GMT")>0){
 										//GMT+0800
 										cal.add(Calendar.HOUR, 8);
 									}

@@ -30,10 +30,13 @@ public class ZhCode {
 	 * and whatever was read so far stays in the tables.
 	 */
 	private ZhCode() {
+		BufferedReader in = null;
 		try {
 			InputStream pydata = ZhCode.class.getResourceAsStream("hcutf8.txt");
-			BufferedReader in = new BufferedReader(new InputStreamReader(pydata, "UTF8"));
+			in = new BufferedReader(new InputStreamReader(pydata, "UTF8"));
 			String dataline = in.readLine();
+			if (dataline != null && dataline.startsWith("\ufeff"))
+				dataline = dataline.substring(1); //a byte order mark before the first mapping
 			while (dataline != null) {
 				dataline = dataline.trim();
 				if (dataline != null && dataline.length() != 0) {
@@ -51,9 +54,14 @@ public class ZhCode {
 				}
 				dataline = in.readLine();
 			}
-			in.close();
 		} catch (Exception e) {
 			System.err.println(e.toString());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {}
+			}
 		}
 	}
 

@@ -64,4 +64,20 @@ public class ChannelJobTest {
 			}
 		}
 	}
+
+	/** J28: an item dated with a +0800 offset shows that time as written. */
+	@Test
+	public void showsATimeGivenAtPlusEightAsWritten() throws Exception {
+		File data = App.startServer();
+		CatalogData.write(data, "web/cn.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>CN</title>"
+				+ "<item><title>Fair opens</title><link>http://127.0.0.1/a</link><author>Ann</author>"
+				+ "<pubDate>Thu, 06 Oct 2011 00:25:47 +0800</pubDate></item></channel></rss>");
+		CatalogData.write(data, "channels.xml", "<link name=\"CN news\" isPub=\"true\" url=\"http://{host}/web/cn.xml\" style=\"brief\"/>");
+		MyTabActivity tabs = App.start();
+		assertTrue(App.until(() -> MyApp.getSharedPreferences().getString("channels", "").contains(App.host), 5000));
+		tabs.getTabHost().setCurrentTabByTag("booknews");
+		click(tabs.getCurrentActivity(), "CN news");
+		ChannelActivity channel = App.next(ChannelActivity.class);
+		assertTrue(App.screen(channel), App.until(() -> App.screen(channel).contains("[row] Fair opens|Ann  2011-10-06 00:25"), 5000));
+	}
 }
