@@ -628,7 +628,7 @@ public class AppUtils {
 	
 	static String getElementText(String tagName, String xmlStr) {		
 		int p1 = xmlStr.indexOf("<" + tagName + ">");
-		if (p1 > 0) {
+		if (p1 >= 0) {
 			int p2 = xmlStr.indexOf("</" + tagName + ">");
 			if (p2 > p1) {
 				String result = xmlStr.substring(p1 + tagName.length() + 2, p2);

@@ -51,8 +51,8 @@ public class BookmarkActivity extends BaseActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) parent.getAdapter().getItem(position);
-				// Rows with null data, such as the placeholder, do nothing on click.
-				if (aItem.data != null)
+				// Rows with null data, such as the placeholder, and the tag-1 labels do nothing on click.
+				if (aItem.data != null && aItem.tag != 1)
 					openBook(aItem);
 			}
 		});

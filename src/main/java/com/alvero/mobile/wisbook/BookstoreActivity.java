@@ -144,6 +144,9 @@ public class BookstoreActivity extends BaseActivity {
         		MyListAdapter adapter = (MyListAdapter)parent.getAdapter();
         		ItemVO aItem = (ItemVO)adapter.getItem(position);
         		switch (aItem.tag) {
+        		case 1:		// labels and the filler rows open nothing
+        		case 51:
+        			break;
         		case 40:
         			openStoreNode(adapter, position, aItem);
         			break;
@@ -201,6 +204,12 @@ public class BookstoreActivity extends BaseActivity {
 		// Holds one cached shelf response per expandable store. The index comes from the row's
 		// data suffix.
 		_responses = new Element[2];
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	_handler.removeMessages(MSG_RESET_CAT);	// the delayed reset message holds this activity
     }
     
     private void openCategory(ItemVO aItem) {
@@ -303,7 +312,7 @@ public class BookstoreActivity extends BaseActivity {
         		item.text = item.title_disp;
         	}
         	item.data = values[0];
-        	items.add(count+i, item);
+        	items.add(count++, item);
         }
 	}
 	
@@ -422,7 +431,7 @@ public class BookstoreActivity extends BaseActivity {
 			            CheckBox chkOPDS = (CheckBox)vStore.findViewById(R.id.chkOPDS);			//是否OPDS站
 						String url = txtURL.getText().toString().trim();
 						if (url.length()>0) {
-							if (!url.toLowerCase().startsWith("http://")) {
+							if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
 								url = "http://"+url;
 							}
 							if (chkOPDS.isChecked()) {

@@ -108,7 +108,9 @@ public class BrowserActivity extends AppActivity {
 			}
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
-			cookieManager.setCookie(url, cookie + "; domain=" + domain);
+			// one name=value pair a call: the rest of a value is read as the cookie's attributes
+			for (String pair : cookie.split("; "))
+				cookieManager.setCookie(url, pair + "; domain=" + domain);
 			// Flushed before loadUrl below, so the first request already carries the cookie.
 			CookieSyncManager.getInstance().sync();
 		}

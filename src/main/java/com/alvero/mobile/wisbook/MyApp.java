@@ -451,8 +451,11 @@ public class MyApp extends Application {
 		try {
 			FileOutputStream out = new FileOutputStream(AppUtils.getSdcardPath()
 					+ "/wisbook/wisbook.props");
-			props.store(out, "Wisbook properties");
-			out.close();
+			try {
+				props.store(out, "Wisbook properties");
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			AppUtils.log(e.toString());
 		}

@@ -107,7 +107,7 @@ public class MyHttpClient {
 		String[] cookies = cookieStr.split(";");
 		CookieStore cookie_store = (CookieStore)_context.getAttribute(ClientContext.COOKIE_STORE);
 		for(int i=0; i<cookies.length; i++) {
-			String pair[] = cookies[i].split("=");
+			String pair[] = cookies[i].trim().split("=", 2);
             if(pair.length >= 2) {
             	BasicClientCookie cookie = new BasicClientCookie(pair[0], pair[1]);
             	cookie.setDomain(domain);
@@ -227,6 +227,7 @@ public class MyHttpClient {
 			
 				return XMLUtils.parseXMLStr(str, charset);
 			} else {
+				getReq.abort(); // the answer is not read: free its connection
 				throw new Exception(res.getString(R.string.error_net)+": "+response.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
@@ -422,6 +423,7 @@ public class MyHttpClient {
 				if(i > 0)
 					str = str.substring(i);
 			} else {
+				postReq.abort(); // the answer is not read: free its connection
 				throw new Exception(res.getString(R.string.error_net) + ": "+response.getStatusLine().getStatusCode());
 			}
 			return str;
@@ -479,6 +481,7 @@ public class MyHttpClient {
 					str = str.substring(i);
 				return XMLUtils.parseXMLStr(str, charset);
 			} else {
+				postReq.abort(); // the answer is not read: free its connection
 				throw new Exception(res.getString(R.string.error_net) + ": "+response.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
@@ -502,6 +505,8 @@ public class MyHttpClient {
 			getReq.addHeader("Referer", referer);
 		try {
 			HttpResponse response = httpClient.execute(getReq, _context); 
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				getReq.abort(); // the answer is not read: free its connection
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 		        if (entity != null) {
@@ -536,6 +541,7 @@ public class MyHttpClient {
 				invoker.handleResponse(response);
 				getReq.abort();
 			}else {
+				getReq.abort(); // the answer is not read: free its connection
 				throw new Exception("MyHttpClient.getResponse");
 			}
 		} catch (Exception e) {

@@ -205,7 +205,7 @@ public class MyListAdapter extends BaseAdapter {
 						// 7dp, on top of the 32dp margin.
 						vImage.setPadding(mThumbPaddingLeft+mThumbCatPaddingLeft+mThumbCatPaddingRight, 0, mThumbPaddingRight, 0);
 					}
-				} else if(viewID == 22) {
+				} else if(viewID == 22 || viewID == 23) {
 					ImageView vImage = (ImageView) v.findViewById(R.id.icon);
 					vImage.setPadding(mThumbPaddingLeft, 0, mThumbPaddingRight, 0);
 				}
@@ -249,7 +249,7 @@ public class MyListAdapter extends BaseAdapter {
 			switch(aItem.tag) {
 				case ITEM_BOOK_SYNC:
 				case ITEM_PDF_SYNC:
-					v = getView(22, position, R.layout.list_item3, convertView, parent);
+					v = getView(23, position, R.layout.list_item3, convertView, parent);
 					break;
 				default:
 					v = getView(3, position, R.layout.list_item3, convertView, parent);
@@ -269,7 +269,7 @@ public class MyListAdapter extends BaseAdapter {
 		} else if(aItem.tag == ITEM_NEWS) {
 			v = getView(6, position, R.layout.list_headline, convertView, parent);
 		} else {
-			v = getView(4, position, R.layout.list_title, convertView, parent);
+			v = getView(aItem.tag == ITEM_EMPTY_CELL ? 7 : 4, position, R.layout.list_title, convertView, parent);
         }
 		// Order matters here: bindView first, then setTopPadding, then the thumb update. The thumb
 		// update reads getPaddingTop(), so it keeps the top padding just applied.
@@ -283,7 +283,7 @@ public class MyListAdapter extends BaseAdapter {
                     case ITEM_PDF_LOCAL:
 					case ITEM_BOOK_SYNC:
 					case ITEM_PDF_SYNC:
-						// Only the id-0 top row was inflated without the viewID 22 padding, so
+						// Only the id-0 top row was inflated without the viewID 22/23 padding, so
 						// only it needs the thumb padding restored here.
 						if(v.getId() == 0) {
 							final ImageView iconView = ((ImageView) v.findViewById(R.id.icon));
@@ -343,12 +343,13 @@ public class MyListAdapter extends BaseAdapter {
 				((TextView) view).setText(aItem.title_disp);
 				((TextView) view).setBackgroundColor(0xFFE0E0CC);
 				((TextView) view).setTextColor(0xFF886633);
-				// Header groups marked "label_header" shrink to 20dp. The view is a TextView, so
-				// that is where the params live.
+				// Header groups marked "label_header" shrink to 20dp, the others wrap their text. The
+				// view is a TextView, so that is where the params live.
 				if(aItem.data != null && aItem.data.equals("label_header")) {
 					ViewGroup.LayoutParams lp = view.getLayoutParams();
 					lp.height = MyApp.getPixelsFromDPs(20);
-				}
+				} else
+					view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				break;
 			case ITEM_CHAPTER_NORMAL:
 				view.setBackgroundResource(R.drawable.chapter_normal);
@@ -474,6 +475,8 @@ public class MyListAdapter extends BaseAdapter {
 				((TextView) view.findViewById(R.id.itemTitle)).setSingleLine(false);
 				((TextView) view.findViewById(R.id.itemText)).setText(aItem.text);
 				((TextView) view.findViewById(R.id.itemText)).setTextColor(0xFF777777);
+				if (mTag > 0)
+					view.findViewById(R.id.itemInfo).setVisibility(View.GONE);
 				break;
 			case ITEM_TXT:
 				((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.ic_file_txt);

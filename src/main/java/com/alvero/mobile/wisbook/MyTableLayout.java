@@ -233,11 +233,12 @@ public class MyTableLayout extends LinearLayout {
 	/**
 	 * Skips vItem's separator and removes following untagged children (separators, column groups)
 	 * and ITEM_BOOK_STORE rows. It stops at the first child with any other tag, so nested catalogs
-	 * and later siblings stay.
+	 * and later siblings stay. The loading footer, untagged too, stays the last child.
 	 */
 	public void closeItem(View vItem) {
 		int position=getChildIndex(vItem)+2;
-		while (position<this.getChildCount()) {
+		int footer=(mFooterView!=null)?1:0;
+		while (position<this.getChildCount()-footer) {
 			Object tag=this.getChildAt(position).getTag();
 			if (tag==null || (((ItemVO)tag).tag==ITEM_BOOK_STORE)) this.removeViewAt(position);
 			else break;
@@ -245,7 +246,7 @@ public class MyTableLayout extends LinearLayout {
 		//remove that line
 		position--;
 		// If vItem is now last, its leftover separator would trail the list, so it is dropped.
-		if (position==this.getChildCount()-1) {
+		if (position==this.getChildCount()-1-footer) {
 			Object tag=this.getChildAt(position).getTag();
 			if (tag==null || (((ItemVO)tag).tag==ITEM_BOOK_STORE)) this.removeViewAt(position);
 		}

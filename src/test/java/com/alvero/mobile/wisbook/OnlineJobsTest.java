@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alvero.mobile.wisbook.book.ChapterActivity;
+import com.alvero.mobile.wisbook.comm.ChannelActivity;
 import com.alvero.mobile.wisbook.comm.NotebookActivity;
 import com.alvero.mobile.wisbook.host.App;
 import com.alvero.mobile.wisbook.host.Online;
@@ -120,6 +121,10 @@ public class OnlineJobsTest {
 		MyTabActivity tabs = App.start();
 		Activity marks = tabs.getCurrentActivity();
 		assertTrue(App.until(() -> App.screen(marks).contains("[row] Sword"), 5000));
+		// with the list focused, a key press on its selected row, the Recents label, opens nothing
+		marks.findViewById(R.id.listview1).requestFocus();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+			marks.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_DPAD_CENTER));
 
 		tap(marks.getWindow().getDecorView(), "Sword");
 		ChapterActivity chapter = App.next(ChapterActivity.class);
@@ -199,12 +204,28 @@ public class OnlineJobsTest {
 		tap(lv, "Version 4.8 is out");
 		assertEquals("market://search?q=wisbook", shadowOf(app()).getNextStartedActivity().getDataString());
 
-		// web pages open in the app's browser with the app's session cookie
-		String session = "ejf_lsessid=" + MyHttpClient.getInstance().getLoginID();
+		// web pages open in the app's browser with the app's session cookie and its ft cookie
+		String session = "ejf_lsessid=" + MyHttpClient.getInstance().getLoginID() + "; ft" + App.host.replace(".", "") + "=";
 		for (String[] row : new String[][] {{"Messages", "/uspace.jsp?uid=reader"}, {"Credits", "/topic-1.html"}}) {
 			tap(lv, row[0]);
 			App.next(BrowserActivity.class);
 			assertTrue(CookieManager.getInstance().getCookie("http://" + App.host + row[1]).contains(session));
+		}
+	}
+
+	@Test
+	public void j28ChannelsOpenAfterOnesThatAreGone() throws Exception {
+		App.startServer();
+		Online.put("channels.xml", "<link name=\"Gone\" isPub=\"true\" url=\"http://{host}/news/gone/rss\" style=\"content\"/>"
+				+ "<link name=\"Daily\" isPub=\"true\" url=\"http://{host}/news/daily/rss\" style=\"content\"/>");
+		Online.put("news/daily/a.html", "<html><head><title>Rain tomorrow</title></head><body><p>Rain.</p></body></html>");
+		MyTabActivity tabs = App.start();
+		assertTrue(App.until(() -> MyApp.getSharedPreferences().getString("channels", "").contains(App.host), 5000));
+		// two answers "not found" leave the host's two connections free for the next channel
+		for (String name : new String[] {"Gone", "Gone", "Daily"}) {
+			tap(tab(tabs, "booknews").getWindow().getDecorView(), name);
+			ChannelActivity channel = App.next(ChannelActivity.class);
+			assertTrue(name, App.until(() -> App.screen(channel).contains(name.equals("Gone") ? ": 404" : "[row] Rain tomorrow"), 5000));
 		}
 	}
 }

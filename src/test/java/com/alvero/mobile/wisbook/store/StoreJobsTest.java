@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -215,5 +216,19 @@ public class StoreJobsTest {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(!App.screen(store).contains("My-shop"));
 		assertEquals("", app.getPreference("store_others"));
+
+		tap(lv, "Add a Store");
+		((EditText) dialog().findViewById(R.id.txtTitle)).setText("Safe");
+		((EditText) dialog().findViewById(R.id.txtURL)).setText("https://" + App.host + "/shop");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("https://" + App.host + "/shop__Safe__Safe", app.getPreference("store_others"));
+
+		// with the list focused, a key press on its first row, the Bookstores label, opens nothing
+		lv.requestFocus();
+		lv.setSelection(0);
+		App.idle();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+			store.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_DPAD_CENTER));
+		assertEquals(null, shadowOf(store.getApplication()).getNextStartedActivity());
 	}
 }
