@@ -93,7 +93,7 @@ public class AppUtils {
 					if (!fData.exists()) {
 						fData.mkdirs();
 					}
-					String libfile = Environment.getExternalStorageDirectory() + "/wisbook/lib2pdf.zip";
+					String libfile = libDir + "/lib2pdf.zip";
 					File f = new File(libfile);
 					if (!f.exists() || f.length() <= 0) {
 						new AlertDialog.Builder(act)

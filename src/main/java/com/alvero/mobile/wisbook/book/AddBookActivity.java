@@ -441,8 +441,9 @@ public class AddBookActivity extends BaseActivity
                 result = "OK";
             }catch(Throwable t)
             {
-                // The message can be null, which onPostExecute treats as no result.
+                // An error without a message is shown by its name.
                 result = t.getMessage();
+                if(result==null) { result = t.toString(); }
             }
             
             return result;

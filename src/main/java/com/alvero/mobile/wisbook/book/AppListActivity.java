@@ -83,7 +83,7 @@ public class AppListActivity extends BaseActivity {
                 MyListAdapter.ItemVO item = new MyListAdapter.ItemVO();
                 item.tag = 18;
                 item.data = info.activityInfo.packageName;
-                item.title_disp = (String) info.loadLabel(pm);
+                item.title_disp = info.loadLabel(pm).toString();
                 
                 items.add(item);
             }

@@ -639,7 +639,20 @@ public class BookLoad
 							// appendTail must follow the last find, otherwise the text after the
 							// last rewritten entry is lost.
 							m.appendTail(sb);
-							AppUtils.writeUTF8StringToFile(text_before + sb.toString() + text_after, fNCX);
+							content = sb.toString();
+							// An entry whose anchor split off no file (absent from its chapter, at
+							// its top, or in a part already cut off) gets its chapter's src back.
+							for (Map.Entry<String,String> aEntry : fileMap.entrySet()) {
+								p = aEntry.getKey().lastIndexOf('.');
+								HashSet<String> anchors = new HashSet<String>();
+								AppUtils.split(aEntry.getValue(), "|", anchors);
+								for (String anchor : anchors) {
+									String anchorFile = aEntry.getKey().substring(0, p) + "#" + anchor + aEntry.getKey().substring(p);
+									if (!new File(bookPath + "/" + anchorFile).exists())
+										content = content.replace("src=\"" + anchorFile + "\"", "src=\"" + aEntry.getKey() + "#" + anchor + "\"");
+								}
+							}
+							AppUtils.writeUTF8StringToFile(text_before + content + text_after, fNCX);
 						}
 					}
 					else {

@@ -32,6 +32,7 @@ public class FileListActivity extends BaseActivity {
 	private ListView _lvFiles = null;
 	private TextView _tvHeader = null;
 	private Button _btnChoose = null;
+	private SearchFileTask _searchTask = null;
 	
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,10 +46,7 @@ public class FileListActivity extends BaseActivity {
     	v.setVisibility(View.VISIBLE);
     	v.setOnClickListener(new View.OnClickListener() {
      		public void onClick(View v) {
-     			// "...." marks the search-result view. It is not a real folder, so ".." from it
-     			// returns to the sdcard root, and buildListAdapter falls back the same way.
-     			_currentPath = "....";
-     			(new SearchFileTask()).execute((String[])null);
+     			(_searchTask = new SearchFileTask()).execute((String[])null);
     		}
     	});    	
         TextView tvTitle = (TextView) findViewById(R.id.title);        
@@ -130,9 +128,22 @@ public class FileListActivity extends BaseActivity {
 		_currentPath = savedInstanceState.getString("currentPath");
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A search still running ends with its screen, and its dialog with it.
+		if (_searchTask != null) {
+			_searchTask.cancel(true);
+			_searchTask.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void showResult(ArrayList<File> files) {
     	File aFile = null;
 		MyListAdapter.ItemVO item = null;
+		// "...." marks the search-result view. It is not a real folder, so ".." from it
+		// returns to the sdcard root, and buildListAdapter falls back the same way.
+		_currentPath = "....";
     	
     	ArrayList<MyListAdapter.ItemVO> items = new ArrayList<MyListAdapter.ItemVO>();
     	

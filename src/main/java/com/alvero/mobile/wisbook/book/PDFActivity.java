@@ -198,7 +198,7 @@ public class PDFActivity extends AppActivity implements OnSeekBarChangeListener 
 				System.load(fTarget.getAbsolutePath());
 				isPDFLibLoaded = true;
 			} else {
-				String libfile = Environment.getExternalStorageDirectory() + "/wisbook/lib2pdf.zip";
+				String libfile = fTarget.getParent() + "/lib2pdf.zip";
 				File f = new File(libfile);
 				if (f.exists()) {
 					AppUtils.log("Extracting lib2pdf...");
@@ -1204,6 +1204,7 @@ public class PDFActivity extends AppActivity implements OnSeekBarChangeListener 
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if (seekBar.getId() == R.id.pageno) {
 			int progress = seekBar.getProgress();
+			if (progress <= 0) progress = 1;
 			if (progress != mDocView.getPageNo()) {
 				mDocView.showPage(progress, false);
 			}
@@ -1228,7 +1229,7 @@ public class PDFActivity extends AppActivity implements OnSeekBarChangeListener 
 			break;
 		case KeyEvent.KEYCODE_SEARCH:
 			if (event.getAction() == KeyEvent.ACTION_UP) {
-				showSearchBar();
+				if (!_isErrorPage) showSearchBar();
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:

@@ -238,7 +238,7 @@ public class DownloadManager {
 			this.taskID = TASK_PDFLIB;
 			this.bookName = paramMap.get("filename");
 			this.paramMap = paramMap;
-			target = new File(AppUtils.getSdcardPath() + "/wisbook/lib2pdf.zip");
+			target = new File(_appCtx.getApplicationInfo().dataDir + "/mylibs/lib2pdf.zip");
 		}
 		
 		protected void onCancelled() {

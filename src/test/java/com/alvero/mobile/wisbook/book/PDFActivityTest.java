@@ -286,13 +286,14 @@ public class PDFActivityTest {
 		assertEquals(shelf.getString(R.string.error_nosdcard), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		// a library zip without the library: the reader cannot open the book; its menu only returns
+		// a library zip without the library: the reader cannot open the book; the search key does nothing, its menu only returns
 		int statusBar = MyApp.title_height;
 		MyApp.title_height = 24; // as on a device
-		libZip("readme.txt", pdf);
+		File zip = libZip("readme.txt", pdf);
 		books.performItemClick(null, 1, 0);
 		PDFActivity act = reader();
 		assertTrue(App.screen(act).startsWith(act.getString(R.string.pdf_load_error)));
+		key(act, KeyEvent.KEYCODE_SEARCH);
 		key(act, KeyEvent.KEYCODE_MENU);
 		View back = ShadowDialog.getLatestDialog().findViewById(1);
 		assertEquals(act.getString(R.string.menu_return), App.describe(back, new StringBuilder()).trim());
@@ -303,7 +304,7 @@ public class PDFActivityTest {
 		MyApp.title_height = statusBar;
 
 		// the server has no library: its message with Retry, no zip kept; retried once it has one
-		new File(sd, "wisbook/lib2pdf.zip").delete();
+		zip.delete();
 		String lib = System.getProperty("wisbook.lib2pdf");
 		System.setProperty("wisbook.lib2pdf", "no/lib2pdf.so");
 		books.performItemClick(null, 1, 0);
@@ -317,20 +318,21 @@ public class PDFActivityTest {
 		else System.setProperty("wisbook.lib2pdf", lib);
 		assertTrue(failed);
 		assertTrue(((TextView)progress.findViewById(R.id.lblMessage)).getText().toString().endsWith(": PDF library"));
-		assertFalse(new File(sd, "wisbook/lib2pdf.zip").exists());
+		assertFalse(zip.exists());
 		retry.performClick();
 		assertTrue(App.until(() -> App.describe(progress.getWindow().getDecorView(), new StringBuilder()).contains("\"PDF library\" is downloaded."), 5000));
-		assertTrue(new File(sd, "wisbook/lib2pdf.zip").isFile());
+		assertTrue(zip.isFile());
 	}
 
-	/** The library zip as the download leaves it in <sdcard>/wisbook, holding file as entry. */
-	static void libZip(String entry, File file) throws Exception {
-		File zip = new File(Environment.getExternalStorageDirectory(), "wisbook/lib2pdf.zip");
+	/** The library zip as the download leaves it in the app's own folder, holding file as entry. */
+	static File libZip(String entry, File file) throws Exception {
+		File zip = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "mylibs/lib2pdf.zip");
 		zip.getParentFile().mkdirs();
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
 			z.putNextEntry(new ZipEntry(entry));
 			Files.copy(file.toPath(), z);
 		}
+		return zip;
 	}
 
 	private PDFActivity open(File pdf, String mark) {

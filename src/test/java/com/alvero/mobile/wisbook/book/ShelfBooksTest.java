@@ -144,6 +144,10 @@ public class ShelfBooksTest {
 				assertEquals(1, pick(lv, pdf.getAbsolutePath()));
 			} else if (files[i].equals("chapters")) {
 				pick(lv, "chapters");
+				// a search cancelled at once leaves the folder to choose
+				browser.findViewById(R.id.btnMenu).performClick();
+				ShadowDialog.getLatestDialog().cancel();
+				App.idle();
 				click(browser, R.id.btnChoose);
 			} else {
 				pick(lv, files[i]);
@@ -256,7 +260,8 @@ public class ShelfBooksTest {
 				+ "<navPoint id=\"n1\"><navLabel><text>1</text></navLabel><content src=\"ch.xhtml\"/></navPoint>"
 				+ "<navPoint id=\"n2\"><navLabel><text>2</text></navLabel><content src=\"ch.xhtml#s2\"/>"
 				+ "<navPoint id=\"n3\"><navLabel><text>3</text></navLabel><content src=\"ch.xhtml#s3\"/>"
-				+ "<navPoint id=\"n4\"><navLabel><text>4</text></navLabel><content src=\"ch.xhtml#s4\"/></navPoint></navPoint></navPoint></navMap></ncx>";
+				+ "<navPoint id=\"n4\"><navLabel><text>4</text></navLabel><content src=\"ch.xhtml#s4\"/></navPoint></navPoint></navPoint>"
+				+ "<navPoint id=\"n5\"><navLabel><text>5</text></navLabel><content src=\"ch.xhtml#s5\"/></navPoint></navMap></ncx>";
 		zip(epub, "UTF-8", "META-INF/container.xml", "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 						+ "<rootfiles><rootfile full-path=\"meta.opf\"/></rootfiles></container>",
 				"meta.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
