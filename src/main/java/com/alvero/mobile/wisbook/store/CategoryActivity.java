@@ -439,9 +439,9 @@ public class CategoryActivity extends BaseActivity
 			} 
 			catch(Exception e)
 			{
-				// Exceptions are reported through their message. A null message, like a null
-				// response, leads to no dialog in onPostExecute.
-				result = e.getMessage();
+				// Exceptions are reported through their message, or their name when it is null. A
+				// null response leads to no dialog in onPostExecute.
+				result = (e.getMessage() != null) ? e.getMessage() : e.toString();
 			}
 			return result;
 		}

@@ -45,6 +45,8 @@ public class DLBrowserActivity extends BrowserActivity implements View.OnTouchLi
 	private final Runnable _resetClick = new Runnable() {
 		public void run() {
 			_isClicked = false;
+			// loadUrl does not pass shouldOverrideUrlLoading, so a reload's flag is cleared here
+			_isChecked = false;
 		}
 	};
 	
@@ -89,9 +91,9 @@ public class DLBrowserActivity extends BrowserActivity implements View.OnTouchLi
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 				// The first pass on a link returns true and probes it with LoadTask. If the probe
-				// finds no attachment, onPostExecute sets _isChecked and reloads the URL, so the
-				// second pass clears the flag and lets the WebView load it. about:blank always
-				// passes through.
+				// finds no attachment, onPostExecute sets _isChecked and reloads the URL, so a
+				// second pass (a redirect of that load) clears the flag and lets the WebView load
+				// it; otherwise _resetClick clears it. about:blank always passes through.
 				_isClicked = false;
 				if (url.equals("about:blank")) return false;
 				
@@ -315,6 +317,7 @@ public class DLBrowserActivity extends BrowserActivity implements View.OnTouchLi
     	private String referer = null;
     	private String userAgent = null;
     	private boolean isCheckOnly = false;
+    	private String filename = null;
     	
     	public void setCheckOnly() {
     		this.isCheckOnly = true;
@@ -363,7 +366,7 @@ public class DLBrowserActivity extends BrowserActivity implements View.OnTouchLi
 				String filename = getFilename(h.getValue());
 				if (filename.startsWith("\"") && filename.endsWith("\""))
 					filename = filename.substring(1, filename.length() - 1);
-				_filename = getBaseName(filename);
+				this.filename = getBaseName(filename);
 				taskParams = new HashMap<String, String>();
 				taskParams.put("url", this.url);
 				taskParams.put("contentLength", "0");
@@ -378,7 +381,7 @@ public class DLBrowserActivity extends BrowserActivity implements View.OnTouchLi
     	@Override
         protected void onPostExecute(String result) {
 			if (this.taskParams != null) {
-				String tmpStr = _filename.toLowerCase();
+				String tmpStr = this.filename.toLowerCase();
 				if (tmpStr.endsWith(".epub") || tmpStr.endsWith(".zip") ||
 					tmpStr.endsWith(".pdf") || tmpStr.endsWith(".txt")) {
 					String status = Environment.getExternalStorageState();
@@ -386,17 +389,18 @@ public class DLBrowserActivity extends BrowserActivity implements View.OnTouchLi
 						AppUtils.showErrorDialog(DLBrowserActivity.this, _res.getString(R.string.error_nosdcard));
 					} else {
 						_tmp_dialogArgs = this.taskParams;
+						_filename = this.filename;
 						showDialog(DIALOG_WEB_BOOK);
 					}
 				} else
-					AppUtils.showErrorDialog(DLBrowserActivity.this, _res.getString(R.string.error_invalidformat)+_filename);
+					AppUtils.showErrorDialog(DLBrowserActivity.this, _res.getString(R.string.error_invalidformat)+this.filename);
 					
 			} else {
 				if (!isCheckOnly) {
 					_isChecked = true;	//don't reload in shouldOverrideUrlLoading
 					_isClicked = true;	//enable preparation for download in onLoadResource
 					_handler.removeCallbacks(_resetClick);
-					_handler.postDelayed(_resetClick, 2000);	//wait 2 seconds for onLoadResource, then reset flag
+					_handler.postDelayed(_resetClick, 2000);	//wait 2 seconds for onLoadResource, then reset both flags
 					
 					// loadUrl with extra headers exists from API level 8. Older releases navigate
 					// through a javascript location assignment instead.

@@ -411,6 +411,9 @@ public class DownloadManager {
 				}
 				if (this.isCancelled()) {
 					result = null;
+				} else if (!"OK".equals(result)) {
+					// A failed or cut-short download is not loaded, and its partial file goes.
+					if (isDownloading && target.exists()) target.delete();
 				} else {
 					String charset = MyApp.CHARSET;
 					String toCharset = null;

@@ -208,7 +208,7 @@ public class OpdsActivity extends AppActivity {
 			if (_searchLink != null && _searchLink.length() > 0) {
 
 			    String link = _searchLink;
-			    if (!link.toLowerCase().startsWith("http://")) {
+			    if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://")) {
 				link = toAbsoluteURL(link);
 			    }
 
@@ -374,7 +374,7 @@ public class OpdsActivity extends AppActivity {
 	if (link.startsWith("html:")) {
 
 	    link = link.substring(5);
-	    if (!link.toLowerCase().startsWith("http://")) {
+	    if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://")) {
 		link = toAbsoluteURL(link);
 	    }
 
@@ -382,7 +382,7 @@ public class OpdsActivity extends AppActivity {
 	} else {
 
 	    link = link.substring(4);
-	    if (!link.toLowerCase().startsWith("http://")) {
+	    if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://")) {
 		link = toAbsoluteURL(link);
 	    }
 
@@ -635,7 +635,7 @@ public class OpdsActivity extends AppActivity {
 		    String rel = subElem.getAttribute("rel");
 		    if (rel != null && rel.contains("thumbnail")) {
 			aItem.title_real = subElem.getAttribute("href");
-			if (aItem.title_real != null && !aItem.title_real.toLowerCase().startsWith("http://")) {
+			if (aItem.title_real != null && !aItem.title_real.toLowerCase().startsWith("http://") && !aItem.title_real.toLowerCase().startsWith("https://")) {
 			    aItem.title_real = toAbsoluteURL(aItem.title_real);
 			}
 			hasIcon = true;
@@ -752,6 +752,8 @@ public class OpdsActivity extends AppActivity {
 	    // Kept so CoverTask can put the cover into the dialog when it arrives.
 	    _book_dialog = dialog;
 	    _is_converting = false;
+	    // no cover until this book's own arrives
+	    ((ImageView) dialog.findViewById(R.id.imgCover)).setImageDrawable(null);
 
 	    if (_selected_book_item != null) {
 		Element book = (Element) _selected_book_item.obj;
@@ -791,7 +793,7 @@ public class OpdsActivity extends AppActivity {
 		    if (link.startsWith("epub:")) {
 
 			link = link.substring(5);
-			if (!link.toLowerCase().startsWith("http://")) {
+			if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://")) {
 			    link = toAbsoluteURL(link);
 			}
 		    }
@@ -1164,6 +1166,9 @@ public class OpdsActivity extends AppActivity {
     }
 
     private class DownloadBookTask extends AsyncTask<String, Integer, String> {
+	// Its own dialog: a page load that starts or ends meanwhile sets or dismisses _progressDialog.
+	private ProgressDialog progressDialog = null;
+
 	@Override
 	protected void onPreExecute() {
 
@@ -1174,7 +1179,7 @@ public class OpdsActivity extends AppActivity {
 		}
 	    };
 
-	    _progressDialog = ProgressDialog.show(OpdsActivity.this, null, _res.getString(R.string.info_receiving) + "...", true, true, cancelListener);
+	    progressDialog = ProgressDialog.show(OpdsActivity.this, null, _res.getString(R.string.info_receiving) + "...", true, true, cancelListener);
 	}
 
 	@Override
@@ -1186,7 +1191,7 @@ public class OpdsActivity extends AppActivity {
 		    String link = _selected_book_item.data;
 		    if (link.startsWith("epub:")) {
 			link = link.substring(5);
-			if (!link.toLowerCase().startsWith("http://")) {
+			if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://")) {
 			    link = toAbsoluteURL(link);
 			}
 		    }
@@ -1220,7 +1225,7 @@ public class OpdsActivity extends AppActivity {
 
 	@Override
 	protected void onPostExecute(String result) {
-	    _progressDialog.dismiss();
+	    progressDialog.dismiss();
 
 	    if (result != null) {
 		if (result.equals("OK")) {
@@ -1232,7 +1237,7 @@ public class OpdsActivity extends AppActivity {
 
 			if (link.startsWith("epub:")) {
 			    link = link.substring(5);
-			    if (!link.toLowerCase().startsWith("http://")) {
+			    if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://")) {
 				link = toAbsoluteURL(link);
 			    }
 
@@ -1311,7 +1316,7 @@ public class OpdsActivity extends AppActivity {
 
 		    if (_nextPageLink != null && _nextPageLink.length() > 0) {
 			link = _nextPageLink;
-			if (!link.toLowerCase().startsWith("http://")) {
+			if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://")) {
 			    link = toAbsoluteURL(link);
 			}
 		    }

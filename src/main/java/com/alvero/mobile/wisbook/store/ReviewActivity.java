@@ -170,6 +170,8 @@ public class ReviewActivity extends BaseActivity
 	@Override
 	public void onDestroy()
 	{
+		// A fetch still running closes its dialog with the screen.
+		if (_progressDialog != null && _progressDialog.isShowing()) _progressDialog.dismiss();
 		// 程序销毁时，通知 Ad 执行清理工作
 		if (_vAd != null)
 		{

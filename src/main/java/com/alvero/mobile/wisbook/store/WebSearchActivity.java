@@ -65,19 +65,21 @@ public class WebSearchActivity extends BaseActivity {
 	};
 	
 	/**
-	 * Searches one site and appends its valid links to _items.
+	 * Searches one site and appends its valid links to the list of the search that started it.
 	 */
 	private class SearchThread implements Runnable
 	{
 		private SearchSite site = null;
 		private Hashtable<String, String> responses = null;
 		private String key = null;
+		private List<MyListAdapter.ItemVO> items = null;
 		
-		public SearchThread(SearchSite site, String key, Hashtable<String, String> responses)
+		public SearchThread(SearchSite site, String key, Hashtable<String, String> responses, List<MyListAdapter.ItemVO> items)
 		{
 			this.site = site;
 			this.key = key;
 			this.responses = responses;
+			this.items = items;
 		}
 		
 		public void run() {
@@ -157,7 +159,7 @@ public class WebSearchActivity extends BaseActivity {
 			    	item.text = "<font color='#889988'>" + link + "</font>";
 			    	item.tag = 2;
 			    	item.data = link;
-				    _items.add(item);
+				    items.add(item);
 				    hasValidLink = true;
 				}
 			}
@@ -178,6 +180,8 @@ public class WebSearchActivity extends BaseActivity {
 	private class SearchTask extends AsyncTask<String, Integer, String> {
 		private ExecutorService workExecutor = null;
 		ArrayList<SearchSite> sites = null;
+		// This search's own list: threads of a cancelled search that still run do not reach a later one.
+		List<MyListAdapter.ItemVO> items = null;
 		
 		public SearchTask(ArrayList<SearchSite> sites){
 		    this.sites = sites;
@@ -187,7 +191,7 @@ public class WebSearchActivity extends BaseActivity {
 	    protected void onPreExecute() {
 	    	// A new synchronized list is created for each search because several SearchThreads add
 	    	// to it at the same time.
-	    	_items = Collections.synchronizedList(new ArrayList<MyListAdapter.ItemVO>());
+	    	_items = items = Collections.synchronizedList(new ArrayList<MyListAdapter.ItemVO>());
 		    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 		        public void onCancel(DialogInterface dialog) {
 		        	SearchTask.this.cancel(true);
@@ -222,7 +226,7 @@ public class WebSearchActivity extends BaseActivity {
 		    Hashtable<String, String> responses = new Hashtable<String, String>();
 	    	for(int i = 0; i < sites.size(); i++){
 	    		SearchSite aSite = sites.get(i);
-	    		SearchThread aThread = new SearchThread(aSite, key, responses);
+	    		SearchThread aThread = new SearchThread(aSite, key, responses, items);
 	    		workExecutor.execute(aThread);
 	    	}
 
@@ -247,7 +251,7 @@ public class WebSearchActivity extends BaseActivity {
 			workExecutor = null;
 			// An error is reported only when no site produced an item. All threads share the
 			// single "error" key, so the last one written is shown.
-			if(_items.size() == 0){
+			if(items.size() == 0){
 			    s = responses.get("error");
 			    if(s != null){
 			    	if(s.indexOf("TimeoutException") >= 0){
@@ -490,13 +494,14 @@ public class WebSearchActivity extends BaseActivity {
 		String base_url = _base_url[0];
 	    
 		try {
-		    // Only engine 0's base URL is used here. On an encoding failure nothing is opened.
+		    // Only engine 0's base URL is used here. On a failure (no search config) nothing is opened
+		    // and the error is shown.
 		    base_url = base_url.replace("$1", URLEncoder.encode(key, "UTF-8"));
 		    Intent it = new Intent(WebSearchActivity.this, DLBrowserActivity.class);
 		    it.putExtra("url", base_url);
 		    startActivity(it);
 		} catch (Exception e) {
-			// ignore this exception
+			AppUtils.showErrorDialog(WebSearchActivity.this, e.toString());
 		}
 	}
 
