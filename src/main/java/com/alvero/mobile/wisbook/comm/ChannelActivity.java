@@ -235,9 +235,8 @@ public class ChannelActivity extends BaseActivity {
 					result = "OK";
 				}
 			} catch (Exception e) {
-				// An exception with no message gives a null result. In that case onPostExecute
-				// only closes the progress dialog and shows neither a list nor an error.
-				result = e.getMessage();
+				// An exception with no message is shown by its name.
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return result;
 		}
