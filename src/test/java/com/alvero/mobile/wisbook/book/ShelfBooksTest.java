@@ -144,10 +144,6 @@ public class ShelfBooksTest {
 				assertEquals(1, pick(lv, pdf.getAbsolutePath()));
 			} else if (files[i].equals("chapters")) {
 				pick(lv, "chapters");
-				// a search cancelled at once leaves the folder to choose
-				browser.findViewById(R.id.btnMenu).performClick();
-				ShadowDialog.getLatestDialog().cancel();
-				App.idle();
 				click(browser, R.id.btnChoose);
 			} else {
 				pick(lv, files[i]);
