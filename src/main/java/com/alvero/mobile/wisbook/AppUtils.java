@@ -110,12 +110,12 @@ public class AppUtils {
 										showErrorDialog(act, act.getString(R.string.pdf_downloading));
 									} else {										
 										//通知栏显示下载进度条
-										dlManager.showProgressInStatusBar(notifyID, filename, 4);
+										dlManager.showProgressInStatusBar(notifyID, filename, DownloadManager.TASK_PDFLIB);
 										
 										//打开一个Activity以显示下载进度							
 										Intent it = new Intent(act, RemoteActivity.class);
 										it.putExtra("notifyID", notifyID);
-										it.putExtra("taskID", 4);
+										it.putExtra("taskID", DownloadManager.TASK_PDFLIB);
 										act.startActivity(it);
 									}
 								}
