@@ -138,8 +138,7 @@ public class AppUtils {
 	
 	public static String getSdcardPath(){
 		File sdcard = Environment.getExternalStorageDirectory();
-		String sdRoot = sdcard.getPath();
-		return sdRoot;
+		return sdcard.getPath();
 	}
 
 	public static String getMemberErrorInfo(String result, Element response) {
@@ -466,8 +465,7 @@ public class AppUtils {
 	
 	public static byte[] readFile(File fSource)
 			throws Exception {
-		int len;
-		byte[] buf = new byte[len = (int) fSource.length()];
+		byte[] buf = new byte[(int) fSource.length()];
 		InputStream fin = new FileInputStream(fSource);
 		try {
 			fin.read(buf);
