@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -687,10 +688,10 @@ public class MyListAdapter extends BaseAdapter {
 			if (bitmap != null) {
 				// Tagging the density controls how the bitmap is scaled when drawn: 240 on
 				// high-density screens, 160 otherwise.
-				if (MyApp.densityDpi >= 240)
-					bitmap.setDensity(240);
+				if (MyApp.densityDpi >= DisplayMetrics.DENSITY_HIGH)
+					bitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 				else
-					bitmap.setDensity(160);
+					bitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 			}
 		} else
 			bitmap = null;
