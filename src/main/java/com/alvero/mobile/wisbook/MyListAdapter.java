@@ -347,8 +347,7 @@ public class MyListAdapter extends BaseAdapter {
 				// Header groups marked "label_header" shrink to 20dp, the others wrap their text. The
 				// view is a TextView, so that is where the params live.
 				if(aItem.data != null && aItem.data.equals("label_header")) {
-					ViewGroup.LayoutParams lp = view.getLayoutParams();
-					lp.height = MyApp.getPixelsFromDPs(20);
+					view.getLayoutParams().height = MyApp.getPixelsFromDPs(20);
 				} else
 					view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				break;
