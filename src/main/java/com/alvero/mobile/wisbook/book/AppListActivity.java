@@ -81,7 +81,7 @@ public class AppListActivity extends BaseActivity {
             if((info.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <=0)
             {
                 MyListAdapter.ItemVO item = new MyListAdapter.ItemVO();
-                item.tag = 18;
+                item.tag = MyListAdapter.ITEM_APP;
                 item.data = info.activityInfo.packageName;
                 item.title_disp = info.loadLabel(pm).toString();
                 
