@@ -80,7 +80,7 @@ public class FileListActivity extends BaseActivity {
         		if (aItem!=null) {
         			// Tag 30 is a folder row. Tags 31 to 34 are text, zip, epub and pdf files, all
         			// returned through chooseFile.
-        			if (aItem.tag==30) { // is folder
+        			if (aItem.tag==MyListAdapter.ITEM_FOLDER) { // is folder
         				if (aItem.data.equals("..")) {
         					if (_currentPath.equals("....")) {
         						_currentPath = AppUtils.getSdcardPath();
@@ -153,7 +153,7 @@ public class FileListActivity extends BaseActivity {
 		item.title_disp = "..";
 		item.text = _res.getString(R.string.parent_path);
 		item.data = "..";
-		item.tag = 30;
+		item.tag = MyListAdapter.ITEM_FOLDER;
 		items.add(item);
     	
     	if (files!=null && files.size()>0) {
@@ -170,19 +170,19 @@ public class FileListActivity extends BaseActivity {
         		
     			if (filename.endsWith(".txt")||filename.endsWith(".htm")||filename.endsWith(".html")||filename.endsWith(".xhtml")||filename.endsWith(".xml")) {
     	    		item = new MyListAdapter.ItemVO();
-    	    		item.tag = 31;
+    	    		item.tag = MyListAdapter.ITEM_TXT;
     	    		filesize = numFormat.format(aFile.length())+_res.getString(R.string.info_byte);
         		} else if (filename.endsWith(".zip")) {
     	    		item = new MyListAdapter.ItemVO();
-    	    		item.tag = 32;
+    	    		item.tag = MyListAdapter.ITEM_ZIP;
     	    		filesize = numFormat.format(aFile.length())+_res.getString(R.string.info_byte);
     			} else if (filename.endsWith(".epub")) {
     	    		item = new MyListAdapter.ItemVO();
-    	    		item.tag = 33;
+    	    		item.tag = MyListAdapter.ITEM_EPUB;
     	    		filesize = numFormat.format(aFile.length())+_res.getString(R.string.info_byte);
     			} else if (filename.endsWith(".pdf")) {
     	    		item = new MyListAdapter.ItemVO();
-    	    		item.tag = 34;
+    	    		item.tag = MyListAdapter.ITEM_PDF;
     	    		filesize = numFormat.format(aFile.length())+_res.getString(R.string.info_byte);
     			}
     			
@@ -274,7 +274,7 @@ public class FileListActivity extends BaseActivity {
     		item.title_disp = "..";
     		item.text = _res.getString(R.string.parent_path);
     		item.data = "..";
-    		item.tag = 30;
+    		item.tag = MyListAdapter.ITEM_FOLDER;
     		items.add(item);
 		}
 
@@ -295,25 +295,25 @@ public class FileListActivity extends BaseActivity {
 			        	
 						if (fileList[i].isDirectory()) {
 				    		item = new MyListAdapter.ItemVO();
-				    		item.tag = 30;
+				    		item.tag = MyListAdapter.ITEM_FOLDER;
 				    		// Cleared so folder rows show only the date, not a size carried over
 				    		// from the previous file.
 				    		filesize = null;
 						} else if (filename.endsWith(".txt")||filename.endsWith(".htm")||filename.endsWith(".html")||filename.endsWith(".xhtml")||filename.endsWith(".xml")) {
 				    		item = new MyListAdapter.ItemVO();
-				    		item.tag = 31;
+				    		item.tag = MyListAdapter.ITEM_TXT;
 				    		filesize = numFormat.format(fileList[i].length())+_res.getString(R.string.info_byte);
 			    		} else if (filename.endsWith(".zip")) {
 				    		item = new MyListAdapter.ItemVO();
-				    		item.tag = 32;
+				    		item.tag = MyListAdapter.ITEM_ZIP;
 				    		filesize = numFormat.format(fileList[i].length())+_res.getString(R.string.info_byte);
 						} else if (filename.endsWith(".epub")) {
 				    		item = new MyListAdapter.ItemVO();
-				    		item.tag = 33;
+				    		item.tag = MyListAdapter.ITEM_EPUB;
 				    		filesize = numFormat.format(fileList[i].length())+_res.getString(R.string.info_byte);
 						} else if (filename.endsWith(".pdf")) {
 				    		item = new MyListAdapter.ItemVO();
-				    		item.tag = 34;
+				    		item.tag = MyListAdapter.ITEM_PDF;
 				    		filesize = numFormat.format(fileList[i].length())+_res.getString(R.string.info_byte);
 						}
 						
