@@ -196,9 +196,9 @@ public class DelBooksActivity extends BaseActivity {
 					
 					File fWisbook = new File(fBook.getAbsolutePath()+"/wisbook.cfg");					
 					if (fWisbook.exists()) {
-						aItem.tag = 26;
+						aItem.tag = MyListAdapter.ITEM_PDF_SYNC;
 					} else {
-						aItem.tag = 25;
+						aItem.tag = MyListAdapter.ITEM_BOOK_SYNC;
 					}
 					items.add(aItem);
 				}
