@@ -137,7 +137,7 @@ public class BookActivity extends BaseActivity{
 					if (!_storeID.equals("lc")) {
 						MyApp appCtx = (MyApp) getApplicationContext();
 						if (appCtx.u_id == null) {
-							showDialog(1);
+							showDialog(DIALOG_LOGIN);
 							return;
 						}
 					}
@@ -202,7 +202,7 @@ public class BookActivity extends BaseActivity{
 				public void onClick(View v) {
 					MyApp appCtx = (MyApp) getApplicationContext();
 					if (appCtx.u_id == null) {
-						showDialog(1);
+						showDialog(DIALOG_LOGIN);
 						return;
 					}
 					Intent it = new Intent(BookActivity.this, ReviewActivity.class);
@@ -446,7 +446,7 @@ public class BookActivity extends BaseActivity{
 			item.title_disp = outline + "...";
 			// The offset counts characters of the converted text, not bytes of the file.
 			item.data = this._chapterID + "*" + mark;
-			item.tag = 3;
+			item.tag = MyListAdapter.ITEM_CHAPTER_NORMAL;
 			this._outlineItems.add(item);
 
 			// After the inner loop p is either -1 or at least offset, so this exits only when no
@@ -563,7 +563,7 @@ public class BookActivity extends BaseActivity{
 				item.title_real = (String) chapter.get("title");
 				item.title_disp = item.title_real;
 				item.data = (String) chapter.get("id");
-				item.tag = 3;
+				item.tag = MyListAdapter.ITEM_CHAPTER_NORMAL;
 				item.text = (String) chapter.get("type");
 				items.add(item);
 			}
@@ -732,9 +732,9 @@ public class BookActivity extends BaseActivity{
 		for (int i = 0; i < count; i++) {
 			MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(i);
 			if (i == index) {
-				aItem.tag = 4;
+				aItem.tag = MyListAdapter.ITEM_CHAPTER_SELECTED;
 			} else {
-				aItem.tag = 3;
+				aItem.tag = MyListAdapter.ITEM_CHAPTER_NORMAL;
 			}
 		}
 	}
@@ -828,7 +828,7 @@ public class BookActivity extends BaseActivity{
 							MyApp appCtx = (MyApp) getApplicationContext();
 							DownloadManager dlManager = appCtx.getDownloadManager();
 							int notifyID = dlManager.startDownload(_storeID, _bookID, _bookName);
-							dlManager.showProgressInStatusBar(notifyID, _bookName, 1);
+							dlManager.showProgressInStatusBar(notifyID, _bookName, DownloadManager.TASK_BOOK);
 
 							Toast.makeText(appCtx, _res.getString(R.string.info_queueadded), Toast.LENGTH_LONG).show();
 						}
