@@ -112,7 +112,7 @@ public class BookActivity extends BaseActivity{
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					MyListAdapter adapter = (MyListAdapter) parent.getAdapter();
-					MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(position);
+					MyListAdapter.ItemVO aItem = adapter.getItem(position);
 
 					_chapterIndex = position;
 					openOutlineNode(aItem);
@@ -125,7 +125,7 @@ public class BookActivity extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MyListAdapter adapter = (MyListAdapter) parent.getAdapter();
-				MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(position);
+				MyListAdapter.ItemVO aItem = adapter.getItem(position);
 
 				if (_isPDF) {
 					// For PDFs the item data is the page number, handed back as the result code.
@@ -263,7 +263,7 @@ public class BookActivity extends BaseActivity{
 						if (_chapterIndex >= adapter.getCount()) {
 							_chapterIndex = adapter.getCount() - 1;
 						}
-						MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(_chapterIndex);
+						MyListAdapter.ItemVO aItem = adapter.getItem(_chapterIndex);
 						openOutlineNode(aItem);
 					}
 				});
@@ -560,11 +560,11 @@ public class BookActivity extends BaseActivity{
 				HashMap<String, String> chapter = appCtx.chapters.get(i);
 
 				MyListAdapter.ItemVO item = new MyListAdapter.ItemVO();
-				item.title_real = (String) chapter.get("title");
+				item.title_real = chapter.get("title");
 				item.title_disp = item.title_real;
-				item.data = (String) chapter.get("id");
+				item.data = chapter.get("id");
 				item.tag = MyListAdapter.ITEM_CHAPTER_NORMAL;
-				item.text = (String) chapter.get("type");
+				item.text = chapter.get("type");
 				items.add(item);
 			}
 		}
@@ -630,7 +630,7 @@ public class BookActivity extends BaseActivity{
 					if (!result.equals("OK")) {
 						result = AppUtils.getMemberErrorInfo(result, response);
 					} else {
-						Element book = (Element) XMLUtils.getSubElement(response, "book");
+						Element book = XMLUtils.getSubElement(response, "book");
 						appCtx.book_credits = book.getAttribute("credits");
 						appCtx.book_reviews = book.getAttribute("reviews");
 						appCtx.book_lang = book.getAttribute("lang");
@@ -730,7 +730,7 @@ public class BookActivity extends BaseActivity{
 	private void setSelectedItem(MyListAdapter adapter, int index) {
 		int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
-			MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(i);
+			MyListAdapter.ItemVO aItem = adapter.getItem(i);
 			if (i == index) {
 				aItem.tag = MyListAdapter.ITEM_CHAPTER_SELECTED;
 			} else {
@@ -849,7 +849,7 @@ public class BookActivity extends BaseActivity{
 					_dialogOutline.dismiss();
 
 					MyListAdapter adapter = (MyListAdapter) parent.getAdapter();
-					MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(position);
+					MyListAdapter.ItemVO aItem = adapter.getItem(position);
 
 					Intent it = new Intent(BookActivity.this, ChapterActivity.class);
 					it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -891,7 +891,7 @@ public class BookActivity extends BaseActivity{
 							// Stops at the first chapter.
 							if (adapter != null && _chapterIndex > 0) {
 								_chapterIndex--;
-								MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(_chapterIndex);
+								MyListAdapter.ItemVO aItem = adapter.getItem(_chapterIndex);
 								openOutlineNode(aItem);
 							}
 						}
@@ -905,7 +905,7 @@ public class BookActivity extends BaseActivity{
 							// Stops at the last chapter.
 							if (adapter != null && _chapterIndex < adapter.getCount() - 1) {
 								_chapterIndex++;
-								MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(_chapterIndex);
+								MyListAdapter.ItemVO aItem = adapter.getItem(_chapterIndex);
 								openOutlineNode(aItem);
 							}
 						}
