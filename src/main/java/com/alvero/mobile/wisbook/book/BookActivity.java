@@ -310,18 +310,18 @@ public class BookActivity extends BaseActivity{
 		// The resolved path replaces _chapterID.
 		if (!fChapter.exists()) { // check .wbh or .htm book counterpart
 			boolean isNotFound = true;
-			String tmpStr = this._chapterID.toLowerCase();
-			if (tmpStr.endsWith(".wbk") || tmpStr.endsWith(".txt")) {
-				String tmpID = this._chapterID.substring(0, this._chapterID.length() - 4); // remove .wbk/.txt
-				if (tmpStr.endsWith(".wbk")) {
-					tmpID = tmpID + ".wbh";
+			String lowerID = this._chapterID.toLowerCase();
+			if (lowerID.endsWith(".wbk") || lowerID.endsWith(".txt")) {
+				String counterpartID = this._chapterID.substring(0, this._chapterID.length() - 4); // remove .wbk/.txt
+				if (lowerID.endsWith(".wbk")) {
+					counterpartID = counterpartID + ".wbh";
 				} else {
-					tmpID = tmpID + ".htm";
+					counterpartID = counterpartID + ".htm";
 				}
-				fChapter = new File(tmpID);
+				fChapter = new File(counterpartID);
 				if (fChapter.exists()) {
 					isNotFound = false;
-					this._chapterID = tmpID;
+					this._chapterID = counterpartID;
 				}
 			}
 
@@ -339,15 +339,15 @@ public class BookActivity extends BaseActivity{
 		MyApp appCtx = (MyApp) getApplicationContext();
 		String book_text = AppUtils.getUTF8StringFromFile(fChapter);
 		String mimeType = "txt";
-		String tmpStr = this._chapterID.toLowerCase();
+		String lowerID = this._chapterID.toLowerCase();
 		// .wbk and .wbh are decoded first; only .wbh content is then treated as HTML.
-		if (tmpStr.endsWith(".wbk") || tmpStr.endsWith(".wbh")) {
+		if (lowerID.endsWith(".wbk") || lowerID.endsWith(".wbh")) {
 			book_text = ChapterActivity.decodeAnBook(book_text, null); // convert
-			if (tmpStr.endsWith(".wbh")) {
+			if (lowerID.endsWith(".wbh")) {
 				mimeType = "html";
 			}
-		} else if (tmpStr.endsWith(".htm") || tmpStr.endsWith(".html") || tmpStr.endsWith(".xhtml")
-				|| tmpStr.endsWith(".xml")) {
+		} else if (lowerID.endsWith(".htm") || lowerID.endsWith(".html") || lowerID.endsWith(".xhtml")
+				|| lowerID.endsWith(".xml")) {
 			mimeType = "html";
 		}
 
@@ -487,20 +487,20 @@ public class BookActivity extends BaseActivity{
 		}
 
 		if (count >= 2) {
-			ArrayList<String> tmpList = new ArrayList<String>();
-			AppUtils.split(outline, "\n", tmpList);
+			ArrayList<String> lines = new ArrayList<String>();
+			AppUtils.split(outline, "\n", lines);
 
 			StringBuilder sbuf = new StringBuilder();
 			count = 0;
-			for (int i = 0; i < tmpList.size(); i++) {
-				String tmpStr = tmpList.get(i).trim();
-				if (tmpStr.length() == 0) {
+			for (int i = 0; i < lines.size(); i++) {
+				String line = lines.get(i).trim();
+				if (line.length() == 0) {
 					continue;
 				}
 				if (count > 0) {
 					sbuf.append('\n');
 				}
-				sbuf.append(tmpStr);
+				sbuf.append(line);
 				count++;
 				if (count == 3) {
 					break;
