@@ -211,7 +211,7 @@ public class DelBooksActivity extends BaseActivity {
     	int p = -1;
     	
     	int count = _selected_items.size();
-    	String bookPath = MyApp.getBookDir().getAbsolutePath();
+    	String bookDir = MyApp.getBookDir().getAbsolutePath();
     	MyApp appCtx = (MyApp)getApplicationContext();
     	
     	for (int i=0; i<count; i++) {
@@ -223,14 +223,14 @@ public class DelBooksActivity extends BaseActivity {
     		if (aItem.data!=null) {
     			bookpath = "D"+aItem.data+"/"+bookpath;
     		}
-    		bookpath = bookPath+"/"+bookpath;
+    		bookpath = bookDir+"/"+bookpath;
     		
-    		File fCat = new File(bookpath);
+    		File fBook = new File(bookpath);
     		
-    		if (fCat.exists()&&fCat.isDirectory()) {
+    		if (fBook.exists()&&fBook.isDirectory()) {
     			isDeleted = false;
     			try {
-    				isDeleted = AppUtils.deleteDir(fCat);
+    				isDeleted = AppUtils.deleteDir(fBook);
     			} catch (Exception e) {
                    	AppUtils.showErrorDialog(this, e.getMessage());
     			}
@@ -243,7 +243,7 @@ public class DelBooksActivity extends BaseActivity {
             		if (p>0) {
             			// The bookmark is keyed by the bare title, which is the folder name
             			// without its "B" prefix.
-            			appCtx.updateBookmark(fCat.getName().substring(1), null, null, null);
+            			appCtx.updateBookmark(fBook.getName().substring(1), null, null, null);
             		}
                 	// RESULT_OK is set only if at least one folder was actually deleted.
                 	setResult(RESULT_OK, null);
