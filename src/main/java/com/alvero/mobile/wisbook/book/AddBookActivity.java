@@ -309,7 +309,7 @@ public class AddBookActivity extends BaseActivity
                 
                 _addTask = new AddBookTask();
                 
-                // The argument order must match p0_0..p0_3 in AddBookTask.
+                // The argument order must match params[0]..params[3] in AddBookTask.
                 _addTask.execute(source,cat,charset,toCharset);
             }
         }
@@ -368,10 +368,10 @@ public class AddBookActivity extends BaseActivity
     
     /**
      * 
-     * p0_0 : source filename or path
-     * p0_1 : cat
-     * p0_2 : charset
-     * p0_3 : target charset
+     * params[0] : source filename or path
+     * params[1] : cat
+     * params[2] : charset
+     * params[3] : target charset
      */
     private class AddBookTask extends AsyncTask<String, Integer, String> implements BookLoad.LoadHandler
     {
