@@ -568,9 +568,7 @@ public class BookActivity extends BaseActivity{
 				items.add(item);
 			}
 		}
-		MyListAdapter adapter = new MyListAdapter(this, items);
-
-		return adapter;
+		return new MyListAdapter(this, items);
 	}
 
 	private class OpenBookTask extends AsyncTask<String, Integer, String> {
