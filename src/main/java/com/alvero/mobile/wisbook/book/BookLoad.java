@@ -684,8 +684,7 @@ public class BookLoad
 			// a tail already cut off is not found and is not split.
 			for (int i = anchorList.size() - 1; i >= 0; i--) {
 				String anchor = anchorList.get(i);
-				int len = anchor.length();
-				if (len == 0) {
+				if (anchor.length() == 0) {
 					continue;
 				}
 				
