@@ -112,7 +112,7 @@ public class BookActivity extends BaseActivity{
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					MyListAdapter adapter = (MyListAdapter) parent.getAdapter();
-					MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(position);
+					MyListAdapter.ItemVO aItem = adapter.getItem(position);
 
 					_chapterIndex = position;
 					openOutlineNode(aItem);
@@ -125,7 +125,7 @@ public class BookActivity extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MyListAdapter adapter = (MyListAdapter) parent.getAdapter();
-				MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(position);
+				MyListAdapter.ItemVO aItem = adapter.getItem(position);
 
 				if (_isPDF) {
 					// For PDFs the item data is the page number, handed back as the result code.
@@ -137,7 +137,7 @@ public class BookActivity extends BaseActivity{
 					if (!_storeID.equals("lc")) {
 						MyApp appCtx = (MyApp) getApplicationContext();
 						if (appCtx.u_id == null) {
-							showDialog(1);
+							showDialog(DIALOG_LOGIN);
 							return;
 						}
 					}
@@ -202,7 +202,7 @@ public class BookActivity extends BaseActivity{
 				public void onClick(View v) {
 					MyApp appCtx = (MyApp) getApplicationContext();
 					if (appCtx.u_id == null) {
-						showDialog(1);
+						showDialog(DIALOG_LOGIN);
 						return;
 					}
 					Intent it = new Intent(BookActivity.this, ReviewActivity.class);
@@ -263,7 +263,7 @@ public class BookActivity extends BaseActivity{
 						if (_chapterIndex >= adapter.getCount()) {
 							_chapterIndex = adapter.getCount() - 1;
 						}
-						MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(_chapterIndex);
+						MyListAdapter.ItemVO aItem = adapter.getItem(_chapterIndex);
 						openOutlineNode(aItem);
 					}
 				});
@@ -310,18 +310,18 @@ public class BookActivity extends BaseActivity{
 		// The resolved path replaces _chapterID.
 		if (!fChapter.exists()) { // check .wbh or .htm book counterpart
 			boolean isNotFound = true;
-			String tmpStr = this._chapterID.toLowerCase();
-			if (tmpStr.endsWith(".wbk") || tmpStr.endsWith(".txt")) {
-				String tmpID = this._chapterID.substring(0, this._chapterID.length() - 4); // remove .wbk/.txt
-				if (tmpStr.endsWith(".wbk")) {
-					tmpID = tmpID + ".wbh";
+			String lowerID = this._chapterID.toLowerCase();
+			if (lowerID.endsWith(".wbk") || lowerID.endsWith(".txt")) {
+				String counterpartID = this._chapterID.substring(0, this._chapterID.length() - 4); // remove .wbk/.txt
+				if (lowerID.endsWith(".wbk")) {
+					counterpartID = counterpartID + ".wbh";
 				} else {
-					tmpID = tmpID + ".htm";
+					counterpartID = counterpartID + ".htm";
 				}
-				fChapter = new File(tmpID);
+				fChapter = new File(counterpartID);
 				if (fChapter.exists()) {
 					isNotFound = false;
-					this._chapterID = tmpID;
+					this._chapterID = counterpartID;
 				}
 			}
 
@@ -339,15 +339,15 @@ public class BookActivity extends BaseActivity{
 		MyApp appCtx = (MyApp) getApplicationContext();
 		String book_text = AppUtils.getUTF8StringFromFile(fChapter);
 		String mimeType = "txt";
-		String tmpStr = this._chapterID.toLowerCase();
+		String lowerID = this._chapterID.toLowerCase();
 		// .wbk and .wbh are decoded first; only .wbh content is then treated as HTML.
-		if (tmpStr.endsWith(".wbk") || tmpStr.endsWith(".wbh")) {
+		if (lowerID.endsWith(".wbk") || lowerID.endsWith(".wbh")) {
 			book_text = ChapterActivity.decodeAnBook(book_text, null); // convert
-			if (tmpStr.endsWith(".wbh")) {
+			if (lowerID.endsWith(".wbh")) {
 				mimeType = "html";
 			}
-		} else if (tmpStr.endsWith(".htm") || tmpStr.endsWith(".html") || tmpStr.endsWith(".xhtml")
-				|| tmpStr.endsWith(".xml")) {
+		} else if (lowerID.endsWith(".htm") || lowerID.endsWith(".html") || lowerID.endsWith(".xhtml")
+				|| lowerID.endsWith(".xml")) {
 			mimeType = "html";
 		}
 
@@ -446,7 +446,7 @@ public class BookActivity extends BaseActivity{
 			item.title_disp = outline + "...";
 			// The offset counts characters of the converted text, not bytes of the file.
 			item.data = this._chapterID + "*" + mark;
-			item.tag = 3;
+			item.tag = MyListAdapter.ITEM_CHAPTER_NORMAL;
 			this._outlineItems.add(item);
 
 			// After the inner loop p is either -1 or at least offset, so this exits only when no
@@ -487,20 +487,20 @@ public class BookActivity extends BaseActivity{
 		}
 
 		if (count >= 2) {
-			ArrayList<String> tmpList = new ArrayList<String>();
-			AppUtils.split(outline, "\n", tmpList);
+			ArrayList<String> lines = new ArrayList<String>();
+			AppUtils.split(outline, "\n", lines);
 
 			StringBuilder sbuf = new StringBuilder();
 			count = 0;
-			for (int i = 0; i < tmpList.size(); i++) {
-				String tmpStr = tmpList.get(i).trim();
-				if (tmpStr.length() == 0) {
+			for (int i = 0; i < lines.size(); i++) {
+				String line = lines.get(i).trim();
+				if (line.length() == 0) {
 					continue;
 				}
 				if (count > 0) {
 					sbuf.append('\n');
 				}
-				sbuf.append(tmpStr);
+				sbuf.append(line);
 				count++;
 				if (count == 3) {
 					break;
@@ -560,17 +560,15 @@ public class BookActivity extends BaseActivity{
 				HashMap<String, String> chapter = appCtx.chapters.get(i);
 
 				MyListAdapter.ItemVO item = new MyListAdapter.ItemVO();
-				item.title_real = (String) chapter.get("title");
+				item.title_real = chapter.get("title");
 				item.title_disp = item.title_real;
-				item.data = (String) chapter.get("id");
-				item.tag = 3;
-				item.text = (String) chapter.get("type");
+				item.data = chapter.get("id");
+				item.tag = MyListAdapter.ITEM_CHAPTER_NORMAL;
+				item.text = chapter.get("type");
 				items.add(item);
 			}
 		}
-		MyListAdapter adapter = new MyListAdapter(this, items);
-
-		return adapter;
+		return new MyListAdapter(this, items);
 	}
 
 	private class OpenBookTask extends AsyncTask<String, Integer, String> {
@@ -630,7 +628,7 @@ public class BookActivity extends BaseActivity{
 					if (!result.equals("OK")) {
 						result = AppUtils.getMemberErrorInfo(result, response);
 					} else {
-						Element book = (Element) XMLUtils.getSubElement(response, "book");
+						Element book = XMLUtils.getSubElement(response, "book");
 						appCtx.book_credits = book.getAttribute("credits");
 						appCtx.book_reviews = book.getAttribute("reviews");
 						appCtx.book_lang = book.getAttribute("lang");
@@ -730,11 +728,11 @@ public class BookActivity extends BaseActivity{
 	private void setSelectedItem(MyListAdapter adapter, int index) {
 		int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
-			MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(i);
+			MyListAdapter.ItemVO aItem = adapter.getItem(i);
 			if (i == index) {
-				aItem.tag = 4;
+				aItem.tag = MyListAdapter.ITEM_CHAPTER_SELECTED;
 			} else {
-				aItem.tag = 3;
+				aItem.tag = MyListAdapter.ITEM_CHAPTER_NORMAL;
 			}
 		}
 	}
@@ -828,7 +826,7 @@ public class BookActivity extends BaseActivity{
 							MyApp appCtx = (MyApp) getApplicationContext();
 							DownloadManager dlManager = appCtx.getDownloadManager();
 							int notifyID = dlManager.startDownload(_storeID, _bookID, _bookName);
-							dlManager.showProgressInStatusBar(notifyID, _bookName, 1);
+							dlManager.showProgressInStatusBar(notifyID, _bookName, DownloadManager.TASK_BOOK);
 
 							Toast.makeText(appCtx, _res.getString(R.string.info_queueadded), Toast.LENGTH_LONG).show();
 						}
@@ -849,7 +847,7 @@ public class BookActivity extends BaseActivity{
 					_dialogOutline.dismiss();
 
 					MyListAdapter adapter = (MyListAdapter) parent.getAdapter();
-					MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(position);
+					MyListAdapter.ItemVO aItem = adapter.getItem(position);
 
 					Intent it = new Intent(BookActivity.this, ChapterActivity.class);
 					it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -891,7 +889,7 @@ public class BookActivity extends BaseActivity{
 							// Stops at the first chapter.
 							if (adapter != null && _chapterIndex > 0) {
 								_chapterIndex--;
-								MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(_chapterIndex);
+								MyListAdapter.ItemVO aItem = adapter.getItem(_chapterIndex);
 								openOutlineNode(aItem);
 							}
 						}
@@ -905,7 +903,7 @@ public class BookActivity extends BaseActivity{
 							// Stops at the last chapter.
 							if (adapter != null && _chapterIndex < adapter.getCount() - 1) {
 								_chapterIndex++;
-								MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) adapter.getItem(_chapterIndex);
+								MyListAdapter.ItemVO aItem = adapter.getItem(_chapterIndex);
 								openOutlineNode(aItem);
 							}
 						}
