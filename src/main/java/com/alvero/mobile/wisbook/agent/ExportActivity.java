@@ -274,9 +274,9 @@ public class ExportActivity extends BaseActivity {
 						// The tag separates books holding wisbook.cfg from the rest;
 						// doInBackground uses the same file to pick PDF format.
 						if (new File(fBooks[i].getAbsolutePath() + "/wisbook.cfg").exists()) {
-							item.tag = 26;
+							item.tag = MyListAdapter.ITEM_PDF_SYNC;
 						} else {
-							item.tag = 25;
+							item.tag = MyListAdapter.ITEM_BOOK_SYNC;
 						}
 						items.add(item);
 					}

@@ -254,13 +254,13 @@ public class ImportActivity extends BaseActivity {
 						ext = tmpStr.substring(tmpStr.lastIndexOf('.')+1);
 					}
 					if(ext.equals("epub")){
-						aItem.tag = 33;
+						aItem.tag = MyListAdapter.ITEM_EPUB;
 					}else if(ext.equals("zip")){
-						aItem.tag = 32;
+						aItem.tag = MyListAdapter.ITEM_ZIP;
 					}else if(ext.equals("pdf")){
-						aItem.tag = 34;
+						aItem.tag = MyListAdapter.ITEM_PDF;
 					}else{
-						aItem.tag = 31;
+						aItem.tag = MyListAdapter.ITEM_TXT;
 					}
 					// The size stays 0 when the size field is not a number.
 					long filesize = 0l;
