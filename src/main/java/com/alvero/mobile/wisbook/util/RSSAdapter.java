@@ -142,7 +142,7 @@ public class RSSAdapter {
 			
 			aItem.title_disp = AppUtils.toLocaleStr(aItem.title_disp, "GBK");
 		
-			aItem.tag = 50; //tag for RSS items
+			aItem.tag = MyListAdapter.ITEM_NEWS; //tag for RSS items
 			items.add(aItem);
 		}
 	}
