@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ public class ArticleActivity extends BaseActivity {
 
         // 提示下载中...
         TextView tvContent = (TextView) findViewById(R.id.txtContent);
-    	tvContent.setGravity(0x11);
+    	tvContent.setGravity(Gravity.CENTER);
     	tvContent.setText(_res.getString(R.string.info_loading) + "...");
     	tvContent.setTextColor(0xffcccccc);
     	
@@ -114,7 +115,7 @@ public class ArticleActivity extends BaseActivity {
             
   	        // 显示文章内容( html格式 )
             TextView tvContent = (TextView) findViewById(R.id.txtContent);
-            tvContent.setGravity(0x00);
+            tvContent.setGravity(Gravity.NO_GRAVITY);
             tvContent.setText(result);
 	        tvContent.setMovementMethod(LinkMovementMethod.getInstance());
  	        
