@@ -115,11 +115,11 @@ public class NotebookActivity extends BaseActivity {
 		btnOnline.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v) {
         		MyApp appCtx = (MyApp)getApplicationContext();
-        		// A null u_id means not logged in. Dialog 1 is not built in this class; it reaches
+        		// A null u_id means not logged in. DIALOG_LOGIN is not built in this class; it reaches
         		// the superclass through the default branches.
         		if( appCtx.u_id == null ){
         			// 没有登陆游客状态则先登陆
-            		showDialog(1);
+            		showDialog(DIALOG_LOGIN);
         		}else{
         			// 启用浏览器进入个人笔记本页面
 		    		String url = "http://" + MyApp.web_host + "/member/my_notebook.jsp";
