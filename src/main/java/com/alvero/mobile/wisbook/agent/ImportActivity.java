@@ -313,13 +313,13 @@ public class ImportActivity extends BaseActivity {
 		switch (id) {
 		case DIALOG_TRANSFER:
 			int
-				v = MyApp.getPixelsFromDPs(2);
+				padding = MyApp.getPixelsFromDPs(2);
 			TextView
 				tvMsg = new TextView(this);
 			tvMsg.setId(1);
 			tvMsg.setSingleLine();
 			tvMsg.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-			tvMsg.setPadding(v*4, v*3, v*4, v*4);
+			tvMsg.setPadding(padding*4, padding*3, padding*4, padding*4);
 			tvMsg.setTextSize(17f);
 			tvMsg.setGravity(Gravity.CENTER);
 			tvMsg.setEllipsize(TruncateAt.END);
