@@ -327,9 +327,9 @@ public class SyncbookActivity extends BaseActivity {
 		String version = AppUtils.getParamValue(msg, "version");
 		SharedPreferences prefs = MyApp.getSharedPreferences();
 		if (_selected_action == 0) {
-			Editor data = prefs.edit();
-			data.putString("server_ip", serverIP);
-			data.commit();
+			Editor editor = prefs.edit();
+			editor.putString("server_ip", serverIP);
+			editor.commit();
 
 			String tcp_pc = null;
 			if (os.equals("Mac")) {
