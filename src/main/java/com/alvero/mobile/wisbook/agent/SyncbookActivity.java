@@ -510,8 +510,8 @@ public class SyncbookActivity extends BaseActivity {
 
 			if (!fTemp.exists())
 				fTemp.mkdirs();
-			File fTemp1 = requireInDir(fTemp, new File(outfile));
-			FileOutputStream fos = new FileOutputStream(fTemp1);
+			File tmpFile = requireInDir(fTemp, new File(outfile));
+			FileOutputStream fos = new FileOutputStream(tmpFile);
 			try {
 				byte[] b = new byte[8192];
 				int c;
@@ -533,12 +533,12 @@ public class SyncbookActivity extends BaseActivity {
 							File toFile = requireInDir(fTemp, new File(tempDir + filename));
 							if (toFile.exists())
 								toFile.delete();
-							fTemp1.renameTo(toFile);
-							fTemp1 = toFile;
+							tmpFile.renameTo(toFile);
+							tmpFile = toFile;
 						}
 					}
 					try {
-						BookLoad.getInstance().loadBook(fTemp1.getAbsolutePath(), cat, MyApp.CHARSET, null,
+						BookLoad.getInstance().loadBook(tmpFile.getAbsolutePath(), cat, MyApp.CHARSET, null,
 								SyncbookActivity.this, null);
 						((MyApp) getApplicationContext()).tmp_bookroom_changed = true;
 						res = "OK";
@@ -554,8 +554,8 @@ public class SyncbookActivity extends BaseActivity {
 					}
 				}
 
-				if (fTemp1.exists())
-					fTemp1.delete();
+				if (tmpFile.exists())
+					tmpFile.delete();
 			}
 			return res;
 		}
