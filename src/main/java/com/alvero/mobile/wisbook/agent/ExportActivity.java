@@ -385,7 +385,7 @@ public class ExportActivity extends BaseActivity {
 			int i, count, pc, port, percent, c;
 			long fileLength, sentLength;
 			String result = null;
-			String bookDir, downloadDir, bookpath, serverIP, filepath, msg, dirpath, ext, response;
+			String bookDir, downloadDir, bookpath, serverIP, filepath, msg, ext, response;
 			boolean hasError;
 			char format = 'T';
 			File fTemp;
@@ -445,11 +445,10 @@ public class ExportActivity extends BaseActivity {
                 		if (filepath != null)
                 			fTemp = new File(filepath);
             		} else {
-                		dirpath = downloadDir;
-                		fTemp = new File(dirpath);
+                		fTemp = new File(downloadDir);
                 		if (!fTemp.exists())
                 			fTemp.mkdirs();
-                		fTemp = new File(dirpath + aItem.title_disp + "." + ext);
+                		fTemp = new File(downloadDir + aItem.title_disp + "." + ext);
                 		dlManager = ((MyApp)getApplicationContext()).getDownloadManager();
                 		dlManager.zipBook(new File(bookpath), fTemp, format);
                 	}
