@@ -86,8 +86,8 @@ public class ArticleActivity extends BaseActivity {
         }
         
 		@Override
-		protected CharSequence doInBackground(String... arg0) {
-        	title = arg0[0];
+		protected CharSequence doInBackground(String... params) {
+        	title = params[0];
 			
             // 从intent获取文章文字内容
             Intent it = getIntent();

@@ -223,7 +223,7 @@ public class ChannelActivity extends BaseActivity {
 		}
         
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			String result = null;
 			try {
 		    	// 通过httpclient接收栏目信息
