@@ -567,7 +567,7 @@ public class ExportActivity extends BaseActivity {
         	if (result != null && _tvMsg != null) {
         		_tvMsg.setText(result);
         		// The Cancel button is relabelled Close only above API level 7.
-        		if (Build.VERSION.SDK_INT > 7)
+        		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         			_btnCancel.setText(_res.getString(R.string.btn_close));
         	}
         }

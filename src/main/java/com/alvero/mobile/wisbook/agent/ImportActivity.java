@@ -610,7 +610,7 @@ public class ImportActivity extends BaseActivity {
 				// relabelled so that it closes the dialog.
 				if(result != null && _tvMsg != null){
 					_tvMsg.setText(result);
-					if (Build.VERSION.SDK_INT > 7)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 						_btnCancel.setText(_res.getString(R.string.btn_close));
 				}
 			}

@@ -222,7 +222,7 @@ public class SyncbookActivity extends BaseActivity {
 				AppUtils.showErrorDialog(this, _res.getString(R.string.error_nosdcard));
 			else {
 				_socketTask = new ClientSocketTask();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					_socketTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { serverIP });
 				} else {
 					_socketTask.execute(new String[] { serverIP });
