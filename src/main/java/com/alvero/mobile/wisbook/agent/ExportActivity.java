@@ -274,9 +274,9 @@ public class ExportActivity extends BaseActivity {
 						// The tag separates books holding wisbook.cfg from the rest;
 						// doInBackground uses the same file to pick PDF format.
 						if (new File(fBooks[i].getAbsolutePath() + "/wisbook.cfg").exists()) {
-							item.tag = 26;
+							item.tag = MyListAdapter.ITEM_PDF_SYNC;
 						} else {
-							item.tag = 25;
+							item.tag = MyListAdapter.ITEM_BOOK_SYNC;
 						}
 						items.add(item);
 					}
@@ -385,7 +385,7 @@ public class ExportActivity extends BaseActivity {
 			int i, count, pc, port, percent, c;
 			long fileLength, sentLength;
 			String result = null;
-			String bookDir, downloadDir, bookpath, serverIP, filepath, msg, dirpath, ext, response;
+			String bookDir, downloadDir, bookpath, serverIP, filepath, msg, ext, response;
 			boolean hasError;
 			char format = 'T';
 			File fTemp;
@@ -445,11 +445,10 @@ public class ExportActivity extends BaseActivity {
                 		if (filepath != null)
                 			fTemp = new File(filepath);
             		} else {
-                		dirpath = downloadDir;
-                		fTemp = new File(dirpath);
+                		fTemp = new File(downloadDir);
                 		if (!fTemp.exists())
                 			fTemp.mkdirs();
-                		fTemp = new File(dirpath + aItem.title_disp + "." + ext);
+                		fTemp = new File(downloadDir + aItem.title_disp + "." + ext);
                 		dlManager = ((MyApp)getApplicationContext()).getDownloadManager();
                 		dlManager.zipBook(new File(bookpath), fTemp, format);
                 	}
@@ -568,7 +567,7 @@ public class ExportActivity extends BaseActivity {
         	if (result != null && _tvMsg != null) {
         		_tvMsg.setText(result);
         		// The Cancel button is relabelled Close only above API level 7.
-        		if (Build.VERSION.SDK_INT > 7)
+        		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         			_btnCancel.setText(_res.getString(R.string.btn_close));
         	}
         }

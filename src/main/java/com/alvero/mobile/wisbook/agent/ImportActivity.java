@@ -254,13 +254,13 @@ public class ImportActivity extends BaseActivity {
 						ext = tmpStr.substring(tmpStr.lastIndexOf('.')+1);
 					}
 					if(ext.equals("epub")){
-						aItem.tag = 33;
+						aItem.tag = MyListAdapter.ITEM_EPUB;
 					}else if(ext.equals("zip")){
-						aItem.tag = 32;
+						aItem.tag = MyListAdapter.ITEM_ZIP;
 					}else if(ext.equals("pdf")){
-						aItem.tag = 34;
+						aItem.tag = MyListAdapter.ITEM_PDF;
 					}else{
-						aItem.tag = 31;
+						aItem.tag = MyListAdapter.ITEM_TXT;
 					}
 					// The size stays 0 when the size field is not a number.
 					long filesize = 0l;
@@ -313,13 +313,13 @@ public class ImportActivity extends BaseActivity {
 		switch (id) {
 		case DIALOG_TRANSFER:
 			int
-				v = MyApp.getPixelsFromDPs(2);
+				padding = MyApp.getPixelsFromDPs(2);
 			TextView
 				tvMsg = new TextView(this);
 			tvMsg.setId(1);
 			tvMsg.setSingleLine();
 			tvMsg.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-			tvMsg.setPadding(v*4, v*3, v*4, v*4);
+			tvMsg.setPadding(padding*4, padding*3, padding*4, padding*4);
 			tvMsg.setTextSize(17f);
 			tvMsg.setGravity(Gravity.CENTER);
 			tvMsg.setEllipsize(TruncateAt.END);
@@ -610,7 +610,7 @@ public class ImportActivity extends BaseActivity {
 				// relabelled so that it closes the dialog.
 				if(result != null && _tvMsg != null){
 					_tvMsg.setText(result);
-					if (Build.VERSION.SDK_INT > 7)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 						_btnCancel.setText(_res.getString(R.string.btn_close));
 				}
 			}

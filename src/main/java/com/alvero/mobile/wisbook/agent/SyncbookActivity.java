@@ -222,7 +222,7 @@ public class SyncbookActivity extends BaseActivity {
 				AppUtils.showErrorDialog(this, _res.getString(R.string.error_nosdcard));
 			else {
 				_socketTask = new ClientSocketTask();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					_socketTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { serverIP });
 				} else {
 					_socketTask.execute(new String[] { serverIP });
@@ -327,9 +327,9 @@ public class SyncbookActivity extends BaseActivity {
 		String version = AppUtils.getParamValue(msg, "version");
 		SharedPreferences prefs = MyApp.getSharedPreferences();
 		if (_selected_action == 0) {
-			Editor data = prefs.edit();
-			data.putString("server_ip", serverIP);
-			data.commit();
+			Editor editor = prefs.edit();
+			editor.putString("server_ip", serverIP);
+			editor.commit();
 
 			String tcp_pc = null;
 			if (os.equals("Mac")) {
@@ -510,8 +510,8 @@ public class SyncbookActivity extends BaseActivity {
 
 			if (!fTemp.exists())
 				fTemp.mkdirs();
-			File fTemp1 = requireInDir(fTemp, new File(outfile));
-			FileOutputStream fos = new FileOutputStream(fTemp1);
+			File tmpFile = requireInDir(fTemp, new File(outfile));
+			FileOutputStream fos = new FileOutputStream(tmpFile);
 			try {
 				byte[] b = new byte[8192];
 				int c;
@@ -533,12 +533,12 @@ public class SyncbookActivity extends BaseActivity {
 							File toFile = requireInDir(fTemp, new File(tempDir + filename));
 							if (toFile.exists())
 								toFile.delete();
-							fTemp1.renameTo(toFile);
-							fTemp1 = toFile;
+							tmpFile.renameTo(toFile);
+							tmpFile = toFile;
 						}
 					}
 					try {
-						BookLoad.getInstance().loadBook(fTemp1.getAbsolutePath(), cat, MyApp.CHARSET, null,
+						BookLoad.getInstance().loadBook(tmpFile.getAbsolutePath(), cat, MyApp.CHARSET, null,
 								SyncbookActivity.this, null);
 						((MyApp) getApplicationContext()).tmp_bookroom_changed = true;
 						res = "OK";
@@ -554,8 +554,8 @@ public class SyncbookActivity extends BaseActivity {
 					}
 				}
 
-				if (fTemp1.exists())
-					fTemp1.delete();
+				if (tmpFile.exists())
+					tmpFile.delete();
 			}
 			return res;
 		}
