@@ -76,15 +76,15 @@ public class CategoryActivity extends BaseActivity
 			{
 				ItemVO aItem = (ItemVO)v.getTag();
 				// Item tags act as states: 1 is a closed category, 2 an opened category, 3 a book.
-				if(aItem.tag == 1)
+				if(aItem.tag == MyTableLayout.ITEM_CAT_CLOSE)
 				{
 					openCatNode(v, aItem);
 				}
-				else if(aItem.tag == 2)
+				else if(aItem.tag == MyTableLayout.ITEM_CAT_OPEN)
 				{
 					closeCatNode(v, aItem);
 				}
-				else if(aItem.tag == 3)
+				else if(aItem.tag == MyTableLayout.ITEM_BOOK_STORE)
 				{
 					openBook(aItem);
 				}
@@ -253,7 +253,7 @@ public class CategoryActivity extends BaseActivity
 							item.data = cats[i];
 							item.title_real = cats[i];
 							item.title_disp = item.title_real;
-							item.tag = 1;
+							item.tag = MyTableLayout.ITEM_CAT_CLOSE;
 							items.add(item);
 						}
 					}
@@ -287,7 +287,7 @@ public class CategoryActivity extends BaseActivity
 								item.data = shelf.getAttribute("id");
 							else
 								item.data = item.title_real;
-							item.tag = 1;
+							item.tag = MyTableLayout.ITEM_CAT_CLOSE;
 							items.add(item);
 						}
 					}
@@ -322,7 +322,7 @@ public class CategoryActivity extends BaseActivity
 							item.data = book.getAttribute("id");
 							item.title_real = XMLUtils.getElementText(book);
 							item.title_disp = item.title_real;
-							item.tag = 3;
+							item.tag = MyTableLayout.ITEM_BOOK_STORE;
 							
 							items.add(item);
 						}
@@ -367,7 +367,7 @@ public class CategoryActivity extends BaseActivity
 										item.data = book.getAttribute("id");
 									item.title_real = XMLUtils.getElementText(book);
 									item.title_disp = AppUtils.toLocaleStr(item.title_real, "GBK");
-									item.tag = 3;
+									item.tag = MyTableLayout.ITEM_BOOK_STORE;
 									items.add(item);
 								}
 								_lvCategory.openItem(vItem, items);
@@ -381,13 +381,13 @@ public class CategoryActivity extends BaseActivity
 		}
 		// The node is marked open even when no books were added, so the next click goes to
 		// closeCatNode.
-		aItem.tag = 2;
+		aItem.tag = MyTableLayout.ITEM_CAT_OPEN;
 		_lvCategory.updateItemIcon(vItem, aItem);
 	}
 	private void closeCatNode(View vItem, ItemVO aItem)
 	{
 		_lvCategory.closeItem(vItem);
-		aItem.tag = 1;
+		aItem.tag = MyTableLayout.ITEM_CAT_CLOSE;
 		_lvCategory.updateItemIcon(vItem, aItem);
 	}
 	
