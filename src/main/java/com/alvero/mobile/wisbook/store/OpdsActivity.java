@@ -162,9 +162,9 @@ public class OpdsActivity extends AppActivity {
 	    public void onClick(View v) {
 		ItemVO aItem = (ItemVO) v.getTag();
 		// Tag 5 marks a catalog or link row and tag 6 an epub book, as set in showResult.
-		if (aItem.tag == 5) {
+		if (aItem.tag == MyTableLayout.ITEM_CAT_OPDS) {
 		    openCat(aItem);
-		} else if (aItem.tag == 6) {
+		} else if (aItem.tag == MyTableLayout.ITEM_BOOK_OPDS) {
 		    openBook(aItem);
 		}
 	    }
@@ -450,10 +450,10 @@ public class OpdsActivity extends AppActivity {
 			if (item.data.startsWith("epub:")) {
 			    item.obj = shelf;
 			    item.text = XMLUtils.getSubElementText(XMLUtils.getSubElement(shelf, "author"), "name");
-			    item.tag = 6;
+			    item.tag = MyTableLayout.ITEM_BOOK_OPDS;
 			} else {
 			    item.text = XMLUtils.getSubElementText(shelf, "content");
-			    item.tag = 5;
+			    item.tag = MyTableLayout.ITEM_CAT_OPDS;
 			}
 
 			// Icons are cached by thumbnail URL, so rows rebuilt from an earlier page reuse them
