@@ -157,7 +157,7 @@ public class WebSearchActivity extends BaseActivity {
 			    	MyListAdapter.ItemVO item = new MyListAdapter.ItemVO();
 			    	item.title_disp = title;
 			    	item.text = "<font color='#889988'>" + link + "</font>";
-			    	item.tag = 2;
+			    	item.tag = MyListAdapter.ITEM_TITLE_TEXT;
 			    	item.data = link;
 				    items.add(item);
 				    hasValidLink = true;
@@ -668,7 +668,7 @@ public class WebSearchActivity extends BaseActivity {
 					item.title_real = XMLUtils.getElementText(book);
 					item.title_disp = AppUtils.toLocaleStr(item.title_real, "GBK");
 					item.text = "<font color='#889988'>" + AppUtils.toLocaleStr(book.getAttribute("cat"), "GBK") + "</font>";
-					item.tag = 2;
+					item.tag = MyListAdapter.ITEM_TITLE_TEXT;
 					// "room_id" is the format openMyBook splits on its first underscore.
 					item.data = book.getAttribute("room") + "_" + book.getAttribute("id");
 					_items.add(item);
