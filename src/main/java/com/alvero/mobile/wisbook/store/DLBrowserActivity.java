@@ -282,7 +282,7 @@ public class DLBrowserActivity extends BrowserActivity implements View.OnTouchLi
 							MyApp appCtx = (MyApp)getApplicationContext();
 							DownloadManager dlManager = appCtx.getDownloadManager();
 							int notifyID = dlManager.startWebDownload(_filename, _tmp_dialogArgs);
-							dlManager.showProgressInStatusBar(notifyID, _filename, 2);
+							dlManager.showProgressInStatusBar(notifyID, _filename, DownloadManager.TASK_BROWSER);
 			
 							Toast.makeText(appCtx, _res.getString(R.string.info_queueadded), Toast.LENGTH_LONG).show();
 						}

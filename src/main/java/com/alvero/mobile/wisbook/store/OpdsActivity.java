@@ -1254,7 +1254,7 @@ public class OpdsActivity extends AppActivity {
 			MyApp appCtx = (MyApp) getApplicationContext();
 			DownloadManager dlManager = appCtx.getDownloadManager();
 			int notifyID = dlManager.startWebDownload(filename, taskParams);
-			dlManager.showProgressInStatusBar(notifyID, filename, 2);
+			dlManager.showProgressInStatusBar(notifyID, filename, DownloadManager.TASK_BROWSER);
 
 			Toast.makeText(appCtx, _res.getString(R.string.info_queueadded), Toast.LENGTH_LONG).show();
 

@@ -72,7 +72,7 @@ public class RemoteActivity extends AppActivity {
 		case DIALOG_DOWNLOAD: {
 			String title = null;
 			// taskID 3 gets the upload title and never marks the book room changed.
-			if (_taskID == 3)
+			if (_taskID == DownloadManager.TASK_UPLOAD)
 				title = _res.getString(R.string.menu_upload);
 			else
 				title = _res.getString(R.string.download);
@@ -111,7 +111,7 @@ public class RemoteActivity extends AppActivity {
 					        	if (btn.getText().equals(_res.getString(R.string.btn_gotoroom))) {
 					        		_temp_gotoroom = true;
 					        		appCtx.tmp_bookroom_showing = true;
-					        		if (_taskID != 3)
+					        		if (_taskID != DownloadManager.TASK_UPLOAD)
 					        			appCtx.tmp_bookroom_changed = true;
 					        	} else {
 					        		appCtx.getDownloadManager().cancelDownload(_notifyID);
@@ -153,7 +153,7 @@ public class RemoteActivity extends AppActivity {
 			        			Intent it = new Intent(RemoteActivity.this, MyTabActivity.class);
 			        			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			        			startActivity(it);
-			        		} else if (_taskID != 3)
+			        		} else if (_taskID != DownloadManager.TASK_UPLOAD)
 			        			appCtx.tmp_bookroom_changed = true;
 			        	}
 			        	finish();

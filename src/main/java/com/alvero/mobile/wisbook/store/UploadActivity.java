@@ -175,11 +175,11 @@ public class UploadActivity extends BaseActivity
 					// The same notifyID and task id 3 go to both the status bar and
 					// RemoteActivity, and these must stay in step.
 					int notifyID = dlManager.startUpload(_bookID, _bookName, taskParams);
-					dlManager.showProgressInStatusBar(notifyID, _bookName, 3);
+					dlManager.showProgressInStatusBar(notifyID, _bookName, DownloadManager.TASK_UPLOAD);
 	
 					Intent it = new Intent(appCtx, RemoteActivity.class);
 					it.putExtra("notifyID", notifyID);
-					it.putExtra("taskID", 3);
+					it.putExtra("taskID", DownloadManager.TASK_UPLOAD);
 					startActivity(it);
 				}
 			}});
