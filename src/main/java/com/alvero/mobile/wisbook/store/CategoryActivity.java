@@ -156,7 +156,7 @@ public class CategoryActivity extends BaseActivity
 		if(appCtx.u_id == null)
 		{
 			// Not logged in yet
-			showDialog(1);
+			showDialog(DIALOG_LOGIN);
 		}
 		else
 		{

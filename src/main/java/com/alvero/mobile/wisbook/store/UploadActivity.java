@@ -143,10 +143,10 @@ public class UploadActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				MyApp appCtx = (MyApp)getApplicationContext();
-				// With no u_id, dialog 1 is shown and nothing is uploaded.
+				// With no u_id, DIALOG_LOGIN is shown and nothing is uploaded.
 				if (appCtx.u_id == null)
 				{
-					showDialog(1);
+					showDialog(DIALOG_LOGIN);
 				}
 				else
 				{

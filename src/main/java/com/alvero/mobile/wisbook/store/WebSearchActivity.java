@@ -547,9 +547,9 @@ public class WebSearchActivity extends BaseActivity {
 	
 	private void openMyBook(MyListAdapter.ItemVO aItem) {
 	    MyApp appCtx = (MyApp)getApplicationContext();
-	    // Without a user id, dialog 1 is shown instead of opening the book.
+	    // Without a user id, DIALOG_LOGIN is shown instead of opening the book.
 	    if(appCtx.u_id == null){
-            showDialog(1);
+            showDialog(DIALOG_LOGIN);
 	    }else{
 		    String id = aItem.data;
 		    // Splits at the first underscore: "sh_123" gives store "sh" and bookID "123".
