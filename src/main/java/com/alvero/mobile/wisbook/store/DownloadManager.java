@@ -50,7 +50,7 @@ public class DownloadManager {
 	private MyApp _appCtx = null;
 	private Resources _res = null;
 	private PDFLibTask _pdflibTask = null;
-	private ArrayList<DownloadTask> _browserTasks = null;
+	private ArrayList<DownloadTask> _tasks = null;
 	/**
 	 * This is incremented before each use, so the first task gets ID 2.
 	 */
@@ -70,20 +70,20 @@ public class DownloadManager {
 	
 	public void cancelDownload(int notifyID) {		
 		// 9999 is reserved for the single PDF library task. Every other ID comes from _task_seq
-		// and names an entry in _browserTasks.
+		// and names an entry in _tasks.
 		if (notifyID == 9999) {
 			if (_pdflibTask != null && _pdflibTask.getStatus() != AsyncTask.Status.FINISHED) {
 				_pdflibTask.cancel(true);
 				_pdflibTask = null;
 			}
 		} else {
-			if (_browserTasks != null) {
-				for (int i = 0; i < _browserTasks.size(); i++) {
-					DownloadTask task = _browserTasks.get(i);
+			if (_tasks != null) {
+				for (int i = 0; i < _tasks.size(); i++) {
+					DownloadTask task = _tasks.get(i);
 					if (task != null && task.getNotifyID() == notifyID) {
 						if (task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
 						// Removing at i is safe only because the loop breaks right after it.
-						_browserTasks.remove(i);
+						_tasks.remove(i);
 						break;
 					}
 				}
@@ -97,9 +97,9 @@ public class DownloadManager {
 		if (notifyID == 9999) {
 			if (_pdflibTask != null) _pdflibTask.setDialog(null);
 		} else {
-			if (_browserTasks != null) {
-				for (int i = 0; i < _browserTasks.size(); i++) {
-					DownloadTask task = _browserTasks.get(i);
+			if (_tasks != null) {
+				for (int i = 0; i < _tasks.size(); i++) {
+					DownloadTask task = _tasks.get(i);
 					if (task != null && task.getNotifyID() == notifyID) {
 						task.setDialog(null);
 						break;
@@ -112,9 +112,9 @@ public class DownloadManager {
 	public String getDownloadResult(int notifyID) {
 		// The reserved ID 9999 never has a stored result, so only lower IDs are searched.
 		if (notifyID < 9999) {
-			if (_browserTasks != null) {
-				for (int i = 0; i < _browserTasks.size(); i++) {
-					DownloadTask task = _browserTasks.get(i);
+			if (_tasks != null) {
+				for (int i = 0; i < _tasks.size(); i++) {
+					DownloadTask task = _tasks.get(i);
 					if (task != null && task.getNotifyID() == notifyID) {
 						return task.getTaskResult();
 					}
@@ -140,14 +140,14 @@ public class DownloadManager {
 				_pdflibTask.doRetry();
 			}
 		} else {
-			if (_browserTasks != null) {
-				for (int i = 0; i < _browserTasks.size(); i++) {
-					DownloadTask task = _browserTasks.get(i);
+			if (_tasks != null) {
+				for (int i = 0; i < _tasks.size(); i++) {
+					DownloadTask task = _tasks.get(i);
 					if (task != null && task.getNotifyID() == notifyID) {
 						HashMap<String, String> paramMap = task.getParamMap();
 						Dialog dialog = task.getDialog();
 						Notification notify = task.getNotify();
-						_browserTasks.remove(task);
+						_tasks.remove(task);
 						// The new task keeps the concrete type of the one it replaces. It is
 						// appended at the end of the list rather than kept in its old position.
 						if (task instanceof BookTask) task = new BookTask(paramMap, notifyID);
@@ -156,7 +156,7 @@ public class DownloadManager {
 						task.setNotify(notify);
 						task.setDialog(dialog);
 						task.doRetry();
-						_browserTasks.add(task);
+						_tasks.add(task);
 						break;
 					}
 				}
@@ -171,15 +171,15 @@ public class DownloadManager {
 			_notifyManager.cancel(9999);
 		}
 		
-		if (_browserTasks != null) {
-			for (int i = 0; i < _browserTasks.size(); i++) {
-				DownloadTask task = _browserTasks.get(i);
+		if (_tasks != null) {
+			for (int i = 0; i < _tasks.size(); i++) {
+				DownloadTask task = _tasks.get(i);
 				if (task != null) {
 					if (task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
 					_notifyManager.cancel(task.getNotifyID());
 				}
 			}
-			_browserTasks.clear();
+			_tasks.clear();
 		}
 	}
 
@@ -190,8 +190,8 @@ public class DownloadManager {
 		paramMap.put("bookID", bookID);
 		paramMap.put("bookName", bookName);
 		BookTask task = new BookTask(paramMap, _task_seq);
-		if (_browserTasks == null) _browserTasks = new ArrayList<DownloadTask>();
-		_browserTasks.add(task);
+		if (_tasks == null) _tasks = new ArrayList<DownloadTask>();
+		_tasks.add(task);
 		return _task_seq;
 	}
 
@@ -202,8 +202,8 @@ public class DownloadManager {
 		_task_seq++;
 		paramMap.put("filename", filename);
 		DLBrowserTask task = new DLBrowserTask(paramMap, _task_seq);
-		if (_browserTasks == null) _browserTasks = new ArrayList<DownloadTask>();
-		_browserTasks.add(task);
+		if (_tasks == null) _tasks = new ArrayList<DownloadTask>();
+		_tasks.add(task);
 		return _task_seq;
 	}
 	
@@ -212,8 +212,8 @@ public class DownloadManager {
 		paramMap.put("bookID", bookID);
 		paramMap.put("bookName", bookName);
 		UploadTask task = new UploadTask(paramMap, _task_seq);
-		if (_browserTasks == null) _browserTasks = new ArrayList<DownloadTask>();
-		_browserTasks.add(task);
+		if (_tasks == null) _tasks = new ArrayList<DownloadTask>();
+		_tasks.add(task);
 		return _task_seq;
 	}
 	
@@ -719,9 +719,9 @@ public class DownloadManager {
 			else _pdflibTask.setDialog(null);
 		}
 		
-		if (_browserTasks != null) {
-			for (int i = 0; i < _browserTasks.size(); i++) {
-				DownloadTask task = _browserTasks.get(i);
+		if (_tasks != null) {
+			for (int i = 0; i < _tasks.size(); i++) {
+				DownloadTask task = _tasks.get(i);
 				if (task != null) {
 					if (task.getNotifyID() == notifyID) task.setDialog(dialog);
 					else task.setDialog(null);
@@ -764,9 +764,9 @@ public class DownloadManager {
 		if (notifyID == 9999) {
 			if (_pdflibTask != null) _pdflibTask.setNotify(notify);
 		} else {
-			if (_browserTasks != null) {
-				for (int i = 0; i < _browserTasks.size(); i++) {
-					DownloadTask task = _browserTasks.get(i);
+			if (_tasks != null) {
+				for (int i = 0; i < _tasks.size(); i++) {
+					DownloadTask task = _tasks.get(i);
 					if (task != null && task.getNotifyID() == notifyID) {
 						task.setNotify(notify);
 						break;
