@@ -633,8 +633,8 @@ public class DownloadManager {
 				// The category is sent URL-encoded as UTF-8.
 				String cat = URLEncoder.encode("其它", "UTF-8");
 				String isPublic = paramMap.get("isPublic");
-				String isEncrypt = paramMap.get("enc");
-				String url = "/wisbook/delivery_m.jsp?act=_ulbk&cat=" + cat + "&pub=" + isPublic + "&enc=" + isEncrypt;
+				String enc = paramMap.get("enc");
+				String url = "/wisbook/delivery_m.jsp?act=_ulbk&cat=" + cat + "&pub=" + isPublic + "&enc=" + enc;
 				// A book folder that contains toc.ncx is packed as an EPUB. Any other folder is
 				// packed as a plain zip.
 				File fBook = new File(AppUtils.getSdcardPath() + "/wisbook/books/" + bookID);
@@ -644,13 +644,13 @@ public class DownloadManager {
 					if (ncx.exists()) fType = 'E';
 					// A non-empty "isCorrect" value is appended to the book name to form the temp
 					// file name.
-					String sno = paramMap.get("isCorrect");
-					if (sno != null && sno.length() > 0) sno = bookName + sno;
-					else sno = bookName;
+					String archiveName = paramMap.get("isCorrect");
+					if (archiveName != null && archiveName.length() > 0) archiveName = bookName + archiveName;
+					else archiveName = bookName;
 					File fTemp = new File(AppUtils.getSdcardPath() + "/wisbook/temp/");
 					if (!fTemp.exists()) fTemp.mkdirs();
-					if (fType == 'E') fTemp = new File(AppUtils.getSdcardPath() + "/wisbook/temp/" + sno + ".epub");
-					else fTemp = new File(AppUtils.getSdcardPath() + "/wisbook/temp/" + sno + ".zip");
+					if (fType == 'E') fTemp = new File(AppUtils.getSdcardPath() + "/wisbook/temp/" + archiveName + ".epub");
+					else fTemp = new File(AppUtils.getSdcardPath() + "/wisbook/temp/" + archiveName + ".zip");
 					zipBook(fBook, fTemp, fType);
 					if (progress != null || notify != null) {
 						if (fTemp.exists()) {
