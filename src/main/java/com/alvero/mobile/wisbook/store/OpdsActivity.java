@@ -427,32 +427,32 @@ public class OpdsActivity extends AppActivity {
 	    _lvCategory.setColumns(1);
 
 	    ArrayList<ItemVO> items = new ArrayList<ItemVO>();
-	    Element shelf = null;
+	    Element entry = null;
 	    ItemVO item = null;
 
-	    NodeList cats = _response.getElementsByTagName("entry");
-	    if (cats != null) {
-		int count = cats.getLength();
+	    NodeList entries = _response.getElementsByTagName("entry");
+	    if (entries != null) {
+		int count = entries.getLength();
 		if (count > 0) {
 
 		    getFeedLinks(_response);
 
 		    for (int i = 0; i < count; i++) {
-			shelf = (Element) cats.item(i);
+			entry = (Element) entries.item(i);
 
 			item = new ItemVO();
-			getEntryLinks(shelf, item);
+			getEntryLinks(entry, item);
 			if (item.data == null || item.data.length() == 0) {
 			    continue;
 			}
 
-			item.title_disp = XMLUtils.getSubElementText(shelf, "title");
+			item.title_disp = XMLUtils.getSubElementText(entry, "title");
 			if (item.data.startsWith("epub:")) {
-			    item.obj = shelf;
-			    item.text = XMLUtils.getSubElementText(XMLUtils.getSubElement(shelf, "author"), "name");
+			    item.obj = entry;
+			    item.text = XMLUtils.getSubElementText(XMLUtils.getSubElement(entry, "author"), "name");
 			    item.tag = MyTableLayout.ITEM_BOOK_OPDS;
 			} else {
-			    item.text = XMLUtils.getSubElementText(shelf, "content");
+			    item.text = XMLUtils.getSubElementText(entry, "content");
 			    item.tag = MyTableLayout.ITEM_CAT_OPDS;
 			}
 
@@ -761,19 +761,19 @@ public class OpdsActivity extends AppActivity {
 		    TextView tv = (TextView) dialog.findViewById(R.id.lblTitle);
 		    tv.setText(_selected_book_item.title_disp);
 
-		    TextView tv1 = (TextView) dialog.findViewById(R.id.lblAuthor);
-		    tv1.setText(_selected_book_item.text);
+		    TextView tvAuthor = (TextView) dialog.findViewById(R.id.lblAuthor);
+		    tvAuthor.setText(_selected_book_item.text);
 
-		    TextView tv2 = (TextView) dialog.findViewById(R.id.lblPubdate);
+		    TextView tvPubdate = (TextView) dialog.findViewById(R.id.lblPubdate);
 		    String pubdate = XMLUtils.getSubElementText(book, "updated");
 		    // Keeps only the text before the first 'T', dropping the time part of the timestamp.
 		    int p = pubdate.indexOf('T');
 		    if (p > 0) {
 			pubdate = pubdate.substring(0, p);
 		    }
-		    tv2.setText(pubdate);
+		    tvPubdate.setText(pubdate);
 
-		    TextView tv3 = (TextView) dialog.findViewById(R.id.lblBrief);
+		    TextView tvBrief = (TextView) dialog.findViewById(R.id.lblBrief);
 		    Element content = null;
 		    if (XMLUtils.hasSubElement(book, "content")) {
 			content = XMLUtils.getSubElement(book, "content");
@@ -784,9 +784,9 @@ public class OpdsActivity extends AppActivity {
 		    String brief = XMLUtils.getElementText(content);
 		    // Any type other than "text" is treated as HTML and flattened to plain text.
 		    if (type == null || type.equals("text")) {
-			tv3.setText(brief);
+			tvBrief.setText(brief);
 		    } else {
-			tv3.setText(Html.fromHtml(brief).toString());
+			tvBrief.setText(Html.fromHtml(brief).toString());
 		    }
 
 		    String link = _selected_book_item.data;
