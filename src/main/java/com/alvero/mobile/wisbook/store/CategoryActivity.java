@@ -273,18 +273,18 @@ public class CategoryActivity extends BaseActivity
 					{
 						for(int i=0; i<count; i++)
 						{
-							Element shelf = (Element)cats.item(i);
-							NodeList books = shelf.getElementsByTagName("book");
+							Element cat = (Element)cats.item(i);
+							NodeList books = cat.getElementsByTagName("book");
 							// Categories with no books are left out of the list.
 							if(books == null || books.getLength() == 0)
 								continue;
 							ItemVO item = new ItemVO();
-							item.title_real = shelf.getAttribute("name");
+							item.title_real = cat.getAttribute("name");
 							item.title_disp = AppUtils.toLocaleStr(item.title_real, "GBK");
 							// The item key falls back to the name when there is no id. openCatNode
 							// uses the same rule, so both must change together.
-							if(shelf.hasAttribute("id"))
-								item.data = shelf.getAttribute("id");
+							if(cat.hasAttribute("id"))
+								item.data = cat.getAttribute("id");
 							else
 								item.data = item.title_real;
 							item.tag = MyTableLayout.ITEM_CAT_CLOSE;
