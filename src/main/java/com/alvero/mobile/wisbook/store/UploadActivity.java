@@ -143,10 +143,10 @@ public class UploadActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				MyApp appCtx = (MyApp)getApplicationContext();
-				// With no u_id, dialog 1 is shown and nothing is uploaded.
+				// With no u_id, DIALOG_LOGIN is shown and nothing is uploaded.
 				if (appCtx.u_id == null)
 				{
-					showDialog(1);
+					showDialog(DIALOG_LOGIN);
 				}
 				else
 				{
@@ -175,11 +175,11 @@ public class UploadActivity extends BaseActivity
 					// The same notifyID and task id 3 go to both the status bar and
 					// RemoteActivity, and these must stay in step.
 					int notifyID = dlManager.startUpload(_bookID, _bookName, taskParams);
-					dlManager.showProgressInStatusBar(notifyID, _bookName, 3);
+					dlManager.showProgressInStatusBar(notifyID, _bookName, DownloadManager.TASK_UPLOAD);
 	
 					Intent it = new Intent(appCtx, RemoteActivity.class);
 					it.putExtra("notifyID", notifyID);
-					it.putExtra("taskID", 3);
+					it.putExtra("taskID", DownloadManager.TASK_UPLOAD);
 					startActivity(it);
 				}
 			}});
