@@ -59,14 +59,14 @@ public class SpeechService
   public void doBackward(Context ctx)
   {
     Intent it = new Intent(ctx, SpeechService.class);
-    it.putExtra("cmd", 6);
+    it.putExtra("cmd", CMD_BACKWARD);
     ctx.startService(it);
   }
   
   public void doForward(Context ctx)
   {
     Intent it = new Intent(ctx, SpeechService.class);
-    it.putExtra("cmd", 7);
+    it.putExtra("cmd", CMD_FORWARD);
     ctx.startService(it);
   }
   
@@ -141,14 +141,14 @@ public class SpeechService
   public void pauseSpeaking(Context ctx)
   {
     Intent it = new Intent(ctx, SpeechService.class);
-    it.putExtra("cmd", 2);
+    it.putExtra("cmd", CMD_PAUSE);
     ctx.startService(it);
   }
   
   public void resumeSpeaking(Context ctx)
   {
     Intent it = new Intent(ctx, SpeechService.class);
-    it.putExtra("cmd", 3);
+    it.putExtra("cmd", CMD_CONTINUE);
     ctx.startService(it);
   }
   
@@ -165,21 +165,21 @@ public class SpeechService
   public void shutdownSpeech(Context ctx)
   {
     Intent it = new Intent(ctx, SpeechService.class);
-    it.putExtra("cmd", 5);
+    it.putExtra("cmd", CMD_SHUTDOWN);
     ctx.startService(it);
   }
   
   public void startSpeaking(Context ctx)
   {
     Intent it = new Intent(ctx, SpeechService.class);
-    it.putExtra("cmd", 1);
+    it.putExtra("cmd", CMD_START);
     ctx.startService(it);
   }
   
   public void stopSpeech(Context ctx)
   {
     Intent it = new Intent(ctx, SpeechService.class);
-    it.putExtra("cmd", 4);
+    it.putExtra("cmd", CMD_STOP);
     ctx.startService(it);
   }
   
@@ -191,7 +191,7 @@ public class SpeechService
     {
     default: 
       break;
-    case 1: 
+    case CMD_START: 
       if (this._tts != null)
       {
         this._speechIndex = 0;
@@ -200,15 +200,15 @@ public class SpeechService
       break;
     // Pause and stop behave the same. Both clear the next index so completion callbacks do not
     // chain further.
-    case 2: 
-    case 4: 
+    case CMD_PAUSE: 
+    case CMD_STOP: 
       if (this._tts != null)
       {
         this._speechIndex = -1;
         this._tts.stop();
       }
       break;
-    case 3: 
+    case CMD_CONTINUE: 
       if (this._tts != null)
       {
         // Resumes at the last chunk reported complete, so that chunk is spoken again. Before any
@@ -222,7 +222,7 @@ public class SpeechService
         }
       }
       break;
-    case 5: 
+    case CMD_SHUTDOWN: 
       if (this._tts != null)
       {
         this._speechIndex = -1;
@@ -233,7 +233,7 @@ public class SpeechService
       }
       stopSelf();
       break;
-    case 6: 
+    case CMD_BACKWARD: 
     {
       // Step back two chunks from the last completed one
       int backIndex = this._tmp_speechIndex - 2;
@@ -247,7 +247,7 @@ public class SpeechService
       }
       break;
     }
-    case 7: 
+    case CMD_FORWARD: 
     {
       // Skip ahead three chunks from the last completed one
       int forwardIndex = this._tmp_speechIndex + 3;
