@@ -48,8 +48,8 @@ public class SpeechService
     this._speechAct.onPlayNextChunk(start);
     HashMap<String, String> params = new HashMap<String, String>();
     params.put("utteranceId", String.valueOf(this._speechIndex));
-    // Mode 0 is QUEUE_FLUSH, which replaces anything still queued.
-    this._tts.speak(text, 0, params);
+    // QUEUE_FLUSH replaces anything still queued.
+    this._tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
     this._speechIndex += 1;
   }
   
@@ -259,8 +259,7 @@ public class SpeechService
       break;
     }
     }
-    // START_STICKY.
-    return 1;
+    return START_STICKY;
   }
   
   public class LocalBinder
