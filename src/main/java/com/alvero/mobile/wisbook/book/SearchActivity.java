@@ -367,7 +367,7 @@ public class SearchActivity
         intent.putExtra("title", item.title_disp);
         intent.putExtra("bookID", SearchActivity.this._bookID);
         intent.putExtra("bookName", SearchActivity.this._bookName);
-        intent.putExtra("index", 1999);
+        intent.putExtra("index", SEARCH_INDEX);
         intent.putExtra("key", SearchActivity.this._tvKey.getText().toString());
         // The in-memory text is passed on only when the hit belongs to the chapter this search
         // started from.
