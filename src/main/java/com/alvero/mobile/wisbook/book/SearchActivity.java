@@ -8,6 +8,9 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -108,7 +111,7 @@ public class SearchActivity
       msg = this._res.getString(R.string.search_result, range, Integer.valueOf(count));
     }
     this._vHeader.setText(msg);
-    this._vFooter.setVisibility(0);
+    this._vFooter.setVisibility(View.VISIBLE);
     // Only the "lc" store has the chapter list in MyApp. Paging is offered just there: Last while
     // chapters remain before the window, Next while chapters remain after it.
     if (this._storeID.equals("lc"))
@@ -283,11 +286,11 @@ public class SearchActivity
     {
       this._tvKey.setText(key);
       this._btnSearch.performClick();
-      getWindow().setSoftInputMode(2);
+      getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
       return;
     }
     InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
-    imm.toggleSoftInput(0, 2);
+    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
   }
   
   @Override
@@ -296,12 +299,12 @@ public class SearchActivity
   {
     super.onCreate(savedInstanceState);
     // The custom title feature must be requested before setContentView.
-    requestWindowFeature(7);
+    requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
     setContentView(R.layout.search);
     this._act = "search";
-    getWindow().setFeatureInt(7, R.layout.browser_title);
+    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.browser_title);
     this._barProgress = ((ProgressBar)findViewById(R.id.progress));
-    this._barProgress.setVisibility(8);
+    this._barProgress.setVisibility(View.GONE);
     ((TextView)findViewById(R.id.title)).setText(R.string.act_search);
     Intent it = getIntent();
     this._chapterID = it.getStringExtra("id");
@@ -312,8 +315,8 @@ public class SearchActivity
     this._chapterTitle = it.getStringExtra("title");
     this._chapterText = it.getCharSequenceExtra("text");
     this._tvKey = ((TextView)findViewById(R.id.txtKey));
-    // IME_ACTION_SEARCH. Every editor action, Enter included, triggers the search button.
-    this._tvKey.setImeOptions(3);
+    // Every editor action, Enter included, triggers the search button.
+    this._tvKey.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     this._tvKey.setOnEditorActionListener(new TextView.OnEditorActionListener()
     {
       @Override
@@ -346,7 +349,7 @@ public class SearchActivity
       }
     });
     this._lvResults = ((ListView)findViewById(R.id.listview1));
-    this._lvResults.setChoiceMode(1);
+    this._lvResults.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     this._lvResults.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
       @Override
@@ -390,7 +393,7 @@ public class SearchActivity
     this._lvResults.addHeaderView(this._vHeader, null, false);
     this._vFooter = inflater.inflate(R.layout.search_footer, null);
     this._lvResults.addFooterView(this._vFooter, null, false);
-    this._vFooter.setVisibility(8);
+    this._vFooter.setVisibility(View.GONE);
     this._btnLast = ((Button)this._vFooter.findViewById(R.id.btnLast));
     // Last and Next shift the stored window rather than starting from _index again.
     this._btnLast.setOnClickListener(new View.OnClickListener()
@@ -586,14 +589,14 @@ public class SearchActivity
     protected void onPostExecute(ArrayList<MyListAdapter.ItemVO> result)
     {
       // Runs on the UI thread, so views may be touched here.
-      SearchActivity.this._barProgress.setVisibility(8);
+      SearchActivity.this._barProgress.setVisibility(View.GONE);
       SearchActivity.this.showResult(result);
     }
     
     @Override
     protected void onPreExecute()
     {
-      SearchActivity.this._barProgress.setVisibility(0);
+      SearchActivity.this._barProgress.setVisibility(View.VISIBLE);
     }
   }
 }
