@@ -455,7 +455,7 @@ public class SearchActivity
         item.title_real = chapterTitle;
         item.title_disp = item.title_real;
         item.text = "......";
-        item.tag = 2;
+        item.tag = MyListAdapter.ITEM_TITLE_TEXT;
         item.data = chapterID;
         items.add(item);
       }
@@ -494,7 +494,7 @@ public class SearchActivity
         if (p2 < len) {
           item.text = (item.text + "...");
         }
-        item.tag = 2;
+        item.tag = MyListAdapter.ITEM_TITLE_TEXT;
         item.data = (chapterID + "*" + p);
         items.add(item);
         // Stops once the list holds 101 items. showResult uses the overflow to detect truncation.
