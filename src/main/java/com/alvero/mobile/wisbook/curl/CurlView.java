@@ -195,9 +195,9 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 					finishAnimate();
 				} else {
 					
-					float ratio = mAnimationTarget.x - mAnimationSource.x;
+					float dx = mAnimationTarget.x - mAnimationSource.x;
 					float per1 = 0.12f;
-					float minX = mAnimationSource.x + per1 * ratio;
+					float minX = mAnimationSource.x + per1 * dx;
 					float per;
 					float x1;
 					
@@ -222,7 +222,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 							per =  0.188F + (per-0.8F);
 						}
 						
-						x1 = mAnimationSource.x + ratio * per;
+						x1 = mAnimationSource.x + dx * per;
 						
 						// Once x already sits at minX and progress is still held at 0.12, this
 						// thread sleeps in 50 ms steps until the hold ends (36 ms of a 300 ms
@@ -696,10 +696,10 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 		}
 		
 		 long eventTime = SystemClock.uptimeMillis();
-		 MotionEvent fingerMove = MotionEvent.obtain(downTime, eventTime,
+		 MotionEvent fingerUp = MotionEvent.obtain(downTime, eventTime,
 		 	MotionEvent.ACTION_UP, fx, fy, 0);
 		 
-		 dispatchTouchEvent(fingerMove);
+		 dispatchTouchEvent(fingerUp);
 	}
 	
 	/**
