@@ -438,8 +438,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 		// only on ACTION_DOWN or in doCurling.
 		if(!isSingleTaped)
 		{
-			float mWidth = rRight.width();
-			float per = (mAnimationTarget.x-mAnimationSource.x)/mWidth;
+			float per = (mAnimationTarget.x-mAnimationSource.x)/rRight.width();
 			
 			per = Math.abs(per);
 			
@@ -1132,7 +1131,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 				// 超出可翻转的范围时缩小半径
 				if (dist > pageWidth * 2 - borderDist) {
 					borderDist = Math.max(pageWidth * 2 - dist, 0);
-					radius = (double) (borderDist / Math.PI);
+					radius = borderDist / Math.PI;
 				}
 
 				// 按据点距离计得圆环上的曲距
