@@ -78,7 +78,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 	private long mAnimationStartTime;
 
 	/** 0 = doesn't curl, 1 = left, 2 = right */
-	private int mCurlTarget = 0;
+	private int mCurlTarget = CURL_TO_NONE;
 	
 	/**动画完成的时间*/
 	private long mAnimationTime = DEFAULT_ANIM_TIME;
@@ -290,7 +290,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 				mTouchingX = me.getX();
 				mTouchingY = me.getY();
 				mTouchDownTime = me.getDownTime();
-				mCurlTarget = 0;
+				mCurlTarget = CURL_TO_NONE;
 				mDragStartPos.set(mPointerPos.mPos);
 				
 				RectF rRight = mRenderer.getPageRect(CurlView.CURL_RIGHT);
