@@ -335,12 +335,10 @@ public class PDFActivity extends AppActivity implements OnSeekBarChangeListener 
         	else orientation = 0;
         }
 		if (orientation == 0) { //横向
-			int w = (int)(display.getWidth() * 0.6);
-			lp.width = w;
+			lp.width = (int)(display.getWidth() * 0.6);
 		}
 		if (!isOnlyLandscape) {
-			int h = (int)(display.getHeight() * 0.35);
-			lp.height = h;
+			lp.height = (int)(display.getHeight() * 0.35);
 		}
 	}
 	
