@@ -331,10 +331,10 @@ public class PDFActivity extends AppActivity implements OnSeekBarChangeListener 
         int orientation = this.getRequestedOrientation();
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE &&
         	orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-        	if (display.getWidth() < display.getHeight()) orientation = 1;
-        	else orientation = 0;
+        	if (display.getWidth() < display.getHeight()) orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        	else orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
-		if (orientation == 0) { //横向
+		if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) { //横向
 			lp.width = (int)(display.getWidth() * 0.6);
 		}
 		if (!isOnlyLandscape) {
