@@ -26,12 +26,12 @@ import java.util.regex.Pattern;
 
 public class ChapterView extends TextView {
 	
-	private static final Pattern space_pattern = Pattern.compile("&nbsp;", 66);
-	private static final Pattern quot_pattern = Pattern.compile("&quot;", 66);
-	private static final Pattern html_pattern = Pattern.compile("<[^>]+>", 66);
-	private static final Pattern pre_pattern = Pattern.compile("<pre[^>]*>([\\u0000-\\uffff]+?)</pre>", 66);
-	private static final Pattern image_pattern = Pattern.compile("<img[^>]+?src=[^>]+?>", 66);
-	private static final Pattern image_html_pattern = Pattern.compile("&lt;img&nbsp;src=\"([^>]+?)\"&gt;", 66);  // <img src="xxx"/>这种写法正则不成功
+	private static final Pattern space_pattern = Pattern.compile("&nbsp;", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+	private static final Pattern quot_pattern = Pattern.compile("&quot;", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+	private static final Pattern html_pattern = Pattern.compile("<[^>]+>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+	private static final Pattern pre_pattern = Pattern.compile("<pre[^>]*>([\\u0000-\\uffff]+?)</pre>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+	private static final Pattern image_pattern = Pattern.compile("<img[^>]+?src=[^>]+?>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+	private static final Pattern image_html_pattern = Pattern.compile("&lt;img&nbsp;src=\"([^>]+?)\"&gt;", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);  // <img src="xxx"/>这种写法正则不成功
 	
 	public boolean isRefreshing = false;
 	

@@ -35,10 +35,7 @@ public class SearchActivity
   extends BaseActivity
 {
   private static final int SEARCH_INDEX = 1999;
-  /**
-   * Flags 66 are CASE_INSENSITIVE | UNICODE_CASE, so image tags match in any letter case.
-   */
-  private static final Pattern image_pattern = Pattern.compile("<img[^>]+?src=[^>]+?>", 66);
+  private static final Pattern image_pattern = Pattern.compile("<img[^>]+?src=[^>]+?>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
   private ProgressBar _barProgress;
   private String _bookID = null;
   private String _bookName = null;
