@@ -1,6 +1,7 @@
 package com.alvero.mobile.wisbook.book;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -286,7 +287,7 @@ public class SearchActivity
       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
       return;
     }
-    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
   }
   
@@ -331,7 +332,7 @@ public class SearchActivity
       {
         if (SearchActivity.this._tvKey.getText().length() > 0)
         {
-          InputMethodManager imm = (InputMethodManager)SearchActivity.this.getSystemService("input_method");
+          InputMethodManager imm = (InputMethodManager)SearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
           imm.hideSoftInputFromWindow(SearchActivity.this._tvKey.getWindowToken(), 0);
           // A new search starts only when no task is running. It resets the window to the single
           // chapter this activity was opened with.
