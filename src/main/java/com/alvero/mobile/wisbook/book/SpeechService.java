@@ -47,7 +47,7 @@ public class SpeechService
     }
     this._speechAct.onPlayNextChunk(start);
     HashMap<String, String> params = new HashMap<String, String>();
-    params.put("utteranceId", String.valueOf(this._speechIndex));
+    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(this._speechIndex));
     // QUEUE_FLUSH replaces anything still queued.
     this._tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
     this._speechIndex += 1;
@@ -103,7 +103,7 @@ public class SpeechService
   {
     // Below API 15 the older completion listener is used. Newer versions forward onDone to the
     // same handler.
-    if (Build.VERSION.SDK_INT < 15)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     {
       this._tts.setOnUtteranceCompletedListener(this);
     }
