@@ -331,16 +331,14 @@ public class PDFActivity extends AppActivity implements OnSeekBarChangeListener 
         int orientation = this.getRequestedOrientation();
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE &&
         	orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-        	if (display.getWidth() < display.getHeight()) orientation = 1;
-        	else orientation = 0;
+        	if (display.getWidth() < display.getHeight()) orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        	else orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
-		if (orientation == 0) { //横向
-			int w = (int)(display.getWidth() * 0.6);
-			lp.width = w;
+		if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) { //横向
+			lp.width = (int)(display.getWidth() * 0.6);
 		}
 		if (!isOnlyLandscape) {
-			int h = (int)(display.getHeight() * 0.35);
-			lp.height = h;
+			lp.height = (int)(display.getHeight() * 0.35);
 		}
 	}
 	

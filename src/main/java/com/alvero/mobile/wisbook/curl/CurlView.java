@@ -78,7 +78,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 	private long mAnimationStartTime;
 
 	/** 0 = doesn't curl, 1 = left, 2 = right */
-	private int mCurlTarget = 0;
+	private int mCurlTarget = CURL_TO_NONE;
 	
 	/**动画完成的时间*/
 	private long mAnimationTime = DEFAULT_ANIM_TIME;
@@ -195,9 +195,9 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 					finishAnimate();
 				} else {
 					
-					float ratio = mAnimationTarget.x - mAnimationSource.x;
+					float dx = mAnimationTarget.x - mAnimationSource.x;
 					float per1 = 0.12f;
-					float minX = mAnimationSource.x + per1 * ratio;
+					float minX = mAnimationSource.x + per1 * dx;
 					float per;
 					float x1;
 					
@@ -222,7 +222,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 							per =  0.188F + (per-0.8F);
 						}
 						
-						x1 = mAnimationSource.x + ratio * per;
+						x1 = mAnimationSource.x + dx * per;
 						
 						// Once x already sits at minX and progress is still held at 0.12, this
 						// thread sleeps in 50 ms steps until the hold ends (36 ms of a 300 ms
@@ -290,7 +290,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 				mTouchingX = me.getX();
 				mTouchingY = me.getY();
 				mTouchDownTime = me.getDownTime();
-				mCurlTarget = 0;
+				mCurlTarget = CURL_TO_NONE;
 				mDragStartPos.set(mPointerPos.mPos);
 				
 				RectF rRight = mRenderer.getPageRect(CurlView.CURL_RIGHT);
@@ -438,8 +438,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 		// only on ACTION_DOWN or in doCurling.
 		if(!isSingleTaped)
 		{
-			float mWidth = rRight.width();
-			float per = (mAnimationTarget.x-mAnimationSource.x)/mWidth;
+			float per = (mAnimationTarget.x-mAnimationSource.x)/rRight.width();
 			
 			per = Math.abs(per);
 			
@@ -696,10 +695,10 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 		}
 		
 		 long eventTime = SystemClock.uptimeMillis();
-		 MotionEvent fingerMove = MotionEvent.obtain(downTime, eventTime,
+		 MotionEvent fingerUp = MotionEvent.obtain(downTime, eventTime,
 		 	MotionEvent.ACTION_UP, fx, fy, 0);
 		 
-		 dispatchTouchEvent(fingerMove);
+		 dispatchTouchEvent(fingerUp);
 	}
 	
 	/**
@@ -1132,7 +1131,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener,
 				// 超出可翻转的范围时缩小半径
 				if (dist > pageWidth * 2 - borderDist) {
 					borderDist = Math.max(pageWidth * 2 - dist, 0);
-					radius = (double) (borderDist / Math.PI);
+					radius = borderDist / Math.PI;
 				}
 
 				// 按据点距离计得圆环上的曲距
