@@ -2195,7 +2195,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			CharSequence text = getIntent().getCharSequenceExtra("text");
 			if (text != null){
 				Message msg = Message.obtain();
-				msg.what = 2;
+				msg.what = MSG_RESET_CHAPTER;
 				msg.obj = text;
 				_handler.sendMessage(msg);
 			}else{
@@ -2209,7 +2209,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				new OpenChapterTask().execute((String[])null);
 			}else{
 				Message msg = Message.obtain();
-				msg.what = 2;
+				msg.what = MSG_RESET_CHAPTER;
 				msg.obj = appCtx.chapter_content;
 				_handler.sendMessage(msg);
 			}
@@ -2272,8 +2272,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		
 		// The pending message is removed first so only one is ever queued. It fires after 50
 		// minutes (3,000,000 ms).
-		_handler.removeMessages(12);
-        _handler.sendEmptyMessageDelayed(12, 50 * 60 * 1000);
+		_handler.removeMessages(MSG_TIME_OUT);
+        _handler.sendEmptyMessageDelayed(MSG_TIME_OUT, 50 * 60 * 1000);
 	}
 	
 	@Override
@@ -2352,8 +2352,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 		}
 		
-		_handler.removeMessages(9);
-		_handler.removeMessages(12);
+		_handler.removeMessages(MSG_SCREEN_OFF);
+		_handler.removeMessages(MSG_TIME_OUT);
 
 		if (_vZoom != null){
 			hideZoomView();
@@ -2531,13 +2531,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		// While a draw is in progress, defer this work: any pending message 11 is removed first so
+		// While a draw is in progress, defer this work: any pending MSG_NOT_DRAWING is removed first so
 		// only one retry, 100 ms later, is ever queued.
 		if(_tmp_is_drawing)
 		{
 			_tmp_is_busy = true;
-			_handler.removeMessages(11);
-			_handler.sendEmptyMessageDelayed(11, 100);
+			_handler.removeMessages(MSG_NOT_DRAWING);
+			_handler.sendEmptyMessageDelayed(MSG_NOT_DRAWING, 100);
 		}
 		else
 		{
@@ -2545,14 +2545,14 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			{
 				_tmp_is_resumed = false;
 				// After a resume with the fullscreen option, switch to fullscreen, drop the top
-				// margin and return early. The rest of this work happens after message 11 fires
+				// margin and return early. The rest of this work happens after MSG_NOT_DRAWING fires
 				// 500 ms later, once the new layout has settled.
 				if(MyApp.title_height > 0 && _options[3])
 				{
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					((FrameLayout.LayoutParams)_vPage.getLayoutParams()).topMargin = 0;
 					_tmp_is_busy = true;
-					_handler.sendEmptyMessageDelayed(11, 500);
+					_handler.sendEmptyMessageDelayed(MSG_NOT_DRAWING, 500);
 					return;
 				}
 			}
@@ -2613,7 +2613,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 									}
 									else if(!_is_bmp_page_ready)
 									{
-										_handler.sendEmptyMessage(4);
+										_handler.sendEmptyMessage(MSG_CURL_RESET);
 									}
 								}
 							}
@@ -3095,13 +3095,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	public void onCurlCanceled(int oldPage)
 	{
 		gotoPage(oldPage, true);
-		_handler.sendEmptyMessageDelayed(5, 100);
+		_handler.sendEmptyMessageDelayed(MSG_CURL_CANCEL, 100);
 	}
 	
 	@Override
 	public void onCurlBegin()
 	{
-		_handler.sendEmptyMessageDelayed(6, 100);
+		_handler.sendEmptyMessageDelayed(MSG_CURL_BEGIN, 100);
 	}
 	
 	////////////////////////////////////////////////////////
@@ -3717,10 +3717,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					}
 					break;
 				case MotionEvent.ACTION_UP: {
-					// Schedules handler message 10 one second after a touch that closed the
+					// Schedules MSG_NOT_BUSY one second after a touch that closed the
 					// options menu.
 					if(_tmp_is_busy){
-						_handler.sendEmptyMessageDelayed(10, 1000);
+						_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 1000);
 					}
 					
 					_zoom_old_dist = 0;
@@ -3785,11 +3785,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_zoom_old_dist = spacing(event);
 					break;
 				case MotionEvent.ACTION_POINTER_UP:
-					// Schedules message 10 after 100 ms when a pinch ends, only if one is not
+					// Schedules MSG_NOT_BUSY after 100 ms when a pinch ends, only if one is not
 					// already pending.
 					if(!_tmp_is_busy && _zoom_old_dist > PINCH_MIN_DIST) {
 						_tmp_is_busy = true;
-						_handler.sendEmptyMessageDelayed(10, 100);
+						_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 100);
 					}
 					_zoom_old_dist = 0;
 					if (_isZooming)
@@ -6025,9 +6025,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 	private void fastStop(){
 		_goto_fast = 0;
-		// Message 3 is only sent, 100ms later, when a curl background is ready.
+		// MSG_CURL_PAGE_SET is only sent, 100ms later, when a curl background is ready.
 		if(_bgCurl!=null && _is_bg_curl_ready)
-			_handler.sendEmptyMessageDelayed(3, 100);
+			_handler.sendEmptyMessageDelayed(MSG_CURL_PAGE_SET, 100);
 	}
 	private void fastPlay(){
 		// The runnable is built once and reused. Each post advances a single page in the direction
@@ -6135,12 +6135,12 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	}
 
 	/**
-	 * Posts message 13 to _handler rather than turning the page directly, so the page turn runs on
+	 * Posts MSG_PLAY_NEXT_CHUNK to _handler rather than turning the page directly, so the page turn runs on
 	 * the handler's thread.
 	 */
 	public void onPlayNextChunk(int chunk_offset){
 		Message msg = Message.obtain();
-		msg.what = 13;
+		msg.what = MSG_PLAY_NEXT_CHUNK;
 		msg.obj = chunk_offset;
 		// send to msg Queue
 		_handler.sendMessage(msg);
@@ -6538,10 +6538,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 			else if (_tmp_is_busy)
 			{
-				// Any pending message 10 is removed before posting, so at most one is queued 500
+				// Any pending MSG_NOT_BUSY is removed before posting, so at most one is queued 500
 				// ms after the latest gesture.
-				_handler.removeMessages(10);
-				_handler.sendEmptyMessageDelayed(10, 500);
+				_handler.removeMessages(MSG_NOT_BUSY);
+				_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 500);
 			}
 			else if (e1 == null || e2 == null)
 			{
@@ -6665,8 +6665,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 			else if (_tmp_is_busy)
 			{
-				_handler.removeMessages(10);
-				_handler.sendEmptyMessageDelayed(10, 500);
+				_handler.removeMessages(MSG_NOT_BUSY);
+				_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 500);
 			}
 			else
 			{
@@ -6787,8 +6787,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 			if (_tmp_is_busy)
 			{
-				_handler.removeMessages(10);
-				_handler.sendEmptyMessageDelayed(10, 500);
+				_handler.removeMessages(MSG_NOT_BUSY);
+				_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 500);
 				return true;
 			}
 			boolean flag = true;
@@ -7036,46 +7036,46 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_SHOW_PAGE:
                 	mActivity.showPageText();
                 	break;
-                case 2:
+                case MSG_RESET_CHAPTER:
                 	mActivity.resetChapter((CharSequence)msg.obj);
                 	break;
-                case 3:
+                case MSG_CURL_PAGE_SET:
                 	mActivity.setCurlBitmap();
                 	break;
-                case 4:
+                case MSG_CURL_RESET:
                 	mActivity.resetCurlBitmap();
                 	break;
-                case 5:
+                case MSG_CURL_CANCEL:
             		mActivity._vCurl.sendToBack(true);
                 	break;
-                case 6:
+                case MSG_CURL_BEGIN:
                 	mActivity._vCurl.doCurling();
                 	break;
-                case 7:
+                case MSG_DISPLAY_AD:
                 	mActivity.displayAd();
                 	break;
-                case 9:
+                case MSG_SCREEN_OFF:
                 	mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 	mActivity._isKeepScreenOn = false;
                 	break;
-                case 10:
+                case MSG_NOT_BUSY:
                 	mActivity._tmp_is_busy = false;
                 	break;
                 // Both busy flags are cleared before focus handling runs again, so that handling
                 // is not blocked by them.
-                case 11:
+                case MSG_NOT_DRAWING:
                 	mActivity._tmp_is_busy = false;
                 	mActivity._tmp_is_drawing = false;
                 	mActivity.onWindowFocusChanged(true);
                 	break;
-                case 12:
+                case MSG_TIME_OUT:
                 	mActivity.showTimeout();
                 	break;
                 // Queued speech chunks are dropped once _speech_caret is negative.
-                case 13:
+                case MSG_PLAY_NEXT_CHUNK:
                 	if (mActivity._speech_caret>=0) {
                 		mActivity.playNextChunk((Integer)msg.obj);
                 	}
