@@ -1414,7 +1414,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 switch (index) {
                 case 1: // copy
                     hideEditMenu();
-                    showDialog(8);
+                    showDialog(DIALOG_COPYACTION);
                     break;
                 case 2: // note
             		hideEditMenu();
@@ -1448,7 +1448,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 	break;
                 case 3: // dict
                 	hideEditMenu();
-                	showDialog(9);
+                	showDialog(DIALOG_DICT_LIST);
                     // The dialog is shown first, and the selection is also placed on the
                     // clipboard.
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -1604,11 +1604,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 	break;
                 case 7: // annotation
             		hideEditMenu();
-                    showDialog(16);
+                    showDialog(DIALOG_ANNOTATION);
                 	break;
                 case 8: // modify
                 	hideEditMenu();
-                    showDialog(17);
+                    showDialog(DIALOG_MODIFY);
                     break;
                 }
             }
@@ -1886,7 +1886,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				MyApp appCtx = (MyApp) getApplicationContext();
 
 				if (appCtx.u_id == null){
-					showDialog(7);
+					showDialog(DIALOG_LOGIN);
 				}else{
 					Intent it = new Intent(ChapterActivity.this, ReviewActivity.class);
 					it.putExtra("bookname", _bookName);
@@ -2570,7 +2570,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	        			// stored if option 0 is on and "x" otherwise.
 	        			if(tip_shown_xy == null || (tip_shown_xy.equals("x") && _options[0] || tip_shown_xy.equals("y") && _options[1]))
 	        			{
-	        				showDialog(13);
+	        				showDialog(DIALOG_TIPS);
 	        				
 	        				if(_options[0])
 	        				{
@@ -3295,11 +3295,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// An open settings or more dialog is closed first, so Menu dismisses it instead of
 				// toggling the options menu.
 				if (_is_setting_showing) {
-					dismissDialog(11);
+					dismissDialog(DIALOG_SETTING);
 					return true;
 				}
 				if (_is_more_showing) {
-					dismissDialog(22);
+					dismissDialog(DIALOG_MORE);
 					return true;
 				}
 				toggleOptionsMenu();
@@ -3595,7 +3595,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				_tmp_image_url = getSelectedImage();
 				if (_tmp_image_url != null) {
 					clearEditText();
-					showDialog(15);
+					showDialog(DIALOG_SAVEIMAGE);
 				} else if (_edit_offset_1 != _edit_offset_2) {
 					_copy_str = getCopyText();
 					if (_copy_str != null && _copy_str.length() > 0) {
@@ -3862,9 +3862,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	private void toggleOptionsMenu() {
 		if (_isMenuShowing) {
 			onMenuClosed();
-			dismissDialog(21);
+			dismissDialog(DIALOG_MENU);
 		} else {
-			showDialog(21);
+			showDialog(DIALOG_MENU);
 			showTitleBar();
 		}
 	}
@@ -3990,7 +3990,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id) {
-			case 1:
+			case DIALOG_THEME:
 				_tmp_dialog = dialog;
 				if(_tmp_is_night) {
 					_tmp_themeID = _prefs.getInt("nightThemeID", 0);
@@ -4011,7 +4011,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				GridView vGrid = (GridView)dialog.findViewById(R.id.gridview1);
 				setMenuSize(vGrid.getLayoutParams(), false);
 				break;
-			case 2:
+			case DIALOG_FONT:
 			{
 				_tmp_dialog = dialog;
 				_tmp_fontname = _prefs.getString("fontname", "Sans-Serif");
@@ -4034,7 +4034,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				setMenuSize(vFont.getLayoutParams(), true);
 			}
 				break;
-			case 3:
+			case DIALOG_SPACE:
 				_tmp_dialog = dialog;
 				_tmp_pagespace = getPageSpaceFromPref();
 				// Values below 7 are raised to 7 so the bar step can never be negative.
@@ -4056,7 +4056,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				View vSpace = dialog.findViewById(R.id.loFontspace);
 				setMenuSize(vSpace.getLayoutParams(), true);
 				break;
-			case 4:
+			case DIALOG_OTHERS:
 			{
 				_tmp_dialog = dialog;
 				ListView lv = ((AlertDialog)dialog).getListView();
@@ -4085,22 +4085,22 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				}
 			}
 				break;
-			case 5:
-			case 6:
+			case DIALOG_TYPEFACE:
+			case DIALOG_TEXTCOLOR:
 				_tmp_popmenu = dialog;
 				setMenuSize(dialog.getWindow().getAttributes(), true);
 				break;
-			case 7:
+			case DIALOG_LOGIN:
 				_tmp_dialog = dialog;
 				BaseActivity.prepareLoginDialog(dialog, this);
 				break;
-			case 8:
-			case 9:
-			case 10:
+			case DIALOG_COPYACTION:
+			case DIALOG_DICT_LIST:
+			case DIALOG_DICT_CONFIG:
 				if(MyApp.is_tablet)
 					setContextMenuSize(dialog.getWindow().getAttributes());
 				break;
-			case 12:
+			case DIALOG_BRIGHTNESS:
 			{
 				_tmp_dialog = dialog;
 				SeekBar brightnessBar = (SeekBar)dialog.findViewById(R.id.brightnessBar);
@@ -4123,7 +4123,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				}
 			}
 				break;
-			case 13:
+			case DIALOG_TIPS:
 			{
 				_tmp_dialog = dialog;
 
@@ -4150,17 +4150,17 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				}
 			}
 				break;
-			case 15:
+			case DIALOG_SAVEIMAGE:
 				setContextMenuSize(dialog.getWindow().getAttributes());
 				break;
-			case 16:
+			case DIALOG_ANNOTATION:
 			{
 				_tmp_dialog = dialog;
 				EditText txtEdit = (EditText)dialog.findViewById(R.id.txtEdit);
 				txtEdit.setText("");
 			}
 				break;
-			case 17:
+			case DIALOG_MODIFY:
 			{
 				_tmp_dialog = dialog;
 				String copied = getSelectedText();
@@ -4171,7 +4171,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				}
 			}
 				break;
-			case 21:
+			case DIALOG_MENU:
 				_tmp_dialog = dialog;
 				if(_index < 1999 && !_isErrorPage) {
 					// Item 3 goes to the next chapter, item 1 to the previous one
@@ -4207,7 +4207,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					}
 				}
 				break;
-			case 22:
+			case DIALOG_MORE:
 				setMenuSize(dialog.getWindow().getAttributes(), true);
 				break;
 		}
@@ -4346,12 +4346,12 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	}
 
 	/**
-	 * This brings back settings dialog 11 after a sub-dialog and clears the flag that marked the
+	 * This brings back the settings dialog (DIALOG_SETTING) after a sub-dialog and clears the flag that marked the
 	 * sub-dialog as opened from settings.
 	 */
 	private void restoreSettingDialog() {
 		_tmp_is_drawing = true;
-		showDialog(11);
+		showDialog(DIALOG_SETTING);
 		_is_setting_showing = true;
 		_tmp_is_setting = false;
 	}
@@ -4478,16 +4478,16 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		tv.setCursorVisible(false);
 		tv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Dialog id 5 is the typeface list and id 6 is the text color list. Both write
+				// DIALOG_TYPEFACE is the typeface list and DIALOG_TEXTCOLOR is the text color list. Both write
 				// back into views found in _tmp_dialog.
-				showDialog(5);
+				showDialog(DIALOG_TYPEFACE);
 			}
 		});
 		tv = (TextView)vFont.findViewById(R.id.txtTextcolor);
 		tv.setCursorVisible(false);
 		tv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialog(6);
+				showDialog(DIALOG_TEXTCOLOR);
 			}
 		});
 		// Without the dim and blur, the page behind stays readable, so changes can be judged live.
@@ -5027,8 +5027,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					MyListAdapter.ItemVO dict = (MyListAdapter.ItemVO)local_dict_items.get(whichButton);
 					if(dict.data == null){
 						//点击设置本地词典按钮
-						removeDialog(9);
-						showDialog(10);
+						removeDialog(DIALOG_DICT_LIST);
+						showDialog(DIALOG_DICT_CONFIG);
 					}
 					else{
 						PackageManager pm = getPackageManager();
@@ -5075,20 +5075,20 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 								}
 								saveLocalDicts();
 								
-								// Dialog 10 is dropped only when something was deleted, so its
+								// DIALOG_DICT_CONFIG is dropped only when something was deleted, so its
 								// next creation shows the shorter list.
-								removeDialog(10);
+								removeDialog(DIALOG_DICT_CONFIG);
 							}
-							showDialog(9);
+							showDialog(DIALOG_DICT_LIST);
 						}
 					});
 		}
 		b.setPositiveButton(_res.getString(R.string.menu_add),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Removing dialog 10 makes it rebuild once AppListActivity returns with
+						// Removing DIALOG_DICT_CONFIG makes it rebuild once AppListActivity returns with
 						// request code 1.
-						removeDialog(10);
+						removeDialog(DIALOG_DICT_CONFIG);
 						
 						Intent it = new Intent(ChapterActivity.this,AppListActivity.class);
 						startActivityForResult(it, 1);
@@ -5096,7 +5096,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		b.setNegativeButton(_res.getString(R.string.btn_cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						showDialog(9);
+						showDialog(DIALOG_DICT_LIST);
 					} });
 
 		Dialog dialog = b.create();
@@ -5162,7 +5162,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// or above, or an error page, any button leaves the activity.
 				if(_index < 1999 && !_isErrorPage){
 					onMenuClosed();
-					dismissDialog(21);
+					dismissDialog(DIALOG_MENU);
 					switch (v.getId()){
 						case 1:
 							gotoLastChapter(false);
@@ -5196,18 +5196,18 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 							break;
 							
 						case 5:
-							showDialog(11);
+							showDialog(DIALOG_SETTING);
 							break;
 					
 						case 6:
-							showDialog(22);
+							showDialog(DIALOG_MORE);
 							break;
 					}
 				}
 				else{
 					// The flag is set before finish() is called.
 					_isFinishing = true;
-					dismissDialog(21);
+					dismissDialog(DIALOG_MENU);
 					finish();
 				}
 			}
@@ -5317,7 +5317,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			public void onClick(View v) {
-				dismissDialog(22);
+				dismissDialog(DIALOG_MORE);
 				// Cases 1–5 follow the order of the settings array below.
 				switch (v.getId()){
 				case 1:
@@ -5416,36 +5416,36 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// This is set before the dialog is dismissed, so the follow-up dialog can tell it
 				// was opened from the settings menu.
 				_tmp_is_setting = true;
-				dismissDialog(11);
+				dismissDialog(DIALOG_SETTING);
 				switch (v.getId()){
-				// Day background (1) and night background (4) share dialog 1. _tmp_is_night picks
+				// Day background (1) and night background (4) share DIALOG_THEME. _tmp_is_night picks
 				// which one it edits.
 				case 1:
 					_tmp_is_night = false;
 					_tmp_is_clicked = true;
-					showDialog(1);
+					showDialog(DIALOG_THEME);
 					break;
 
 				case 2:
-					showDialog(2);
+					showDialog(DIALOG_FONT);
 					break;
 
 				case 3:
-					showDialog(12);
+					showDialog(DIALOG_BRIGHTNESS);
 					break;
 
 				case 4:
 					_tmp_is_night = true;
 					_tmp_is_clicked = true;
-					showDialog(1);
+					showDialog(DIALOG_THEME);
 					break;
 
 				case 5:
-					showDialog(3);
+					showDialog(DIALOG_SPACE);
 					break;
 
 				case 6:
-					showDialog(4);
+					showDialog(DIALOG_OTHERS);
 					break;
 				}
 			}
@@ -5526,58 +5526,58 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		Dialog dialog = null;
 		try {
 			switch (id) {
-			case 13:
+			case DIALOG_TIPS:
 				dialog = createTipsDialog();
 				break;
-			case 21:
+			case DIALOG_MENU:
 				dialog = createMenuDialog();
 				break;
-			case 22:
+			case DIALOG_MORE:
 				dialog = createMoreDialog();
 				break;
-			case 11:
+			case DIALOG_SETTING:
 				dialog = createSettingDialog();
 				break;
-			case 1:
+			case DIALOG_THEME:
 				dialog = createThemeDialog();
 				break;
-			case 2:
+			case DIALOG_FONT:
 				dialog = createFontDialog();
 				break;
-			case 5:
+			case DIALOG_TYPEFACE:
 				dialog = createTypefaceDialog();
 				break;
-			case 6:
+			case DIALOG_TEXTCOLOR:
 				dialog = createTextcolorDialog();
 				break;
-			case 4:
+			case DIALOG_OTHERS:
 				dialog = createOptionsDialog();
 				break;
-			case 3:
+			case DIALOG_SPACE:
 				dialog = createSpaceDialog();
 				break;
-			case 12:
+			case DIALOG_BRIGHTNESS:
 				dialog = createBrightnessDialog();
 				break;
-			case 16:
+			case DIALOG_ANNOTATION:
 				dialog = createAnnotationDialog();
 				break;
-			case 17:
+			case DIALOG_MODIFY:
 				dialog = createModifyDialog();
 				break;
-			case 15:
+			case DIALOG_SAVEIMAGE:
 				dialog = createSaveImageDialog();
 				break;
-			case 8:
+			case DIALOG_COPYACTION:
 				dialog = createCopyActionDialog();
 				break;
-			case 9:
+			case DIALOG_DICT_LIST:
 				dialog = createDictListDialog();
 				break;
-			case 10:
+			case DIALOG_DICT_CONFIG:
 				dialog = createDictConfigDialog();
 				break;
-			case 7:
+			case DIALOG_LOGIN:
 				dialog = BaseActivity.creatLoginDialog(this, _res);
 				break;
 			}
@@ -5672,7 +5672,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 			// The dictionary list dialog is reopened whatever the result code, so cancelling also
 			// returns to it.
-			showDialog(9);
+			showDialog(DIALOG_DICT_LIST);
 			break;
 		}
 	}
