@@ -1012,7 +1012,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 	private void showPageNo() {
 
-		if (!_options[4/*page no visible?*/]) {
+		if (!_options[OPTION_HEADLINE]) {
 			if (_tvHeadline1 != null) {
 				_tvHeadline1.setVisibility(View.INVISIBLE);
 			}
@@ -2438,7 +2438,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		int pageNo = _txtChapter.getLastPage();
 		
 		if (pageNo > 0){
-			if (isAnimEnable && _options[2] && _index < 1999){
+			if (isAnimEnable && _options[OPTION_PAGE_ANIM] && _index < 1999){
 				if (!_is_bmp_page_ready){
 					setCurlBitmap();
 				}
@@ -2484,7 +2484,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		int pageNo = _txtChapter.getNextPage();
 		
 		if (pageNo > 0){
-			if (isAnimEnable && _options[2] && _index < 1999){
+			if (isAnimEnable && _options[OPTION_PAGE_ANIM] && _index < 1999){
 				if (!_is_bmp_page_ready){
 					setCurlBitmap();
 				}
@@ -2547,7 +2547,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// After a resume with the fullscreen option, switch to fullscreen, drop the top
 				// margin and return early. The rest of this work happens after MSG_NOT_DRAWING fires
 				// 500 ms later, once the new layout has settled.
-				if(MyApp.title_height > 0 && _options[3])
+				if(MyApp.title_height > 0 && _options[OPTION_FULLSCREEN])
 				{
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					((FrameLayout.LayoutParams)_vPage.getLayoutParams()).topMargin = 0;
@@ -2562,17 +2562,17 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				if(!_is_tip_shown && !_is_setting_showing)
 	    		{
 	    			_is_tip_shown = true;
-	    			if(_options[0] || _options[1])
+	    			if(_options[OPTION_CLICK_UPDOWN] || _options[OPTION_CLICK_LEFTRIGHT])
 	    			{
 	    				String tip_shown_xy = _prefs.getString("tip_shown_xy", null);
-	        			// The tip is shown when no value is stored, when "x" is stored and option
-	        			// 0 is on, or when "y" is stored and option 1 is on. Afterwards "y" is
-	        			// stored if option 0 is on and "x" otherwise.
-	        			if(tip_shown_xy == null || (tip_shown_xy.equals("x") && _options[0] || tip_shown_xy.equals("y") && _options[1]))
+	        			// The tip is shown when no value is stored, when "x" is stored and
+	        			// OPTION_CLICK_UPDOWN is on, or when "y" is stored and OPTION_CLICK_LEFTRIGHT
+	        			// is on. Afterwards "y" is stored if OPTION_CLICK_UPDOWN is on and "x" otherwise.
+	        			if(tip_shown_xy == null || (tip_shown_xy.equals("x") && _options[OPTION_CLICK_UPDOWN] || tip_shown_xy.equals("y") && _options[OPTION_CLICK_LEFTRIGHT]))
 	        			{
 	        				showDialog(DIALOG_TIPS);
 	        				
-	        				if(_options[0])
+	        				if(_options[OPTION_CLICK_UPDOWN])
 	        				{
 	        					tip_shown_xy = "y";
 	        				}
@@ -2587,7 +2587,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	    			}
 	    		}
 				
-				if(_options[2])
+				if(_options[OPTION_PAGE_ANIM])
 				{
 					// Curl handling runs only while _index is below 1999. The same bound decides
 					// whether chapterIndex is saved when changing chapters.
@@ -2699,7 +2699,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			// With the fullscreen option the title bar is not in the screenshot, so the strip
 			// starts at the curl margin instead of below the title.
 			int shadowTop = MyApp.title_height + _curl_top_margin;
-			if(MyApp.title_height > 0 && _options[3])
+			if(MyApp.title_height > 0 && _options[OPTION_FULLSCREEN])
 			{
 				shadowTop = _curl_top_margin;
 			}
@@ -3631,9 +3631,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						return true;
 					}
 					_zoom_old_dist = 0;
-					// Page curl runs only when option 2 is on, a curl view exists and _index is
-					// below 1999.
-					if (_options[2] && _vCurl != null && _index < 1999) {
+					// Page curl runs only when OPTION_PAGE_ANIM is on, a curl view exists and _index
+					// is below 1999.
+					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < 1999) {
 						if(_vCurl.isShowing())
 							return true;
 						int x = (int) event.getX();
@@ -3726,7 +3726,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_zoom_old_dist = 0;
 					if (_isZooming)
 						return true;
-					if (_options[2] && _vCurl != null && _index < 1999 && _vCurl.isShowing()) {
+					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < 1999 && _vCurl.isShowing()) {
 						if(_vCurl.isAnimating())
 							return true;
 						int x = (int) event.getX();
@@ -3767,7 +3767,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					if (_isZooming)
 						return true;
 					if (_is_edit_menu_showing) return true;
-					if (_options[2] && _vCurl != null && _index < 1999 && _vCurl.isShowing()) {
+					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < 1999 && _vCurl.isShowing()) {
 						if(_vCurl.isAnimating())
 							return true;
 						int x = (int) event.getX();
@@ -3883,7 +3883,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	private void showTitleBar() {
 		// If the bar is already showing, this returns early so it is not shown twice or reset.
 		if(_title_win!=null && _title_win.isShowing()) return;
-		if(MyApp.title_height > 0 && _options[3]) {
+		if(MyApp.title_height > 0 && _options[OPTION_FULLSCREEN]) {
 			// The curl view is hidden only once per menu. The page bitmap is marked stale so it is
 			// rebuilt afterwards.
 			if(_vCurl != null && _vCurl.isInitialized() && !_tmp_is_curl_paused) {
@@ -3929,7 +3929,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				_title_win.dismiss();
 			// This undoes showTitleBar: full screen is restored and the top margin goes back to 0,
 			// but not while the activity is finishing.
-			if(!_isFinishing && MyApp.title_height > 0 && _options[3]) {
+			if(!_isFinishing && MyApp.title_height > 0 && _options[OPTION_FULLSCREEN]) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -4060,25 +4060,25 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			{
 				_tmp_dialog = dialog;
 				ListView lv = ((AlertDialog)dialog).getListView();
-				lv.setItemChecked(0, _options[0]);
-				lv.setItemChecked(1, _options[1]);
-				lv.setItemChecked(2, _options[2]);
+				lv.setItemChecked(0, _options[OPTION_CLICK_UPDOWN]);
+				lv.setItemChecked(1, _options[OPTION_CLICK_LEFTRIGHT]);
+				lv.setItemChecked(2, _options[OPTION_PAGE_ANIM]);
 				// When one option row is not shown, the later rows move up by one
 				int offset = 0;
 				// On phones the list has no row for option 4, and row 3 is checked when option 3
 				// is off. So rows for options 5 and 6 sit one place higher.
 				if(!MyApp.is_tablet) {
-					lv.setItemChecked(3, !_options[3]);
+					lv.setItemChecked(3, !_options[OPTION_FULLSCREEN]);
 					offset = 1;
 				} else if(MyApp.title_height == 0) {
-					lv.setItemChecked(3, _options[4]);
+					lv.setItemChecked(3, _options[OPTION_HEADLINE]);
 					offset = 1;
 				} else {
-					lv.setItemChecked(3, !_options[3]);
-					lv.setItemChecked(4, _options[4]);
+					lv.setItemChecked(3, !_options[OPTION_FULLSCREEN]);
+					lv.setItemChecked(4, _options[OPTION_HEADLINE]);
 				}
-				lv.setItemChecked(5 - offset, _options[5]);
-				lv.setItemChecked(6 - offset, _options[6]);
+				lv.setItemChecked(5 - offset, _options[OPTION_TWOPAGES]);
+				lv.setItemChecked(6 - offset, _options[OPTION_FASTPAGE]);
 				// The working options are reset from the saved ones each time the dialog is shown.
 				for(int i=0; i<_tmp_options.length; i++) {
 					_tmp_options[i] = _options[i];
@@ -4132,7 +4132,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				LinearLayout.LayoutParams lParam =
 						(LinearLayout.LayoutParams) v.getLayoutParams();
 				int margin = MyApp.getPixelsFromDPs(4);
-				if (_options[0] && _pageMode == 1) {
+				if (_options[OPTION_CLICK_UPDOWN] && _pageMode == 1) {
 					lo.setOrientation(LinearLayout.VERTICAL);
 					lParam.setMargins(margin, 0, margin, 0);
 				} else {
@@ -4142,7 +4142,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// The tip dialog follows the reader's full-screen option, but only when a title
 				// bar height exists.
 				if (MyApp.title_height > 0) {
-					if (_options[3])
+					if (_options[OPTION_FULLSCREEN])
 						dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					else
@@ -4727,20 +4727,20 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	    		if( which == 0 && isChecked ) {
 	    			ListView lv = ((AlertDialog)dialog).getListView();
 	    			lv.setItemChecked(1, false);
-	    			_tmp_options[1] = false;
+	    			_tmp_options[OPTION_CLICK_LEFTRIGHT] = false;
 	    			lv.setItemChecked(2, false);
-	    			_tmp_options[2] = false;
+	    			_tmp_options[OPTION_PAGE_ANIM] = false;
 	        	}else if( which == 1 && isChecked ) {
 	        		ListView lv = ((AlertDialog)dialog).getListView();
 	    			lv.setItemChecked(0, false);
-	    			_tmp_options[0] = false;
+	    			_tmp_options[OPTION_CLICK_UPDOWN] = false;
 	        	}else if( which == 2 && isChecked ) {
 	        		ListView lv = ((AlertDialog)dialog).getListView();
 	        		if( lv.isItemChecked(0) ) {
 		        		lv.setItemChecked(0, false);
-		    			_tmp_options[0] = false;
+		    			_tmp_options[OPTION_CLICK_UPDOWN] = false;
 		    			lv.setItemChecked(1, true);
-		    			_tmp_options[1] = true;
+		    			_tmp_options[OPTION_CLICK_LEFTRIGHT] = true;
 	        		}
 	    		}
 	    	}
@@ -4750,35 +4750,35 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				if( !_tmp_is_setting )
 					return;
 	    		// 保存原设置，用于判断是否需要刷新
-	    		boolean isFullScreen = _options[3];
-	    		boolean hasHeadline = _options[4];
-				_options[0] = _tmp_options[0];
-				_options[3] = _tmp_options[3];
-				_options[4] = _tmp_options[4];
-				_options[5] = _tmp_options[5];
-				_options[6] = _tmp_options[6];
-				_options[2] = _tmp_options[2];
+	    		boolean isFullScreen = _options[OPTION_FULLSCREEN];
+	    		boolean hasHeadline = _options[OPTION_HEADLINE];
+				_options[OPTION_CLICK_UPDOWN] = _tmp_options[OPTION_CLICK_UPDOWN];
+				_options[OPTION_FULLSCREEN] = _tmp_options[OPTION_FULLSCREEN];
+				_options[OPTION_HEADLINE] = _tmp_options[OPTION_HEADLINE];
+				_options[OPTION_TWOPAGES] = _tmp_options[OPTION_TWOPAGES];
+				_options[OPTION_FASTPAGE] = _tmp_options[OPTION_FASTPAGE];
+				_options[OPTION_PAGE_ANIM] = _tmp_options[OPTION_PAGE_ANIM];
 				// Rule: when click_gotopage is on, click_gotopage_lr is always saved as false,
 				// whatever the dialog left.
-				if( _options[0] )
-					_options[1] = false; // click_gotopage 与 click_gotopage_lr 互斥
+				if( _options[OPTION_CLICK_UPDOWN] )
+					_options[OPTION_CLICK_LEFTRIGHT] = false; // click_gotopage 与 click_gotopage_lr 互斥
 				else
-					_options[1] = _tmp_options[1];
+					_options[OPTION_CLICK_LEFTRIGHT] = _tmp_options[OPTION_CLICK_LEFTRIGHT];
 				setPaddingTopOffset();
 				SharedPreferences.Editor data = _prefs.edit();
-		    	data.putBoolean("click_gotopage", _options[0]);
-		    	data.putBoolean("full_screen", _options[3]);
-		    	data.putBoolean("show_headline", _options[4]);
-		    	data.putBoolean("click_gotopage_lr", _options[1]);
-		    	data.putBoolean("twopage_mode", _options[5]);
-		    	data.putBoolean("page_anim", _options[2]);
-		    	data.putBoolean("fast_page", _options[6]);
+		    	data.putBoolean("click_gotopage", _options[OPTION_CLICK_UPDOWN]);
+		    	data.putBoolean("full_screen", _options[OPTION_FULLSCREEN]);
+		    	data.putBoolean("show_headline", _options[OPTION_HEADLINE]);
+		    	data.putBoolean("click_gotopage_lr", _options[OPTION_CLICK_LEFTRIGHT]);
+		    	data.putBoolean("twopage_mode", _options[OPTION_TWOPAGES]);
+		    	data.putBoolean("page_anim", _options[OPTION_PAGE_ANIM]);
+		    	data.putBoolean("fast_page", _options[OPTION_FASTPAGE]);
 		        data.commit();
 		        // The tip can show again after options change.
 		        _is_tip_shown = false;
 		        boolean isRefreshing = false;
-		        if( isFullScreen != _options[3]
-		        	|| hasHeadline != _options[4] ) {
+		        if( isFullScreen != _options[OPTION_FULLSCREEN]
+		        	|| hasHeadline != _options[OPTION_HEADLINE] ) {
 		        	toggleFullScreen();
 		        	isRefreshing = true;
 		        }
@@ -4786,8 +4786,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		        	// _pageMode 1 is checked against two-page on and 2 against off, so a mismatch
 		        	// means the mode must change. It can change only on wide screens. The cached
 		        	// curl and page bitmaps are then out of date and must be rebuilt.
-		        	if( _options[5] && _pageMode == 1
-		        		|| !_options[5] && _pageMode == 2 ) {
+		        	if( _options[OPTION_TWOPAGES] && _pageMode == 1
+		        		|| !_options[OPTION_TWOPAGES] && _pageMode == 2 ) {
 		        		setPageMode();
 		        		setTextStyle();
 		        		_is_bg_curl_ready = false;
@@ -6007,7 +6007,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		// The window flag is only toggled when a title bar height is known. The theme is then
 		// reapplied.
 		if (MyApp.title_height > 0) {
-			if (_options[3]) { // 全屏
+			if (_options[OPTION_FULLSCREEN]) { // 全屏
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else { // 非全屏
@@ -6529,7 +6529,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			if (_zoom_old_dist > PINCH_MIN_DIST || _isZooming || _isErrorPage)
 			{
 			}
-			else if (_options[2] && _vCurl != null && _vCurl.isShowing())
+			else if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _vCurl.isShowing())
 			{
 			}
 			else if (_isMenuShowing)
@@ -6555,7 +6555,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					{
 						if (_goto_fast == 0)
 						{
-							if ((e1.getY() - e2.getY()) > FLING_LONG_DISTANCE && _options[6])
+							if ((e1.getY() - e2.getY()) > FLING_LONG_DISTANCE && _options[OPTION_FASTPAGE])
 							{
 								Display dd = getWindowManager().getDefaultDisplay();
 								// Fast paging needs the fling to cover more than half the page
@@ -6595,7 +6595,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				{
 					if (_goto_fast == 0)
 					{
-						if ((e2.getY() - e1.getY()) > FLING_LONG_DISTANCE && _options[6])
+						if ((e2.getY() - e1.getY()) > FLING_LONG_DISTANCE && _options[OPTION_FASTPAGE])
 						{
 							Display dd = getWindowManager().getDefaultDisplay();
 							int FIX_NUM = 2;
@@ -6652,7 +6652,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			if ((_zoom_old_dist > PINCH_MIN_DIST) || _isZooming)
 			{
 			}
-			else if (_vCurl != null && _vCurl.isShowing() && _options[2])
+			else if (_vCurl != null && _vCurl.isShowing() && _options[OPTION_PAGE_ANIM])
 			{
 			}
 			else if (_is_edit_menu_showing)
@@ -6673,7 +6673,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				if (e == null)
 				{
 				}
-				else if (_options[1] || _pageMode == 2)
+				else if (_options[OPTION_CLICK_LEFTRIGHT] || _pageMode == 2)
 				{
 					// The tap position is compared with thirds of the whole page area. For a tap
 					// on the second page, the first page's width is added to x. Example: with a
@@ -6698,7 +6698,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						toggleOptionsMenu();
 					}
 				}
-				else if (_options[0])
+				else if (_options[OPTION_CLICK_UPDOWN])
 				{
 					int scope = _vPage.getHeight() / 3;
 					if (e.getY() < scope)
@@ -6771,7 +6771,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			{
 				return true;
 			}
-			if (_vCurl != null && _vCurl.isShowing() && _options[2])
+			if (_vCurl != null && _vCurl.isShowing() && _options[OPTION_PAGE_ANIM])
 			{
 				return true;
 			}
