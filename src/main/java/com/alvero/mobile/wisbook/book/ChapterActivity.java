@@ -2191,7 +2191,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			_chapterTitle = _bookName;
 		}
 		
-		if (_index == 1999){	//show text passed in by the intent
+		if (_index == SEARCH_INDEX){	//show text passed in by the intent
 			CharSequence text = getIntent().getCharSequenceExtra("text");
 			if (text != null){
 				Message msg = Message.obtain();
@@ -2310,8 +2310,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		MyApp appCtx = (MyApp)getApplicationContext();
 
-		// Text passed in by the intent (index 1999) is never saved to recent files or cached.
-		if (_index < 1999){
+		// Text passed in by the intent (SEARCH_INDEX) is never saved to recent files or cached.
+		if (_index < SEARCH_INDEX){
 	        //save recent opened files and cache the chapter content
 			if (!_isErrorPage){
 				if (_storeID.equals("lc")){
@@ -2438,7 +2438,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		int pageNo = _txtChapter.getLastPage();
 		
 		if (pageNo > 0){
-			if (isAnimEnable && _options[OPTION_PAGE_ANIM] && _index < 1999){
+			if (isAnimEnable && _options[OPTION_PAGE_ANIM] && _index < SEARCH_INDEX){
 				if (!_is_bmp_page_ready){
 					setCurlBitmap();
 				}
@@ -2466,7 +2466,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				setPageText(false);
 			}
 			
-		}else if (_index < 1999 && gotoLastChapter(true)){
+		}else if (_index < SEARCH_INDEX && gotoLastChapter(true)){
 			pageNo = 0;
 		
 		}else{				
@@ -2484,7 +2484,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		int pageNo = _txtChapter.getNextPage();
 		
 		if (pageNo > 0){
-			if (isAnimEnable && _options[OPTION_PAGE_ANIM] && _index < 1999){
+			if (isAnimEnable && _options[OPTION_PAGE_ANIM] && _index < SEARCH_INDEX){
 				if (!_is_bmp_page_ready){
 					setCurlBitmap();
 				}
@@ -2518,7 +2518,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				setPageText(false);
 			}
 		
-		}else if (_index < 1999 && gotoNextChapter()){
+		}else if (_index < SEARCH_INDEX && gotoNextChapter()){
 			pageNo = 0;
 		
 		}else{
@@ -2589,9 +2589,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				
 				if(_options[OPTION_PAGE_ANIM])
 				{
-					// Curl handling runs only while _index is below 1999. The same bound decides
+					// Curl handling runs only while _index is below SEARCH_INDEX. The same bound decides
 					// whether chapterIndex is saved when changing chapters.
-					if(_index < 1999)
+					if(_index < SEARCH_INDEX)
 					{	
 						if(_vCurl != null && !_vCurl.isInitialized())
 						{
@@ -3162,7 +3162,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				
 				setPageTheme(_prefs);
 				openChapter();
-				if(_index < 1999)
+				if(_index < SEARCH_INDEX)
 				{
 					appCtx.chapterIndex = _index;
 				}
@@ -3223,7 +3223,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				setPageTheme(_prefs);
 				openChapter();
 				
-				if(_index < 1999)
+				if(_index < SEARCH_INDEX)
 				{
 					appCtx.chapterIndex = _index;
 				}
@@ -3278,8 +3278,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		}
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_SEARCH:
-			// Search is only offered while _index is below 1999; the key is consumed either way.
-			if (_index < 1999 && event.getAction() == KeyEvent.ACTION_UP) {
+			// Search is only offered while _index is below SEARCH_INDEX; the key is consumed either way.
+			if (_index < SEARCH_INDEX && event.getAction() == KeyEvent.ACTION_UP) {
 				doSearch(null);
 			}
 			return true;
@@ -3364,8 +3364,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		if(key != null) {
 			intent.putExtra("key", key);
 		}
-		// At index 1999 the search screen is reused from the back stack rather than stacked again.
-		if(_index == 1999) {
+		// At SEARCH_INDEX the search screen is reused from the back stack rather than stacked again.
+		if(_index == SEARCH_INDEX) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		startActivity(intent);
@@ -3632,8 +3632,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					}
 					_zoom_old_dist = 0;
 					// Page curl runs only when OPTION_PAGE_ANIM is on, a curl view exists and _index
-					// is below 1999.
-					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < 1999) {
+					// is below SEARCH_INDEX.
+					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < SEARCH_INDEX) {
 						if(_vCurl.isShowing())
 							return true;
 						int x = (int) event.getX();
@@ -3726,7 +3726,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_zoom_old_dist = 0;
 					if (_isZooming)
 						return true;
-					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < 1999 && _vCurl.isShowing()) {
+					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < SEARCH_INDEX && _vCurl.isShowing()) {
 						if(_vCurl.isAnimating())
 							return true;
 						int x = (int) event.getX();
@@ -3767,7 +3767,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					if (_isZooming)
 						return true;
 					if (_is_edit_menu_showing) return true;
-					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < 1999 && _vCurl.isShowing()) {
+					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < SEARCH_INDEX && _vCurl.isShowing()) {
 						if(_vCurl.isAnimating())
 							return true;
 						int x = (int) event.getX();
@@ -4173,7 +4173,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				break;
 			case DIALOG_MENU:
 				_tmp_dialog = dialog;
-				if(_index < 1999 && !_isErrorPage) {
+				if(_index < SEARCH_INDEX && !_isErrorPage) {
 					// Item 3 goes to the next chapter, item 1 to the previous one
 					ViewGroup vItem = (ViewGroup) dialog.findViewById(3);
 					ImageView vIcon = (ImageView) vItem.getChildAt(0);
@@ -5123,7 +5123,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				LinearLayout menu = (LinearLayout)((Dialog)dialog).findViewById(R.id.custom_menu1);
 
 				//根据当前页面布局菜单
-				if(_index >= 1999 || _isErrorPage){
+				if(_index >= SEARCH_INDEX || _isErrorPage){
 					layoutChildren(menu, 0);
 				}
 				else{
@@ -5158,9 +5158,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		View.OnClickListener listener = new View.OnClickListener(){
 			public void onClick(View v) {
-				// Cases 1–6 follow the order of the six-entry settings array below. On index 1999
+				// Cases 1–6 follow the order of the six-entry settings array below. On SEARCH_INDEX
 				// or above, or an error page, any button leaves the activity.
-				if(_index < 1999 && !_isErrorPage){
+				if(_index < SEARCH_INDEX && !_isErrorPage){
 					onMenuClosed();
 					dismissDialog(DIALOG_MENU);
 					switch (v.getId()){
@@ -5213,7 +5213,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 		};
 
-		if(_index < 1999 && !_isErrorPage){
+		if(_index < SEARCH_INDEX && !_isErrorPage){
 			String[] settings = new String[]{
 				_res.getString(R.string.menu_lastchapter),
 				_res.getString(R.string.menu_catalog),
@@ -7366,7 +7366,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						- _txtPage1.getPaddingTop() - _txtPage1.getPaddingBottom());
 				MyApp appCtx = (MyApp)getApplicationContext();
 				// chapterIndex is stored only for indexes 0 to 1998.
-				if (_index>=0 && _index<1999) {
+				if (_index>=0 && _index<SEARCH_INDEX) {
 					appCtx.chapterIndex = _index;
 				} 
 			} else if (result == null) {
