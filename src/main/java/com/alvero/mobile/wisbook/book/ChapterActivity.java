@@ -979,7 +979,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		tv.setLayoutParams(fl);
 		tv.setGravity(gravityX);
-		tv.setId(9);
+		tv.setId(PAGE_INFO_BAR);
 		vGroup.addView(tv);
 
 		return tv;
@@ -1412,11 +1412,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
             public void onClick(View v) {
                 int index = v.getId();
                 switch (index) {
-                case 1: // copy
+                case MENU_ITEM_COPY: // copy
                     hideEditMenu();
                     showDialog(DIALOG_COPYACTION);
                     break;
-                case 2: // note
+                case MENU_ITEM_NOTE: // note
             		hideEditMenu();
                 	if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     	AppUtils.showErrorDialog(ChapterActivity.this, _res.getString(R.string.error_nosdcard));
@@ -1446,7 +1446,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	            		notesTask.execute(content);
 	            	}
                 	break;
-                case 3: // dict
+                case MENU_ITEM_DICTIONARY: // dict
                 	hideEditMenu();
                 	showDialog(DIALOG_DICT_LIST);
                     // The dialog is shown first, and the selection is also placed on the
@@ -1455,7 +1455,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                     clipboard.setText(_copy_str);
                     Toast.makeText(ChapterActivity.this, _res.getString(R.string.info_copied), Toast.LENGTH_SHORT).show();
                 	break;
-                case 4: // speech
+                case MENU_ITEM_SPEECH: // speech
                 	_speech_caret = -1;
                 	// The first use binds the service. Later uses speak straight away through the
                 	// bound instance.
@@ -1465,7 +1465,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 	} else
                 		doSpeaking();
                 	break;
-                case 5: // modify
+                case MENU_ITEM_EDIT: // modify
                 	showModifyMenu();
                 	break;
                 }
@@ -1477,7 +1477,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         // under the selected page's parent if the page changed.
         if (_handle_left == null) {
         	_handle_left = new ImageView(this);
-        	_handle_left.setId(1001);
+        	_handle_left.setId(HANDLE_LEFT);
             _handle_left.setBackgroundResource(R.drawable.text_select_handle_left);
             _handle_left.setScaleType(ImageView.ScaleType.MATRIX);
             _handle_left.setOnTouchListener(this);
@@ -1507,7 +1507,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         FrameLayout.LayoutParams fl1;
         if (_handle_right == null) {
         	_handle_right = new ImageView(this);
-        	_handle_right.setId(1002);
+        	_handle_right.setId(HANDLE_RIGHT);
             _handle_right.setBackgroundResource(R.drawable.text_select_handle_right);
             _handle_right.setScaleType(ImageView.ScaleType.MATRIX);
             _handle_right.setOnTouchListener(this);
@@ -1555,13 +1555,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         	_edit_menu.setOrientation(LinearLayout.HORIZONTAL);
             _edit_menu.setId(9);
             
-            addEditMenu(1, _res.getString(R.string.menu_copy), _edit_menu, buttonHeight, listener, true, false);
-            addEditMenu(2, _res.getString(R.string.menu_note), _edit_menu, buttonHeight, listener, false, false);
-            addEditMenu(3, _res.getString(R.string.menu_local_dict), _edit_menu, buttonHeight, listener, false, false);
-            addEditMenu(4, _res.getString(R.string.menu_speech), _edit_menu, buttonHeight, listener, false, false);
+            addEditMenu(MENU_ITEM_COPY, _res.getString(R.string.menu_copy), _edit_menu, buttonHeight, listener, true, false);
+            addEditMenu(MENU_ITEM_NOTE, _res.getString(R.string.menu_note), _edit_menu, buttonHeight, listener, false, false);
+            addEditMenu(MENU_ITEM_DICTIONARY, _res.getString(R.string.menu_local_dict), _edit_menu, buttonHeight, listener, false, false);
+            addEditMenu(MENU_ITEM_SPEECH, _res.getString(R.string.menu_speech), _edit_menu, buttonHeight, listener, false, false);
             // The edit entry is only offered for the "lc" store id.
             if (_storeID.equals("lc"))
-            	addEditMenu(5, _res.getString(R.string.menu_edit), _edit_menu, buttonHeight, listener, false, true);
+            	addEditMenu(MENU_ITEM_EDIT, _res.getString(R.string.menu_edit), _edit_menu, buttonHeight, listener, false, true);
             FrameLayout.LayoutParams fl2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             fl2.gravity = Gravity.CENTER_HORIZONTAL;
             fl2.topMargin = top;
@@ -1596,17 +1596,17 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
             public void onClick(View v) {
                 int index = v.getId();
                 switch (index) {
-                case 6: // highlight
+                case MENU_ITEM_HIGHLIGHT: // highlight
                 	underlineText();
                 	// Highlight runs before the menu is hidden. The other two hide first and then
                 	// open their dialogs.
                 	hideEditMenu();
                 	break;
-                case 7: // annotation
+                case MENU_ITEM_ANNOTATION: // annotation
             		hideEditMenu();
                     showDialog(DIALOG_ANNOTATION);
                 	break;
-                case 8: // modify
+                case MENU_ITEM_MODIFY: // modify
                 	hideEditMenu();
                     showDialog(DIALOG_MODIFY);
                     break;
@@ -1641,9 +1641,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         	_modify_menu.setOrientation(LinearLayout.HORIZONTAL);
         	_modify_menu.setId(9);
 
-        	addEditMenu(6, _res.getString(R.string.menu_highlight), _modify_menu, buttonHeight, listener, true, false);
-        	addEditMenu(7, _res.getString(R.string.menu_annotation), _modify_menu, buttonHeight, listener, false, false);
-        	addEditMenu(8, _res.getString(R.string.menu_modify), _modify_menu, buttonHeight, listener, false, true);
+        	addEditMenu(MENU_ITEM_HIGHLIGHT, _res.getString(R.string.menu_highlight), _modify_menu, buttonHeight, listener, true, false);
+        	addEditMenu(MENU_ITEM_ANNOTATION, _res.getString(R.string.menu_annotation), _modify_menu, buttonHeight, listener, false, false);
+        	addEditMenu(MENU_ITEM_MODIFY, _res.getString(R.string.menu_modify), _modify_menu, buttonHeight, listener, false, true);
 	        FrameLayout.LayoutParams fl2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	        fl2.gravity = Gravity.CENTER_HORIZONTAL;
 	        fl2.topMargin = top;
@@ -1673,9 +1673,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			public void onClick(View v) {
                 int index = v.getId();
                 // The pause button's caption is the only record of the paused state.
-                Button vItem = (Button)_speech_menu.findViewById(12);
+                Button vItem = (Button)_speech_menu.findViewById(MENU_ITEM_PAUSE);
                 switch (index) {
-                case 11: // left
+                case MENU_ITEM_BACKWARD: // left
                 	// Any current utterance is stopped, and the step back runs 100 ms later
                 	// through the handler.
                 	if (_speechTask._tts.isSpeaking())
@@ -1689,7 +1689,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 	// After a skip the button reads pause again.
                 	vItem.setText(_res.getString(R.string.menu_pause));
                 	break;
-                case 12: // pause
+                case MENU_ITEM_PAUSE: // pause
                 	String caption = vItem.getText().toString();
                 	if (caption.equals(_res.getString(R.string.menu_pause))) {
                 		_speechTask.pauseSpeaking(ChapterActivity.this);
@@ -1699,7 +1699,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 		vItem.setText(_res.getString(R.string.menu_pause));
                 	}
                 	break;
-                case 13: // right
+                case MENU_ITEM_FORWARD: // right
                 	if (_speechTask._tts.isSpeaking())
                 		_speechTask.stopSpeech(ChapterActivity.this);
                 	_handler.postDelayed(new Runnable(){
@@ -1747,9 +1747,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         	_speech_menu.setOrientation(LinearLayout.HORIZONTAL);
         	_speech_menu.setId(9);
         	
-        	addEditMenu(11, " << ", _speech_menu, buttonHeight, listener, true, false);
-        	addEditMenu(12, _res.getString(R.string.menu_pause), _speech_menu, buttonHeight, listener, false, false);
-        	addEditMenu(13, " >> ", _speech_menu, buttonHeight, listener, false, true);
+        	addEditMenu(MENU_ITEM_BACKWARD, " << ", _speech_menu, buttonHeight, listener, true, false);
+        	addEditMenu(MENU_ITEM_PAUSE, _res.getString(R.string.menu_pause), _speech_menu, buttonHeight, listener, false, false);
+        	addEditMenu(MENU_ITEM_FORWARD, " >> ", _speech_menu, buttonHeight, listener, false, true);
         	FrameLayout.LayoutParams fl2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         	fl2.gravity = Gravity.CENTER_HORIZONTAL;
         	fl2.topMargin = top;
@@ -1766,7 +1766,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 ((ViewGroup)txtPage.getParent()).addView(_speech_menu);
             }
             // A reused bar always starts in the playing state.
-            Button vItem = (Button)_speech_menu.findViewById(12);
+            Button vItem = (Button)_speech_menu.findViewById(MENU_ITEM_PAUSE);
             vItem.setText(_res.getString(R.string.menu_pause));
         }
         _is_edit_menu_showing = true;
@@ -1806,8 +1806,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
      * handle tip.
      */
     private void moveEditMark(View v, int posX, int posY) {
-        // 1001 is the left handle. Any other id is treated as the right one.
-        if (v.getId() == 1001) {
+        // HANDLE_LEFT is the left handle. Any other id is treated as the right one.
+        if (v.getId() == HANDLE_LEFT) {
             FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams)_handle_left.getLayoutParams();
             fl.setMargins(posX, posY, 0, 0);
             _handle_left.setLayoutParams(fl);
@@ -3256,7 +3256,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		for(int i = vGroup.getChildCount() - 1; i > 0; i--)
 		{
 			int id = vGroup.getChildAt(i).getId();
-			if(id != 9 && id != 1001 && id != 1002)
+			if(id != 9 && id != HANDLE_LEFT && id != HANDLE_RIGHT)
 			{
 				vGroup.removeViewAt(i);
 			}
@@ -3807,8 +3807,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				}
 				// Returning false lets the SeekBar still handle its own touch events.
 				return false;
-			case 1001:
-			case 1002:
+			case HANDLE_LEFT:
+			case HANDLE_RIGHT:
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					// The down point is kept in parent coordinates, event plus view offset, so the
