@@ -1983,7 +1983,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		if (_textcolor >= 0 && _textcolor <= 4){
 			return TEXT_COLOR_BLACKS[_textcolor];
 		}else{
-			return TEXT_COLOR_BLACKS[2];
+			return TEXT_COLOR_BLACKS[TEXT_COLOR_DEFAULT];
 		}
 	}
 	
@@ -1991,7 +1991,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		if (_textcolor >= 0 && _textcolor <= 4){
 			return TEXT_COLOR_WHITES[_textcolor];
 		}else{
-			return TEXT_COLOR_WHITES[2];
+			return TEXT_COLOR_WHITES[TEXT_COLOR_DEFAULT];
 		}
 	}
 	
@@ -2021,10 +2021,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		// The commas keep "1" from matching "11", "14" or "15". The listed ids are exactly the
 		// themes below that use white text.
-		if (",1,3,6,7,8,11,14,15,".indexOf(themeStr) >= 0){
-			_textcolor = _prefs.getInt("textcolor_white", 2);
+		if (BLACK_THEMES.indexOf(themeStr) >= 0){
+			_textcolor = _prefs.getInt("textcolor_white", TEXT_COLOR_DEFAULT);
 		}else{
-			_textcolor = _prefs.getInt("textcolor_black", 2);
+			_textcolor = _prefs.getInt("textcolor_black", TEXT_COLOR_DEFAULT);
 		}
 	}
 	
@@ -2981,10 +2981,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				{
 					_bmpCurlBack = createBitmap(_bmpCurlBack, curlW, curlH, true);
 					canvas = new Canvas(_bmpCurlBack);
-					// The back face is the theme 1 solid grey or the curl background, with the
+					// The back face is the THEME_BLACK solid grey or the curl background, with the
 					// page drawn over it at alpha 40 of 255 (about 16%) so the text shows through
 					// faintly.
-					if(_themeID == 1)
+					if(_themeID == THEME_BLACK)
 						canvas.drawColor(0xFF606060);
 					else
 						canvas.drawBitmap(_bgCurl, 0, 0, null);
@@ -4014,7 +4014,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			case DIALOG_FONT:
 			{
 				_tmp_dialog = dialog;
-				_tmp_fontname = _prefs.getString("fontname", "Sans-Serif");
+				_tmp_fontname = _prefs.getString("fontname", TYPEFACE_NORMAL);
 				TextView tv = (TextView)dialog.findViewById(R.id.txtFontname);
 				tv.setText(_tmp_fontname);
 				String [] colorlist = _res.getStringArray(R.array.text_colors);
@@ -4022,10 +4022,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// An out-of-range colour index falls back to entry 2, which is also the default
 				// for _textcolor.
 				if(_textcolor < 0 || _textcolor > 4)
-					tv1.setText(colorlist[2]);
+					tv1.setText(colorlist[TEXT_COLOR_DEFAULT]);
 				else
 					tv1.setText(colorlist[_textcolor]);
-				_tmp_fontsize = _prefs.getFloat("fontsize", 17);
+				_tmp_fontsize = _prefs.getFloat("fontsize", FONTSIZE_NORMAL);
 				SeekBar barFontsize = (SeekBar)dialog.findViewById(R.id.barFontsize);
 				barFontsize.setMax(10);
 				barFontsize.setOnSeekBarChangeListener(this);
@@ -4038,16 +4038,16 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				_tmp_dialog = dialog;
 				_tmp_pagespace = getPageSpaceFromPref();
 				// Values below 7 are raised to 7 so the bar step can never be negative.
-				if(_tmp_pagespace < 7) _tmp_pagespace = 7;
+				if(_tmp_pagespace < PAGESPACE_MIN) _tmp_pagespace = PAGESPACE_MIN;
 				SeekBar barPagespace = (SeekBar)dialog.findViewById(R.id.barPagespace);
 				// Page space runs from 7 in steps of 3
 				barPagespace.setMax(19);
 				barPagespace.setOnSeekBarChangeListener(this);
 				// The stored space maps back to a bar step, rounding down. For example, 16 gives
 				// step 3, and the top step 19 stands for 7 + 19*3 = 64.
-				barPagespace.setProgress((_tmp_pagespace - 7) / 3);
+				barPagespace.setProgress((_tmp_pagespace - PAGESPACE_MIN) / 3);
 
-				_tmp_linespace = _prefs.getFloat("linespace", 1.3f);
+				_tmp_linespace = _prefs.getFloat("linespace", LINESPACE_NORMAL);
 				SeekBar barLinespace = (SeekBar)dialog.findViewById(R.id.barLinespace);
 				barLinespace.setMax(10);
 				barLinespace.setOnSeekBarChangeListener(this);
@@ -4440,15 +4440,15 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					// theme 4 gives ",4," and is not. Without the commas, "1" would also match
 					// inside "11". Themes in this list keep their color under textcolor_white, and
 					// all others under textcolor_black.
-					if( ",1,3,6,7,8,11,14,15,".indexOf(themeStr) >= 0 ) {
-						int currentColor = _prefs.getInt("textcolor_white", 2);
+					if( BLACK_THEMES.indexOf(themeStr) >= 0 ) {
+						int currentColor = _prefs.getInt("textcolor_white", TEXT_COLOR_DEFAULT);
 						if( currentColor != _textcolor ) {
 							SharedPreferences.Editor data = _prefs.edit();
 							data.putInt("textcolor_white", _textcolor);
 							data.commit();
 						}
 					}else{
-						int currentColor = _prefs.getInt("textcolor_black", 2);
+						int currentColor = _prefs.getInt("textcolor_black", TEXT_COLOR_DEFAULT);
 						if( currentColor != _textcolor ) {
 							SharedPreferences.Editor data = _prefs.edit();
 							data.putInt("textcolor_black", _textcolor);
@@ -5808,7 +5808,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		case R.id.barPagespace:
 			if (_tmp_is_setting) {
 				// Progress maps to 7, 10, 13 ... dp. Progress 2 gives 13dp.
-				_tmp_pagespace = progress * 3 + 7;
+				_tmp_pagespace = progress * 3 + PAGESPACE_MIN;
 				_padding = MyApp.getPixelsFromDPs(_tmp_pagespace);
 				setPagePadding();
 			}
@@ -5863,7 +5863,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		return index;
 	}
 	private float getFontSizeFromIndex(int index) {
-		float fontsize = 17;
+		float fontsize = FONTSIZE_NORMAL;
 		switch(index) {
 		case 0:
 			fontsize = 14f;
@@ -5941,7 +5941,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		return index;
 	}
 	private float getLineSpaceFromIndex(int index) {
-		float linespace = 1.3f;
+		float linespace = LINESPACE_NORMAL;
 		switch(index) {
 		case 0:
 			linespace = 1.0f;
