@@ -1438,10 +1438,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	                String content = buf.toString();
 	                AppUtils.writeUTF8StringToFile(content, f);
 	                Toast.makeText(ChapterActivity.this, _res.getString(R.string.info_noteadded), Toast.LENGTH_SHORT).show();
-	                MyApp appCtx3 = (MyApp)ChapterActivity.this.getApplicationContext();
+	                MyApp appCtx = (MyApp)ChapterActivity.this.getApplicationContext();
 	                // The full notes text, not just the new entry, is uploaded, and only when a
 	                // user id is set.
-	                if (appCtx3.u_id != null) {
+	                if (appCtx.u_id != null) {
 	                	BaseActivity.SaveNotesTask notesTask = new BaseActivity.SaveNotesTask(ChapterActivity.this);
 	            		notesTask.execute(content);
 	            	}
@@ -3465,7 +3465,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 							bmp.eraseColor(0);
 							Canvas canvas = new Canvas(bmp);
 							drawable.draw(canvas);
-							Bitmap bitmp0 = Bitmap.createBitmap(bmp,
+							Bitmap cropped = Bitmap.createBitmap(bmp,
 									bounds.left, 0,
 									bounds.right - bounds.left, bounds.bottom);
 							// The full-width bitmap is no longer needed once cropped; the outer
@@ -3481,9 +3481,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 									new FileOutputStream(imageFile));
 							try {
 								if (imageFile.endsWith(".png"))
-									bitmp0.compress(Bitmap.CompressFormat.PNG, 80, out);
+									cropped.compress(Bitmap.CompressFormat.PNG, 80, out);
 								else
-									bitmp0.compress(Bitmap.CompressFormat.JPEG, 80,
+									cropped.compress(Bitmap.CompressFormat.JPEG, 80,
 											out);
 								out.flush();
 								Toast.makeText(this,
@@ -3491,7 +3491,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 										Toast.LENGTH_SHORT).show();
 							} finally {
 								out.close();
-								bitmp0.recycle();
+								cropped.recycle();
 							}
 						}
 					} catch (Exception e) {
