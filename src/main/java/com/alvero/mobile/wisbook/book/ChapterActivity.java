@@ -5024,7 +5024,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			.setItems(dicts, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					MyListAdapter.ItemVO dict = (MyListAdapter.ItemVO)local_dict_items.get(whichButton);
+					MyListAdapter.ItemVO dict = local_dict_items.get(whichButton);
 					if(dict.data == null){
 						//点击设置本地词典按钮
 						removeDialog(DIALOG_DICT_LIST);
