@@ -2638,7 +2638,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		{
 			LayoutInflater inflater	 = LayoutInflater.from(this);
 			_vZoom = inflater.inflate(R.layout.zoom, null);
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			_vZoom.setLayoutParams(lp);
 			_vZoom.setBackgroundColor(Color.BLACK);
@@ -2741,7 +2741,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	private void initCurlView()
 	{
 		_vCurl = new CurlView(this);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		lp.topMargin = _curl_top_margin;
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		_vCurl.setLayoutParams(lp);
@@ -3204,13 +3204,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						}
 						else
 						{
-							Toast.makeText(this, _res.getString(R.string.info_over), 0).show();
+							Toast.makeText(this, _res.getString(R.string.info_over), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
 				else
 				{
-					Toast.makeText(this, _res.getString(R.string.info_over), 0).show();
+					Toast.makeText(this, _res.getString(R.string.info_over), Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -3233,7 +3233,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		}
 		else
 		{
-			Toast.makeText(this, _res.getString(R.string.info_over), 0).show();
+			Toast.makeText(this, _res.getString(R.string.info_over), Toast.LENGTH_SHORT).show();
 		}
 		
 		return result;
