@@ -585,12 +585,12 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				((View) _txtPage2.getParent()).bringToFront();
 			}
 			if (_vCurl != null) {
-				_vCurl.setViewMode(2);
+				_vCurl.setViewMode(CurlView.SHOW_TWO_PAGES);
 			}
 		} else {
 			_txtPage2 = null;
 			if (_vCurl != null) {
-				_vCurl.setViewMode(1);
+				_vCurl.setViewMode(CurlView.SHOW_ONE_PAGE);
 			}
 		}
 
@@ -2446,15 +2446,15 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				if (_is_bmp_page_ready && _vCurl.showOnFront()){							
 					if (_pageMode == 1){
 						setPageText(true);
-						if (setCurlBack((View)_txtPage1.getParent(), 2, pageNo)){
-							_vCurl.beginCurling(2);
+						if (setCurlBack((View)_txtPage1.getParent(), CurlView.CURL_TO_RIGHT, pageNo)){
+							_vCurl.beginCurling(CurlView.CURL_TO_RIGHT);
 						}else{
 							_vCurl.sendToBack(false);
 						}
 					}else{
 						setPageText(true);
-						if (setCurlBack((View)_txtPage2.getParent(), 2, pageNo + 1)){
-							_vCurl.beginCurling(2);
+						if (setCurlBack((View)_txtPage2.getParent(), CurlView.CURL_TO_RIGHT, pageNo + 1)){
+							_vCurl.beginCurling(CurlView.CURL_TO_RIGHT);
 						}else{
 							_vCurl.sendToBack(false);
 						}
@@ -2494,9 +2494,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					if (_pageMode == 1){
 						// In single-page mode setCurlBack runs before the text changes; in the
 						// other branches it runs after.
-						if (setCurlBack((View)_txtPage1.getParent(), 1, pageNo - 1)){
+						if (setCurlBack((View)_txtPage1.getParent(), CurlView.CURL_TO_LEFT, pageNo - 1)){
 							setPageText(true);
-							_vCurl.beginCurling(1);
+							_vCurl.beginCurling(CurlView.CURL_TO_LEFT);
 						}else{							
 							setPageText(true);
 							// If the curl back cannot be set, the new text is already shown and
@@ -2505,8 +2505,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						}
 					}else{
 						setPageText(true);
-						if (setCurlBack((View)_txtPage1.getParent(), 1, pageNo)){
-							_vCurl.beginCurling(1);
+						if (setCurlBack((View)_txtPage1.getParent(), CurlView.CURL_TO_LEFT, pageNo)){
+							_vCurl.beginCurling(CurlView.CURL_TO_LEFT);
 						}else{
 							_vCurl.sendToBack(false);
 						}
@@ -2751,11 +2751,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		
 		if(_pageMode == 1)
 		{
-			_vCurl.setViewMode(1);
+			_vCurl.setViewMode(CurlView.SHOW_ONE_PAGE);
 		}
 		else
 		{
-			_vCurl.setViewMode(2);
+			_vCurl.setViewMode(CurlView.SHOW_TWO_PAGES);
 		}
 		
 		// Index 0 places the curl view behind the page views already in _vPage.
@@ -2995,9 +2995,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_bmp_back_page_no = pageNo;
 				}
 				
-				if(target == 1)
+				if(target == CurlView.CURL_TO_LEFT)
 				{
-					_vCurl.setBackBmp(_bmpCurlBack, 2);
+					_vCurl.setBackBmp(_bmpCurlBack, CurlView.CURL_RIGHT);
 				}
 				else
 				{
@@ -3006,7 +3006,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					canvas.drawBitmap(_bgCurl, 0, -_curl_top_margin, null);
 					canvas.drawBitmap(_bmpCurlPage, 0, -_curl_top_margin, null);
 					_vCurl.setLeftBmp(_bmpCurlLeft, w, h, curlW, curlH);
-					_vCurl.setBackBmp(_bmpCurlBack, 1);
+					_vCurl.setBackBmp(_bmpCurlBack, CurlView.CURL_LEFT);
 				}
 			}
 			else if(_pageMode == 2)
@@ -3030,7 +3030,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_bmpCurlBack = createBitmap(_bmpCurlBack, curlW, curlH);
 					canvas = new Canvas(_bmpCurlBack);
 					
-					if(target == 2)
+					if(target == CurlView.CURL_TO_RIGHT)
 					{
 						Rect src = new Rect(0, _curl_top_margin, w, h);
 						Rect dst = new Rect(0, 0, w, h);
@@ -3052,13 +3052,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_bmp_back_page_no = pageNo;
 				}
 				
-				if(target == 2)
+				if(target == CurlView.CURL_TO_RIGHT)
 				{
-					_vCurl.setBackBmp(_bmpCurlBack, 1);
+					_vCurl.setBackBmp(_bmpCurlBack, CurlView.CURL_LEFT);
 				}
 				else
 				{
-					_vCurl.setBackBmp(_bmpCurlBack, 2);
+					_vCurl.setBackBmp(_bmpCurlBack, CurlView.CURL_RIGHT);
 				}
 			}
 		}
@@ -3663,9 +3663,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 										// animation.
 										if (_pageMode == 1) {
 											if (setCurlBack((View) _txtPage1.getParent(),
-													1, oldPage)) {
+													CurlView.CURL_TO_LEFT, oldPage)) {
 												setPageText(true);
-												_vCurl.doTouchDown(x, y, oldPage, 1);
+												_vCurl.doTouchDown(x, y, oldPage, CurlView.CURL_TO_LEFT);
 											} else {
 												setPageText(true);
 												_vCurl.sendToBack(false);
@@ -3673,8 +3673,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 										} else {
 											setPageText(true);
 											if (setCurlBack((View) _txtPage1.getParent(),
-													1, pageNo)) {
-												_vCurl.doTouchDown(x, y, oldPage, 1);
+													CurlView.CURL_TO_LEFT, pageNo)) {
+												_vCurl.doTouchDown(x, y, oldPage, CurlView.CURL_TO_LEFT);
 											} else {
 												_vCurl.sendToBack(false);
 											}
@@ -3694,8 +3694,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 									if (_pageMode == 1) {
 										setPageText(true);
 										if (setCurlBack((View) _txtPage1.getParent(),
-												2, pageNo)) {
-											_vCurl.doTouchDown(x, y, oldPage, 2);
+												CurlView.CURL_TO_RIGHT, pageNo)) {
+											_vCurl.doTouchDown(x, y, oldPage, CurlView.CURL_TO_RIGHT);
 										} else {
 											_vCurl.sendToBack(false);
 										}
@@ -3704,8 +3704,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 										// In two-page mode the right page of the previous spread,
 										// pageNo + 1, is captured.
 										if (setCurlBack((View) _txtPage2.getParent(),
-												2, pageNo + 1)) {
-											_vCurl.doTouchDown(x, y, oldPage, 2);
+												CurlView.CURL_TO_RIGHT, pageNo + 1)) {
+											_vCurl.doTouchDown(x, y, oldPage, CurlView.CURL_TO_RIGHT);
 										} else {
 											_vCurl.sendToBack(false);
 										}
