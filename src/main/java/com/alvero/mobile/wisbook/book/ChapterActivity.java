@@ -585,12 +585,12 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				((View) _txtPage2.getParent()).bringToFront();
 			}
 			if (_vCurl != null) {
-				_vCurl.setViewMode(2);
+				_vCurl.setViewMode(CurlView.SHOW_TWO_PAGES);
 			}
 		} else {
 			_txtPage2 = null;
 			if (_vCurl != null) {
-				_vCurl.setViewMode(1);
+				_vCurl.setViewMode(CurlView.SHOW_ONE_PAGE);
 			}
 		}
 
@@ -979,7 +979,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		tv.setLayoutParams(fl);
 		tv.setGravity(gravityX);
-		tv.setId(9);
+		tv.setId(PAGE_INFO_BAR);
 		vGroup.addView(tv);
 
 		return tv;
@@ -1012,7 +1012,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 	private void showPageNo() {
 
-		if (!_options[4/*page no visible?*/]) {
+		if (!_options[OPTION_HEADLINE]) {
 			if (_tvHeadline1 != null) {
 				_tvHeadline1.setVisibility(View.INVISIBLE);
 			}
@@ -1412,11 +1412,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
             public void onClick(View v) {
                 int index = v.getId();
                 switch (index) {
-                case 1: // copy
+                case MENU_ITEM_COPY: // copy
                     hideEditMenu();
-                    showDialog(8);
+                    showDialog(DIALOG_COPYACTION);
                     break;
-                case 2: // note
+                case MENU_ITEM_NOTE: // note
             		hideEditMenu();
                 	if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     	AppUtils.showErrorDialog(ChapterActivity.this, _res.getString(R.string.error_nosdcard));
@@ -1438,24 +1438,24 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	                String content = buf.toString();
 	                AppUtils.writeUTF8StringToFile(content, f);
 	                Toast.makeText(ChapterActivity.this, _res.getString(R.string.info_noteadded), Toast.LENGTH_SHORT).show();
-	                MyApp appCtx3 = (MyApp)ChapterActivity.this.getApplicationContext();
+	                MyApp appCtx = (MyApp)ChapterActivity.this.getApplicationContext();
 	                // The full notes text, not just the new entry, is uploaded, and only when a
 	                // user id is set.
-	                if (appCtx3.u_id != null) {
+	                if (appCtx.u_id != null) {
 	                	BaseActivity.SaveNotesTask notesTask = new BaseActivity.SaveNotesTask(ChapterActivity.this);
 	            		notesTask.execute(content);
 	            	}
                 	break;
-                case 3: // dict
+                case MENU_ITEM_DICTIONARY: // dict
                 	hideEditMenu();
-                	showDialog(9);
+                	showDialog(DIALOG_DICT_LIST);
                     // The dialog is shown first, and the selection is also placed on the
                     // clipboard.
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     clipboard.setText(_copy_str);
                     Toast.makeText(ChapterActivity.this, _res.getString(R.string.info_copied), Toast.LENGTH_SHORT).show();
                 	break;
-                case 4: // speech
+                case MENU_ITEM_SPEECH: // speech
                 	_speech_caret = -1;
                 	// The first use binds the service. Later uses speak straight away through the
                 	// bound instance.
@@ -1465,7 +1465,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 	} else
                 		doSpeaking();
                 	break;
-                case 5: // modify
+                case MENU_ITEM_EDIT: // modify
                 	showModifyMenu();
                 	break;
                 }
@@ -1477,7 +1477,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         // under the selected page's parent if the page changed.
         if (_handle_left == null) {
         	_handle_left = new ImageView(this);
-        	_handle_left.setId(1001);
+        	_handle_left.setId(HANDLE_LEFT);
             _handle_left.setBackgroundResource(R.drawable.text_select_handle_left);
             _handle_left.setScaleType(ImageView.ScaleType.MATRIX);
             _handle_left.setOnTouchListener(this);
@@ -1507,7 +1507,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         FrameLayout.LayoutParams fl1;
         if (_handle_right == null) {
         	_handle_right = new ImageView(this);
-        	_handle_right.setId(1002);
+        	_handle_right.setId(HANDLE_RIGHT);
             _handle_right.setBackgroundResource(R.drawable.text_select_handle_right);
             _handle_right.setScaleType(ImageView.ScaleType.MATRIX);
             _handle_right.setOnTouchListener(this);
@@ -1555,13 +1555,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         	_edit_menu.setOrientation(LinearLayout.HORIZONTAL);
             _edit_menu.setId(9);
             
-            addEditMenu(1, _res.getString(R.string.menu_copy), _edit_menu, buttonHeight, listener, true, false);
-            addEditMenu(2, _res.getString(R.string.menu_note), _edit_menu, buttonHeight, listener, false, false);
-            addEditMenu(3, _res.getString(R.string.menu_local_dict), _edit_menu, buttonHeight, listener, false, false);
-            addEditMenu(4, _res.getString(R.string.menu_speech), _edit_menu, buttonHeight, listener, false, false);
+            addEditMenu(MENU_ITEM_COPY, _res.getString(R.string.menu_copy), _edit_menu, buttonHeight, listener, true, false);
+            addEditMenu(MENU_ITEM_NOTE, _res.getString(R.string.menu_note), _edit_menu, buttonHeight, listener, false, false);
+            addEditMenu(MENU_ITEM_DICTIONARY, _res.getString(R.string.menu_local_dict), _edit_menu, buttonHeight, listener, false, false);
+            addEditMenu(MENU_ITEM_SPEECH, _res.getString(R.string.menu_speech), _edit_menu, buttonHeight, listener, false, false);
             // The edit entry is only offered for the "lc" store id.
             if (_storeID.equals("lc"))
-            	addEditMenu(5, _res.getString(R.string.menu_edit), _edit_menu, buttonHeight, listener, false, true);
+            	addEditMenu(MENU_ITEM_EDIT, _res.getString(R.string.menu_edit), _edit_menu, buttonHeight, listener, false, true);
             FrameLayout.LayoutParams fl2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             fl2.gravity = Gravity.CENTER_HORIZONTAL;
             fl2.topMargin = top;
@@ -1596,19 +1596,19 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
             public void onClick(View v) {
                 int index = v.getId();
                 switch (index) {
-                case 6: // highlight
+                case MENU_ITEM_HIGHLIGHT: // highlight
                 	underlineText();
                 	// Highlight runs before the menu is hidden. The other two hide first and then
                 	// open their dialogs.
                 	hideEditMenu();
                 	break;
-                case 7: // annotation
+                case MENU_ITEM_ANNOTATION: // annotation
             		hideEditMenu();
-                    showDialog(16);
+                    showDialog(DIALOG_ANNOTATION);
                 	break;
-                case 8: // modify
+                case MENU_ITEM_MODIFY: // modify
                 	hideEditMenu();
-                    showDialog(17);
+                    showDialog(DIALOG_MODIFY);
                     break;
                 }
             }
@@ -1641,9 +1641,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         	_modify_menu.setOrientation(LinearLayout.HORIZONTAL);
         	_modify_menu.setId(9);
 
-        	addEditMenu(6, _res.getString(R.string.menu_highlight), _modify_menu, buttonHeight, listener, true, false);
-        	addEditMenu(7, _res.getString(R.string.menu_annotation), _modify_menu, buttonHeight, listener, false, false);
-        	addEditMenu(8, _res.getString(R.string.menu_modify), _modify_menu, buttonHeight, listener, false, true);
+        	addEditMenu(MENU_ITEM_HIGHLIGHT, _res.getString(R.string.menu_highlight), _modify_menu, buttonHeight, listener, true, false);
+        	addEditMenu(MENU_ITEM_ANNOTATION, _res.getString(R.string.menu_annotation), _modify_menu, buttonHeight, listener, false, false);
+        	addEditMenu(MENU_ITEM_MODIFY, _res.getString(R.string.menu_modify), _modify_menu, buttonHeight, listener, false, true);
 	        FrameLayout.LayoutParams fl2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	        fl2.gravity = Gravity.CENTER_HORIZONTAL;
 	        fl2.topMargin = top;
@@ -1673,9 +1673,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			public void onClick(View v) {
                 int index = v.getId();
                 // The pause button's caption is the only record of the paused state.
-                Button vItem = (Button)_speech_menu.findViewById(12);
+                Button vItem = (Button)_speech_menu.findViewById(MENU_ITEM_PAUSE);
                 switch (index) {
-                case 11: // left
+                case MENU_ITEM_BACKWARD: // left
                 	// Any current utterance is stopped, and the step back runs 100 ms later
                 	// through the handler.
                 	if (_speechTask._tts.isSpeaking())
@@ -1689,7 +1689,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 	// After a skip the button reads pause again.
                 	vItem.setText(_res.getString(R.string.menu_pause));
                 	break;
-                case 12: // pause
+                case MENU_ITEM_PAUSE: // pause
                 	String caption = vItem.getText().toString();
                 	if (caption.equals(_res.getString(R.string.menu_pause))) {
                 		_speechTask.pauseSpeaking(ChapterActivity.this);
@@ -1699,7 +1699,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 		vItem.setText(_res.getString(R.string.menu_pause));
                 	}
                 	break;
-                case 13: // right
+                case MENU_ITEM_FORWARD: // right
                 	if (_speechTask._tts.isSpeaking())
                 		_speechTask.stopSpeech(ChapterActivity.this);
                 	_handler.postDelayed(new Runnable(){
@@ -1747,9 +1747,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         	_speech_menu.setOrientation(LinearLayout.HORIZONTAL);
         	_speech_menu.setId(9);
         	
-        	addEditMenu(11, " << ", _speech_menu, buttonHeight, listener, true, false);
-        	addEditMenu(12, _res.getString(R.string.menu_pause), _speech_menu, buttonHeight, listener, false, false);
-        	addEditMenu(13, " >> ", _speech_menu, buttonHeight, listener, false, true);
+        	addEditMenu(MENU_ITEM_BACKWARD, " << ", _speech_menu, buttonHeight, listener, true, false);
+        	addEditMenu(MENU_ITEM_PAUSE, _res.getString(R.string.menu_pause), _speech_menu, buttonHeight, listener, false, false);
+        	addEditMenu(MENU_ITEM_FORWARD, " >> ", _speech_menu, buttonHeight, listener, false, true);
         	FrameLayout.LayoutParams fl2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         	fl2.gravity = Gravity.CENTER_HORIZONTAL;
         	fl2.topMargin = top;
@@ -1766,7 +1766,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
                 ((ViewGroup)txtPage.getParent()).addView(_speech_menu);
             }
             // A reused bar always starts in the playing state.
-            Button vItem = (Button)_speech_menu.findViewById(12);
+            Button vItem = (Button)_speech_menu.findViewById(MENU_ITEM_PAUSE);
             vItem.setText(_res.getString(R.string.menu_pause));
         }
         _is_edit_menu_showing = true;
@@ -1806,8 +1806,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
      * handle tip.
      */
     private void moveEditMark(View v, int posX, int posY) {
-        // 1001 is the left handle. Any other id is treated as the right one.
-        if (v.getId() == 1001) {
+        // HANDLE_LEFT is the left handle. Any other id is treated as the right one.
+        if (v.getId() == HANDLE_LEFT) {
             FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams)_handle_left.getLayoutParams();
             fl.setMargins(posX, posY, 0, 0);
             _handle_left.setLayoutParams(fl);
@@ -1886,7 +1886,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				MyApp appCtx = (MyApp) getApplicationContext();
 
 				if (appCtx.u_id == null){
-					showDialog(7);
+					showDialog(DIALOG_LOGIN);
 				}else{
 					Intent it = new Intent(ChapterActivity.this, ReviewActivity.class);
 					it.putExtra("bookname", _bookName);
@@ -1983,7 +1983,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		if (_textcolor >= 0 && _textcolor <= 4){
 			return TEXT_COLOR_BLACKS[_textcolor];
 		}else{
-			return TEXT_COLOR_BLACKS[2];
+			return TEXT_COLOR_BLACKS[TEXT_COLOR_DEFAULT];
 		}
 	}
 	
@@ -1991,7 +1991,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		if (_textcolor >= 0 && _textcolor <= 4){
 			return TEXT_COLOR_WHITES[_textcolor];
 		}else{
-			return TEXT_COLOR_WHITES[2];
+			return TEXT_COLOR_WHITES[TEXT_COLOR_DEFAULT];
 		}
 	}
 	
@@ -2021,10 +2021,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		// The commas keep "1" from matching "11", "14" or "15". The listed ids are exactly the
 		// themes below that use white text.
-		if (",1,3,6,7,8,11,14,15,".indexOf(themeStr) >= 0){
-			_textcolor = _prefs.getInt("textcolor_white", 2);
+		if (BLACK_THEMES.indexOf(themeStr) >= 0){
+			_textcolor = _prefs.getInt("textcolor_white", TEXT_COLOR_DEFAULT);
 		}else{
-			_textcolor = _prefs.getInt("textcolor_black", 2);
+			_textcolor = _prefs.getInt("textcolor_black", TEXT_COLOR_DEFAULT);
 		}
 	}
 	
@@ -2191,11 +2191,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			_chapterTitle = _bookName;
 		}
 		
-		if (_index == 1999){	//show text passed in by the intent
+		if (_index == SEARCH_INDEX){	//show text passed in by the intent
 			CharSequence text = getIntent().getCharSequenceExtra("text");
 			if (text != null){
 				Message msg = Message.obtain();
-				msg.what = 2;
+				msg.what = MSG_RESET_CHAPTER;
 				msg.obj = text;
 				_handler.sendMessage(msg);
 			}else{
@@ -2209,7 +2209,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				new OpenChapterTask().execute((String[])null);
 			}else{
 				Message msg = Message.obtain();
-				msg.what = 2;
+				msg.what = MSG_RESET_CHAPTER;
 				msg.obj = appCtx.chapter_content;
 				_handler.sendMessage(msg);
 			}
@@ -2272,8 +2272,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		
 		// The pending message is removed first so only one is ever queued. It fires after 50
 		// minutes (3,000,000 ms).
-		_handler.removeMessages(12);
-        _handler.sendEmptyMessageDelayed(12, 50 * 60 * 1000);
+		_handler.removeMessages(MSG_TIME_OUT);
+        _handler.sendEmptyMessageDelayed(MSG_TIME_OUT, 50 * 60 * 1000);
 	}
 	
 	@Override
@@ -2310,8 +2310,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		MyApp appCtx = (MyApp)getApplicationContext();
 
-		// Text passed in by the intent (index 1999) is never saved to recent files or cached.
-		if (_index < 1999){
+		// Text passed in by the intent (SEARCH_INDEX) is never saved to recent files or cached.
+		if (_index < SEARCH_INDEX){
 	        //save recent opened files and cache the chapter content
 			if (!_isErrorPage){
 				if (_storeID.equals("lc")){
@@ -2352,8 +2352,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 		}
 		
-		_handler.removeMessages(9);
-		_handler.removeMessages(12);
+		_handler.removeMessages(MSG_SCREEN_OFF);
+		_handler.removeMessages(MSG_TIME_OUT);
 
 		if (_vZoom != null){
 			hideZoomView();
@@ -2438,7 +2438,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		int pageNo = _txtChapter.getLastPage();
 		
 		if (pageNo > 0){
-			if (isAnimEnable && _options[2] && _index < 1999){
+			if (isAnimEnable && _options[OPTION_PAGE_ANIM] && _index < SEARCH_INDEX){
 				if (!_is_bmp_page_ready){
 					setCurlBitmap();
 				}
@@ -2446,15 +2446,15 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				if (_is_bmp_page_ready && _vCurl.showOnFront()){							
 					if (_pageMode == 1){
 						setPageText(true);
-						if (setCurlBack((View)_txtPage1.getParent(), 2, pageNo)){
-							_vCurl.beginCurling(2);
+						if (setCurlBack((View)_txtPage1.getParent(), CurlView.CURL_TO_RIGHT, pageNo)){
+							_vCurl.beginCurling(CurlView.CURL_TO_RIGHT);
 						}else{
 							_vCurl.sendToBack(false);
 						}
 					}else{
 						setPageText(true);
-						if (setCurlBack((View)_txtPage2.getParent(), 2, pageNo + 1)){
-							_vCurl.beginCurling(2);
+						if (setCurlBack((View)_txtPage2.getParent(), CurlView.CURL_TO_RIGHT, pageNo + 1)){
+							_vCurl.beginCurling(CurlView.CURL_TO_RIGHT);
 						}else{
 							_vCurl.sendToBack(false);
 						}
@@ -2466,7 +2466,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				setPageText(false);
 			}
 			
-		}else if (_index < 1999 && gotoLastChapter(true)){
+		}else if (_index < SEARCH_INDEX && gotoLastChapter(true)){
 			pageNo = 0;
 		
 		}else{				
@@ -2484,7 +2484,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		int pageNo = _txtChapter.getNextPage();
 		
 		if (pageNo > 0){
-			if (isAnimEnable && _options[2] && _index < 1999){
+			if (isAnimEnable && _options[OPTION_PAGE_ANIM] && _index < SEARCH_INDEX){
 				if (!_is_bmp_page_ready){
 					setCurlBitmap();
 				}
@@ -2494,9 +2494,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					if (_pageMode == 1){
 						// In single-page mode setCurlBack runs before the text changes; in the
 						// other branches it runs after.
-						if (setCurlBack((View)_txtPage1.getParent(), 1, pageNo - 1)){
+						if (setCurlBack((View)_txtPage1.getParent(), CurlView.CURL_TO_LEFT, pageNo - 1)){
 							setPageText(true);
-							_vCurl.beginCurling(1);
+							_vCurl.beginCurling(CurlView.CURL_TO_LEFT);
 						}else{							
 							setPageText(true);
 							// If the curl back cannot be set, the new text is already shown and
@@ -2505,8 +2505,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						}
 					}else{
 						setPageText(true);
-						if (setCurlBack((View)_txtPage1.getParent(), 1, pageNo)){
-							_vCurl.beginCurling(1);
+						if (setCurlBack((View)_txtPage1.getParent(), CurlView.CURL_TO_LEFT, pageNo)){
+							_vCurl.beginCurling(CurlView.CURL_TO_LEFT);
 						}else{
 							_vCurl.sendToBack(false);
 						}
@@ -2518,7 +2518,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				setPageText(false);
 			}
 		
-		}else if (_index < 1999 && gotoNextChapter()){
+		}else if (_index < SEARCH_INDEX && gotoNextChapter()){
 			pageNo = 0;
 		
 		}else{
@@ -2531,13 +2531,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		// While a draw is in progress, defer this work: any pending message 11 is removed first so
+		// While a draw is in progress, defer this work: any pending MSG_NOT_DRAWING is removed first so
 		// only one retry, 100 ms later, is ever queued.
 		if(_tmp_is_drawing)
 		{
 			_tmp_is_busy = true;
-			_handler.removeMessages(11);
-			_handler.sendEmptyMessageDelayed(11, 100);
+			_handler.removeMessages(MSG_NOT_DRAWING);
+			_handler.sendEmptyMessageDelayed(MSG_NOT_DRAWING, 100);
 		}
 		else
 		{
@@ -2545,14 +2545,14 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			{
 				_tmp_is_resumed = false;
 				// After a resume with the fullscreen option, switch to fullscreen, drop the top
-				// margin and return early. The rest of this work happens after message 11 fires
+				// margin and return early. The rest of this work happens after MSG_NOT_DRAWING fires
 				// 500 ms later, once the new layout has settled.
-				if(MyApp.title_height > 0 && _options[3])
+				if(MyApp.title_height > 0 && _options[OPTION_FULLSCREEN])
 				{
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					((FrameLayout.LayoutParams)_vPage.getLayoutParams()).topMargin = 0;
 					_tmp_is_busy = true;
-					_handler.sendEmptyMessageDelayed(11, 500);
+					_handler.sendEmptyMessageDelayed(MSG_NOT_DRAWING, 500);
 					return;
 				}
 			}
@@ -2562,17 +2562,17 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				if(!_is_tip_shown && !_is_setting_showing)
 	    		{
 	    			_is_tip_shown = true;
-	    			if(_options[0] || _options[1])
+	    			if(_options[OPTION_CLICK_UPDOWN] || _options[OPTION_CLICK_LEFTRIGHT])
 	    			{
 	    				String tip_shown_xy = _prefs.getString("tip_shown_xy", null);
-	        			// The tip is shown when no value is stored, when "x" is stored and option
-	        			// 0 is on, or when "y" is stored and option 1 is on. Afterwards "y" is
-	        			// stored if option 0 is on and "x" otherwise.
-	        			if(tip_shown_xy == null || (tip_shown_xy.equals("x") && _options[0] || tip_shown_xy.equals("y") && _options[1]))
+	        			// The tip is shown when no value is stored, when "x" is stored and
+	        			// OPTION_CLICK_UPDOWN is on, or when "y" is stored and OPTION_CLICK_LEFTRIGHT
+	        			// is on. Afterwards "y" is stored if OPTION_CLICK_UPDOWN is on and "x" otherwise.
+	        			if(tip_shown_xy == null || (tip_shown_xy.equals("x") && _options[OPTION_CLICK_UPDOWN] || tip_shown_xy.equals("y") && _options[OPTION_CLICK_LEFTRIGHT]))
 	        			{
-	        				showDialog(13);
+	        				showDialog(DIALOG_TIPS);
 	        				
-	        				if(_options[0])
+	        				if(_options[OPTION_CLICK_UPDOWN])
 	        				{
 	        					tip_shown_xy = "y";
 	        				}
@@ -2587,11 +2587,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	    			}
 	    		}
 				
-				if(_options[2])
+				if(_options[OPTION_PAGE_ANIM])
 				{
-					// Curl handling runs only while _index is below 1999. The same bound decides
+					// Curl handling runs only while _index is below SEARCH_INDEX. The same bound decides
 					// whether chapterIndex is saved when changing chapters.
-					if(_index < 1999)
+					if(_index < SEARCH_INDEX)
 					{	
 						if(_vCurl != null && !_vCurl.isInitialized())
 						{
@@ -2613,7 +2613,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 									}
 									else if(!_is_bmp_page_ready)
 									{
-										_handler.sendEmptyMessage(4);
+										_handler.sendEmptyMessage(MSG_CURL_RESET);
 									}
 								}
 							}
@@ -2638,7 +2638,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		{
 			LayoutInflater inflater	 = LayoutInflater.from(this);
 			_vZoom = inflater.inflate(R.layout.zoom, null);
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			_vZoom.setLayoutParams(lp);
 			_vZoom.setBackgroundColor(Color.BLACK);
@@ -2699,7 +2699,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			// With the fullscreen option the title bar is not in the screenshot, so the strip
 			// starts at the curl margin instead of below the title.
 			int shadowTop = MyApp.title_height + _curl_top_margin;
-			if(MyApp.title_height > 0 && _options[3])
+			if(MyApp.title_height > 0 && _options[OPTION_FULLSCREEN])
 			{
 				shadowTop = _curl_top_margin;
 			}
@@ -2741,7 +2741,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	private void initCurlView()
 	{
 		_vCurl = new CurlView(this);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		lp.topMargin = _curl_top_margin;
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		_vCurl.setLayoutParams(lp);
@@ -2751,11 +2751,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		
 		if(_pageMode == 1)
 		{
-			_vCurl.setViewMode(1);
+			_vCurl.setViewMode(CurlView.SHOW_ONE_PAGE);
 		}
 		else
 		{
-			_vCurl.setViewMode(2);
+			_vCurl.setViewMode(CurlView.SHOW_TWO_PAGES);
 		}
 		
 		// Index 0 places the curl view behind the page views already in _vPage.
@@ -2981,10 +2981,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				{
 					_bmpCurlBack = createBitmap(_bmpCurlBack, curlW, curlH, true);
 					canvas = new Canvas(_bmpCurlBack);
-					// The back face is the theme 1 solid grey or the curl background, with the
+					// The back face is the THEME_BLACK solid grey or the curl background, with the
 					// page drawn over it at alpha 40 of 255 (about 16%) so the text shows through
 					// faintly.
-					if(_themeID == 1)
+					if(_themeID == THEME_BLACK)
 						canvas.drawColor(0xFF606060);
 					else
 						canvas.drawBitmap(_bgCurl, 0, 0, null);
@@ -2995,9 +2995,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_bmp_back_page_no = pageNo;
 				}
 				
-				if(target == 1)
+				if(target == CurlView.CURL_TO_LEFT)
 				{
-					_vCurl.setBackBmp(_bmpCurlBack, 2);
+					_vCurl.setBackBmp(_bmpCurlBack, CurlView.CURL_RIGHT);
 				}
 				else
 				{
@@ -3006,7 +3006,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					canvas.drawBitmap(_bgCurl, 0, -_curl_top_margin, null);
 					canvas.drawBitmap(_bmpCurlPage, 0, -_curl_top_margin, null);
 					_vCurl.setLeftBmp(_bmpCurlLeft, w, h, curlW, curlH);
-					_vCurl.setBackBmp(_bmpCurlBack, 1);
+					_vCurl.setBackBmp(_bmpCurlBack, CurlView.CURL_LEFT);
 				}
 			}
 			else if(_pageMode == 2)
@@ -3030,7 +3030,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_bmpCurlBack = createBitmap(_bmpCurlBack, curlW, curlH);
 					canvas = new Canvas(_bmpCurlBack);
 					
-					if(target == 2)
+					if(target == CurlView.CURL_TO_RIGHT)
 					{
 						Rect src = new Rect(0, _curl_top_margin, w, h);
 						Rect dst = new Rect(0, 0, w, h);
@@ -3052,13 +3052,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_bmp_back_page_no = pageNo;
 				}
 				
-				if(target == 2)
+				if(target == CurlView.CURL_TO_RIGHT)
 				{
-					_vCurl.setBackBmp(_bmpCurlBack, 1);
+					_vCurl.setBackBmp(_bmpCurlBack, CurlView.CURL_LEFT);
 				}
 				else
 				{
-					_vCurl.setBackBmp(_bmpCurlBack, 2);
+					_vCurl.setBackBmp(_bmpCurlBack, CurlView.CURL_RIGHT);
 				}
 			}
 		}
@@ -3095,13 +3095,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	public void onCurlCanceled(int oldPage)
 	{
 		gotoPage(oldPage, true);
-		_handler.sendEmptyMessageDelayed(5, 100);
+		_handler.sendEmptyMessageDelayed(MSG_CURL_CANCEL, 100);
 	}
 	
 	@Override
 	public void onCurlBegin()
 	{
-		_handler.sendEmptyMessageDelayed(6, 100);
+		_handler.sendEmptyMessageDelayed(MSG_CURL_BEGIN, 100);
 	}
 	
 	////////////////////////////////////////////////////////
@@ -3162,7 +3162,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				
 				setPageTheme(_prefs);
 				openChapter();
-				if(_index < 1999)
+				if(_index < SEARCH_INDEX)
 				{
 					appCtx.chapterIndex = _index;
 				}
@@ -3204,13 +3204,13 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						}
 						else
 						{
-							Toast.makeText(this, _res.getString(R.string.info_over), 0).show();
+							Toast.makeText(this, _res.getString(R.string.info_over), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
 				else
 				{
-					Toast.makeText(this, _res.getString(R.string.info_over), 0).show();
+					Toast.makeText(this, _res.getString(R.string.info_over), Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -3223,7 +3223,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				setPageTheme(_prefs);
 				openChapter();
 				
-				if(_index < 1999)
+				if(_index < SEARCH_INDEX)
 				{
 					appCtx.chapterIndex = _index;
 				}
@@ -3233,7 +3233,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		}
 		else
 		{
-			Toast.makeText(this, _res.getString(R.string.info_over), 0).show();
+			Toast.makeText(this, _res.getString(R.string.info_over), Toast.LENGTH_SHORT).show();
 		}
 		
 		return result;
@@ -3256,7 +3256,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		for(int i = vGroup.getChildCount() - 1; i > 0; i--)
 		{
 			int id = vGroup.getChildAt(i).getId();
-			if(id != 9 && id != 1001 && id != 1002)
+			if(id != 9 && id != HANDLE_LEFT && id != HANDLE_RIGHT)
 			{
 				vGroup.removeViewAt(i);
 			}
@@ -3278,8 +3278,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		}
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_SEARCH:
-			// Search is only offered while _index is below 1999; the key is consumed either way.
-			if (_index < 1999 && event.getAction() == KeyEvent.ACTION_UP) {
+			// Search is only offered while _index is below SEARCH_INDEX; the key is consumed either way.
+			if (_index < SEARCH_INDEX && event.getAction() == KeyEvent.ACTION_UP) {
 				doSearch(null);
 			}
 			return true;
@@ -3295,11 +3295,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// An open settings or more dialog is closed first, so Menu dismisses it instead of
 				// toggling the options menu.
 				if (_is_setting_showing) {
-					dismissDialog(11);
+					dismissDialog(DIALOG_SETTING);
 					return true;
 				}
 				if (_is_more_showing) {
-					dismissDialog(22);
+					dismissDialog(DIALOG_MORE);
 					return true;
 				}
 				toggleOptionsMenu();
@@ -3364,8 +3364,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		if(key != null) {
 			intent.putExtra("key", key);
 		}
-		// At index 1999 the search screen is reused from the back stack rather than stacked again.
-		if(_index == 1999) {
+		// At SEARCH_INDEX the search screen is reused from the back stack rather than stacked again.
+		if(_index == SEARCH_INDEX) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		startActivity(intent);
@@ -3465,7 +3465,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 							bmp.eraseColor(0);
 							Canvas canvas = new Canvas(bmp);
 							drawable.draw(canvas);
-							Bitmap bitmp0 = Bitmap.createBitmap(bmp,
+							Bitmap cropped = Bitmap.createBitmap(bmp,
 									bounds.left, 0,
 									bounds.right - bounds.left, bounds.bottom);
 							// The full-width bitmap is no longer needed once cropped; the outer
@@ -3481,9 +3481,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 									new FileOutputStream(imageFile));
 							try {
 								if (imageFile.endsWith(".png"))
-									bitmp0.compress(Bitmap.CompressFormat.PNG, 80, out);
+									cropped.compress(Bitmap.CompressFormat.PNG, 80, out);
 								else
-									bitmp0.compress(Bitmap.CompressFormat.JPEG, 80,
+									cropped.compress(Bitmap.CompressFormat.JPEG, 80,
 											out);
 								out.flush();
 								Toast.makeText(this,
@@ -3491,7 +3491,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 										Toast.LENGTH_SHORT).show();
 							} finally {
 								out.close();
-								bitmp0.recycle();
+								cropped.recycle();
 							}
 						}
 					} catch (Exception e) {
@@ -3595,7 +3595,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				_tmp_image_url = getSelectedImage();
 				if (_tmp_image_url != null) {
 					clearEditText();
-					showDialog(15);
+					showDialog(DIALOG_SAVEIMAGE);
 				} else if (_edit_offset_1 != _edit_offset_2) {
 					_copy_str = getCopyText();
 					if (_copy_str != null && _copy_str.length() > 0) {
@@ -3631,9 +3631,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						return true;
 					}
 					_zoom_old_dist = 0;
-					// Page curl runs only when option 2 is on, a curl view exists and _index is
-					// below 1999.
-					if (_options[2] && _vCurl != null && _index < 1999) {
+					// Page curl runs only when OPTION_PAGE_ANIM is on, a curl view exists and _index
+					// is below SEARCH_INDEX.
+					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < SEARCH_INDEX) {
 						if(_vCurl.isShowing())
 							return true;
 						int x = (int) event.getX();
@@ -3663,9 +3663,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 										// animation.
 										if (_pageMode == 1) {
 											if (setCurlBack((View) _txtPage1.getParent(),
-													1, oldPage)) {
+													CurlView.CURL_TO_LEFT, oldPage)) {
 												setPageText(true);
-												_vCurl.doTouchDown(x, y, oldPage, 1);
+												_vCurl.doTouchDown(x, y, oldPage, CurlView.CURL_TO_LEFT);
 											} else {
 												setPageText(true);
 												_vCurl.sendToBack(false);
@@ -3673,8 +3673,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 										} else {
 											setPageText(true);
 											if (setCurlBack((View) _txtPage1.getParent(),
-													1, pageNo)) {
-												_vCurl.doTouchDown(x, y, oldPage, 1);
+													CurlView.CURL_TO_LEFT, pageNo)) {
+												_vCurl.doTouchDown(x, y, oldPage, CurlView.CURL_TO_LEFT);
 											} else {
 												_vCurl.sendToBack(false);
 											}
@@ -3694,8 +3694,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 									if (_pageMode == 1) {
 										setPageText(true);
 										if (setCurlBack((View) _txtPage1.getParent(),
-												2, pageNo)) {
-											_vCurl.doTouchDown(x, y, oldPage, 2);
+												CurlView.CURL_TO_RIGHT, pageNo)) {
+											_vCurl.doTouchDown(x, y, oldPage, CurlView.CURL_TO_RIGHT);
 										} else {
 											_vCurl.sendToBack(false);
 										}
@@ -3704,8 +3704,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 										// In two-page mode the right page of the previous spread,
 										// pageNo + 1, is captured.
 										if (setCurlBack((View) _txtPage2.getParent(),
-												2, pageNo + 1)) {
-											_vCurl.doTouchDown(x, y, oldPage, 2);
+												CurlView.CURL_TO_RIGHT, pageNo + 1)) {
+											_vCurl.doTouchDown(x, y, oldPage, CurlView.CURL_TO_RIGHT);
 										} else {
 											_vCurl.sendToBack(false);
 										}
@@ -3717,16 +3717,16 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					}
 					break;
 				case MotionEvent.ACTION_UP: {
-					// Schedules handler message 10 one second after a touch that closed the
+					// Schedules MSG_NOT_BUSY one second after a touch that closed the
 					// options menu.
 					if(_tmp_is_busy){
-						_handler.sendEmptyMessageDelayed(10, 1000);
+						_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 1000);
 					}
 					
 					_zoom_old_dist = 0;
 					if (_isZooming)
 						return true;
-					if (_options[2] && _vCurl != null && _index < 1999 && _vCurl.isShowing()) {
+					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < SEARCH_INDEX && _vCurl.isShowing()) {
 						if(_vCurl.isAnimating())
 							return true;
 						int x = (int) event.getX();
@@ -3767,7 +3767,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					if (_isZooming)
 						return true;
 					if (_is_edit_menu_showing) return true;
-					if (_options[2] && _vCurl != null && _index < 1999 && _vCurl.isShowing()) {
+					if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _index < SEARCH_INDEX && _vCurl.isShowing()) {
 						if(_vCurl.isAnimating())
 							return true;
 						int x = (int) event.getX();
@@ -3785,11 +3785,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					_zoom_old_dist = spacing(event);
 					break;
 				case MotionEvent.ACTION_POINTER_UP:
-					// Schedules message 10 after 100 ms when a pinch ends, only if one is not
+					// Schedules MSG_NOT_BUSY after 100 ms when a pinch ends, only if one is not
 					// already pending.
 					if(!_tmp_is_busy && _zoom_old_dist > PINCH_MIN_DIST) {
 						_tmp_is_busy = true;
-						_handler.sendEmptyMessageDelayed(10, 100);
+						_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 100);
 					}
 					_zoom_old_dist = 0;
 					if (_isZooming)
@@ -3807,8 +3807,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				}
 				// Returning false lets the SeekBar still handle its own touch events.
 				return false;
-			case 1001:
-			case 1002:
+			case HANDLE_LEFT:
+			case HANDLE_RIGHT:
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					// The down point is kept in parent coordinates, event plus view offset, so the
@@ -3862,9 +3862,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	private void toggleOptionsMenu() {
 		if (_isMenuShowing) {
 			onMenuClosed();
-			dismissDialog(21);
+			dismissDialog(DIALOG_MENU);
 		} else {
-			showDialog(21);
+			showDialog(DIALOG_MENU);
 			showTitleBar();
 		}
 	}
@@ -3883,7 +3883,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	private void showTitleBar() {
 		// If the bar is already showing, this returns early so it is not shown twice or reset.
 		if(_title_win!=null && _title_win.isShowing()) return;
-		if(MyApp.title_height > 0 && _options[3]) {
+		if(MyApp.title_height > 0 && _options[OPTION_FULLSCREEN]) {
 			// The curl view is hidden only once per menu. The page bitmap is marked stale so it is
 			// rebuilt afterwards.
 			if(_vCurl != null && _vCurl.isInitialized() && !_tmp_is_curl_paused) {
@@ -3929,7 +3929,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				_title_win.dismiss();
 			// This undoes showTitleBar: full screen is restored and the top margin goes back to 0,
 			// but not while the activity is finishing.
-			if(!_isFinishing && MyApp.title_height > 0 && _options[3]) {
+			if(!_isFinishing && MyApp.title_height > 0 && _options[OPTION_FULLSCREEN]) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -3990,7 +3990,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id) {
-			case 1:
+			case DIALOG_THEME:
 				_tmp_dialog = dialog;
 				if(_tmp_is_night) {
 					_tmp_themeID = _prefs.getInt("nightThemeID", 0);
@@ -4011,10 +4011,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				GridView vGrid = (GridView)dialog.findViewById(R.id.gridview1);
 				setMenuSize(vGrid.getLayoutParams(), false);
 				break;
-			case 2:
+			case DIALOG_FONT:
 			{
 				_tmp_dialog = dialog;
-				_tmp_fontname = _prefs.getString("fontname", "Sans-Serif");
+				_tmp_fontname = _prefs.getString("fontname", TYPEFACE_NORMAL);
 				TextView tv = (TextView)dialog.findViewById(R.id.txtFontname);
 				tv.setText(_tmp_fontname);
 				String [] colorlist = _res.getStringArray(R.array.text_colors);
@@ -4022,10 +4022,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// An out-of-range colour index falls back to entry 2, which is also the default
 				// for _textcolor.
 				if(_textcolor < 0 || _textcolor > 4)
-					tv1.setText(colorlist[2]);
+					tv1.setText(colorlist[TEXT_COLOR_DEFAULT]);
 				else
 					tv1.setText(colorlist[_textcolor]);
-				_tmp_fontsize = _prefs.getFloat("fontsize", 17);
+				_tmp_fontsize = _prefs.getFloat("fontsize", FONTSIZE_NORMAL);
 				SeekBar barFontsize = (SeekBar)dialog.findViewById(R.id.barFontsize);
 				barFontsize.setMax(10);
 				barFontsize.setOnSeekBarChangeListener(this);
@@ -4034,20 +4034,20 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				setMenuSize(vFont.getLayoutParams(), true);
 			}
 				break;
-			case 3:
+			case DIALOG_SPACE:
 				_tmp_dialog = dialog;
 				_tmp_pagespace = getPageSpaceFromPref();
 				// Values below 7 are raised to 7 so the bar step can never be negative.
-				if(_tmp_pagespace < 7) _tmp_pagespace = 7;
+				if(_tmp_pagespace < PAGESPACE_MIN) _tmp_pagespace = PAGESPACE_MIN;
 				SeekBar barPagespace = (SeekBar)dialog.findViewById(R.id.barPagespace);
 				// Page space runs from 7 in steps of 3
 				barPagespace.setMax(19);
 				barPagespace.setOnSeekBarChangeListener(this);
 				// The stored space maps back to a bar step, rounding down. For example, 16 gives
 				// step 3, and the top step 19 stands for 7 + 19*3 = 64.
-				barPagespace.setProgress((_tmp_pagespace - 7) / 3);
+				barPagespace.setProgress((_tmp_pagespace - PAGESPACE_MIN) / 3);
 
-				_tmp_linespace = _prefs.getFloat("linespace", 1.3f);
+				_tmp_linespace = _prefs.getFloat("linespace", LINESPACE_NORMAL);
 				SeekBar barLinespace = (SeekBar)dialog.findViewById(R.id.barLinespace);
 				barLinespace.setMax(10);
 				barLinespace.setOnSeekBarChangeListener(this);
@@ -4056,51 +4056,51 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				View vSpace = dialog.findViewById(R.id.loFontspace);
 				setMenuSize(vSpace.getLayoutParams(), true);
 				break;
-			case 4:
+			case DIALOG_OTHERS:
 			{
 				_tmp_dialog = dialog;
 				ListView lv = ((AlertDialog)dialog).getListView();
-				lv.setItemChecked(0, _options[0]);
-				lv.setItemChecked(1, _options[1]);
-				lv.setItemChecked(2, _options[2]);
+				lv.setItemChecked(0, _options[OPTION_CLICK_UPDOWN]);
+				lv.setItemChecked(1, _options[OPTION_CLICK_LEFTRIGHT]);
+				lv.setItemChecked(2, _options[OPTION_PAGE_ANIM]);
 				// When one option row is not shown, the later rows move up by one
 				int offset = 0;
 				// On phones the list has no row for option 4, and row 3 is checked when option 3
 				// is off. So rows for options 5 and 6 sit one place higher.
 				if(!MyApp.is_tablet) {
-					lv.setItemChecked(3, !_options[3]);
+					lv.setItemChecked(3, !_options[OPTION_FULLSCREEN]);
 					offset = 1;
 				} else if(MyApp.title_height == 0) {
-					lv.setItemChecked(3, _options[4]);
+					lv.setItemChecked(3, _options[OPTION_HEADLINE]);
 					offset = 1;
 				} else {
-					lv.setItemChecked(3, !_options[3]);
-					lv.setItemChecked(4, _options[4]);
+					lv.setItemChecked(3, !_options[OPTION_FULLSCREEN]);
+					lv.setItemChecked(4, _options[OPTION_HEADLINE]);
 				}
-				lv.setItemChecked(5 - offset, _options[5]);
-				lv.setItemChecked(6 - offset, _options[6]);
+				lv.setItemChecked(5 - offset, _options[OPTION_TWOPAGES]);
+				lv.setItemChecked(6 - offset, _options[OPTION_FASTPAGE]);
 				// The working options are reset from the saved ones each time the dialog is shown.
 				for(int i=0; i<_tmp_options.length; i++) {
 					_tmp_options[i] = _options[i];
 				}
 			}
 				break;
-			case 5:
-			case 6:
+			case DIALOG_TYPEFACE:
+			case DIALOG_TEXTCOLOR:
 				_tmp_popmenu = dialog;
 				setMenuSize(dialog.getWindow().getAttributes(), true);
 				break;
-			case 7:
+			case DIALOG_LOGIN:
 				_tmp_dialog = dialog;
 				BaseActivity.prepareLoginDialog(dialog, this);
 				break;
-			case 8:
-			case 9:
-			case 10:
+			case DIALOG_COPYACTION:
+			case DIALOG_DICT_LIST:
+			case DIALOG_DICT_CONFIG:
 				if(MyApp.is_tablet)
 					setContextMenuSize(dialog.getWindow().getAttributes());
 				break;
-			case 12:
+			case DIALOG_BRIGHTNESS:
 			{
 				_tmp_dialog = dialog;
 				SeekBar brightnessBar = (SeekBar)dialog.findViewById(R.id.brightnessBar);
@@ -4123,7 +4123,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				}
 			}
 				break;
-			case 13:
+			case DIALOG_TIPS:
 			{
 				_tmp_dialog = dialog;
 
@@ -4132,7 +4132,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				LinearLayout.LayoutParams lParam =
 						(LinearLayout.LayoutParams) v.getLayoutParams();
 				int margin = MyApp.getPixelsFromDPs(4);
-				if (_options[0] && _pageMode == 1) {
+				if (_options[OPTION_CLICK_UPDOWN] && _pageMode == 1) {
 					lo.setOrientation(LinearLayout.VERTICAL);
 					lParam.setMargins(margin, 0, margin, 0);
 				} else {
@@ -4142,7 +4142,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// The tip dialog follows the reader's full-screen option, but only when a title
 				// bar height exists.
 				if (MyApp.title_height > 0) {
-					if (_options[3])
+					if (_options[OPTION_FULLSCREEN])
 						dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					else
@@ -4150,17 +4150,17 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				}
 			}
 				break;
-			case 15:
+			case DIALOG_SAVEIMAGE:
 				setContextMenuSize(dialog.getWindow().getAttributes());
 				break;
-			case 16:
+			case DIALOG_ANNOTATION:
 			{
 				_tmp_dialog = dialog;
 				EditText txtEdit = (EditText)dialog.findViewById(R.id.txtEdit);
 				txtEdit.setText("");
 			}
 				break;
-			case 17:
+			case DIALOG_MODIFY:
 			{
 				_tmp_dialog = dialog;
 				String copied = getSelectedText();
@@ -4171,9 +4171,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				}
 			}
 				break;
-			case 21:
+			case DIALOG_MENU:
 				_tmp_dialog = dialog;
-				if(_index < 1999 && !_isErrorPage) {
+				if(_index < SEARCH_INDEX && !_isErrorPage) {
 					// Item 3 goes to the next chapter, item 1 to the previous one
 					ViewGroup vItem = (ViewGroup) dialog.findViewById(3);
 					ImageView vIcon = (ImageView) vItem.getChildAt(0);
@@ -4207,7 +4207,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					}
 				}
 				break;
-			case 22:
+			case DIALOG_MORE:
 				setMenuSize(dialog.getWindow().getAttributes(), true);
 				break;
 		}
@@ -4346,12 +4346,12 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	}
 
 	/**
-	 * This brings back settings dialog 11 after a sub-dialog and clears the flag that marked the
+	 * This brings back the settings dialog (DIALOG_SETTING) after a sub-dialog and clears the flag that marked the
 	 * sub-dialog as opened from settings.
 	 */
 	private void restoreSettingDialog() {
 		_tmp_is_drawing = true;
-		showDialog(11);
+		showDialog(DIALOG_SETTING);
 		_is_setting_showing = true;
 		_tmp_is_setting = false;
 	}
@@ -4440,15 +4440,15 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					// theme 4 gives ",4," and is not. Without the commas, "1" would also match
 					// inside "11". Themes in this list keep their color under textcolor_white, and
 					// all others under textcolor_black.
-					if( ",1,3,6,7,8,11,14,15,".indexOf(themeStr) >= 0 ) {
-						int currentColor = _prefs.getInt("textcolor_white", 2);
+					if( BLACK_THEMES.indexOf(themeStr) >= 0 ) {
+						int currentColor = _prefs.getInt("textcolor_white", TEXT_COLOR_DEFAULT);
 						if( currentColor != _textcolor ) {
 							SharedPreferences.Editor data = _prefs.edit();
 							data.putInt("textcolor_white", _textcolor);
 							data.commit();
 						}
 					}else{
-						int currentColor = _prefs.getInt("textcolor_black", 2);
+						int currentColor = _prefs.getInt("textcolor_black", TEXT_COLOR_DEFAULT);
 						if( currentColor != _textcolor ) {
 							SharedPreferences.Editor data = _prefs.edit();
 							data.putInt("textcolor_black", _textcolor);
@@ -4478,16 +4478,16 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		tv.setCursorVisible(false);
 		tv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Dialog id 5 is the typeface list and id 6 is the text color list. Both write
+				// DIALOG_TYPEFACE is the typeface list and DIALOG_TEXTCOLOR is the text color list. Both write
 				// back into views found in _tmp_dialog.
-				showDialog(5);
+				showDialog(DIALOG_TYPEFACE);
 			}
 		});
 		tv = (TextView)vFont.findViewById(R.id.txtTextcolor);
 		tv.setCursorVisible(false);
 		tv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialog(6);
+				showDialog(DIALOG_TEXTCOLOR);
 			}
 		});
 		// Without the dim and blur, the page behind stays readable, so changes can be judged live.
@@ -4727,20 +4727,20 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	    		if( which == 0 && isChecked ) {
 	    			ListView lv = ((AlertDialog)dialog).getListView();
 	    			lv.setItemChecked(1, false);
-	    			_tmp_options[1] = false;
+	    			_tmp_options[OPTION_CLICK_LEFTRIGHT] = false;
 	    			lv.setItemChecked(2, false);
-	    			_tmp_options[2] = false;
+	    			_tmp_options[OPTION_PAGE_ANIM] = false;
 	        	}else if( which == 1 && isChecked ) {
 	        		ListView lv = ((AlertDialog)dialog).getListView();
 	    			lv.setItemChecked(0, false);
-	    			_tmp_options[0] = false;
+	    			_tmp_options[OPTION_CLICK_UPDOWN] = false;
 	        	}else if( which == 2 && isChecked ) {
 	        		ListView lv = ((AlertDialog)dialog).getListView();
 	        		if( lv.isItemChecked(0) ) {
 		        		lv.setItemChecked(0, false);
-		    			_tmp_options[0] = false;
+		    			_tmp_options[OPTION_CLICK_UPDOWN] = false;
 		    			lv.setItemChecked(1, true);
-		    			_tmp_options[1] = true;
+		    			_tmp_options[OPTION_CLICK_LEFTRIGHT] = true;
 	        		}
 	    		}
 	    	}
@@ -4750,35 +4750,35 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				if( !_tmp_is_setting )
 					return;
 	    		// 保存原设置，用于判断是否需要刷新
-	    		boolean isFullScreen = _options[3];
-	    		boolean hasHeadline = _options[4];
-				_options[0] = _tmp_options[0];
-				_options[3] = _tmp_options[3];
-				_options[4] = _tmp_options[4];
-				_options[5] = _tmp_options[5];
-				_options[6] = _tmp_options[6];
-				_options[2] = _tmp_options[2];
+	    		boolean isFullScreen = _options[OPTION_FULLSCREEN];
+	    		boolean hasHeadline = _options[OPTION_HEADLINE];
+				_options[OPTION_CLICK_UPDOWN] = _tmp_options[OPTION_CLICK_UPDOWN];
+				_options[OPTION_FULLSCREEN] = _tmp_options[OPTION_FULLSCREEN];
+				_options[OPTION_HEADLINE] = _tmp_options[OPTION_HEADLINE];
+				_options[OPTION_TWOPAGES] = _tmp_options[OPTION_TWOPAGES];
+				_options[OPTION_FASTPAGE] = _tmp_options[OPTION_FASTPAGE];
+				_options[OPTION_PAGE_ANIM] = _tmp_options[OPTION_PAGE_ANIM];
 				// Rule: when click_gotopage is on, click_gotopage_lr is always saved as false,
 				// whatever the dialog left.
-				if( _options[0] )
-					_options[1] = false; // click_gotopage 与 click_gotopage_lr 互斥
+				if( _options[OPTION_CLICK_UPDOWN] )
+					_options[OPTION_CLICK_LEFTRIGHT] = false; // click_gotopage 与 click_gotopage_lr 互斥
 				else
-					_options[1] = _tmp_options[1];
+					_options[OPTION_CLICK_LEFTRIGHT] = _tmp_options[OPTION_CLICK_LEFTRIGHT];
 				setPaddingTopOffset();
 				SharedPreferences.Editor data = _prefs.edit();
-		    	data.putBoolean("click_gotopage", _options[0]);
-		    	data.putBoolean("full_screen", _options[3]);
-		    	data.putBoolean("show_headline", _options[4]);
-		    	data.putBoolean("click_gotopage_lr", _options[1]);
-		    	data.putBoolean("twopage_mode", _options[5]);
-		    	data.putBoolean("page_anim", _options[2]);
-		    	data.putBoolean("fast_page", _options[6]);
+		    	data.putBoolean("click_gotopage", _options[OPTION_CLICK_UPDOWN]);
+		    	data.putBoolean("full_screen", _options[OPTION_FULLSCREEN]);
+		    	data.putBoolean("show_headline", _options[OPTION_HEADLINE]);
+		    	data.putBoolean("click_gotopage_lr", _options[OPTION_CLICK_LEFTRIGHT]);
+		    	data.putBoolean("twopage_mode", _options[OPTION_TWOPAGES]);
+		    	data.putBoolean("page_anim", _options[OPTION_PAGE_ANIM]);
+		    	data.putBoolean("fast_page", _options[OPTION_FASTPAGE]);
 		        data.commit();
 		        // The tip can show again after options change.
 		        _is_tip_shown = false;
 		        boolean isRefreshing = false;
-		        if( isFullScreen != _options[3]
-		        	|| hasHeadline != _options[4] ) {
+		        if( isFullScreen != _options[OPTION_FULLSCREEN]
+		        	|| hasHeadline != _options[OPTION_HEADLINE] ) {
 		        	toggleFullScreen();
 		        	isRefreshing = true;
 		        }
@@ -4786,8 +4786,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		        	// _pageMode 1 is checked against two-page on and 2 against off, so a mismatch
 		        	// means the mode must change. It can change only on wide screens. The cached
 		        	// curl and page bitmaps are then out of date and must be rebuilt.
-		        	if( _options[5] && _pageMode == 1
-		        		|| !_options[5] && _pageMode == 2 ) {
+		        	if( _options[OPTION_TWOPAGES] && _pageMode == 1
+		        		|| !_options[OPTION_TWOPAGES] && _pageMode == 2 ) {
 		        		setPageMode();
 		        		setTextStyle();
 		        		_is_bg_curl_ready = false;
@@ -5024,11 +5024,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			.setItems(dicts, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					MyListAdapter.ItemVO dict = (MyListAdapter.ItemVO)local_dict_items.get(whichButton);
+					MyListAdapter.ItemVO dict = local_dict_items.get(whichButton);
 					if(dict.data == null){
 						//点击设置本地词典按钮
-						removeDialog(9);
-						showDialog(10);
+						removeDialog(DIALOG_DICT_LIST);
+						showDialog(DIALOG_DICT_CONFIG);
 					}
 					else{
 						PackageManager pm = getPackageManager();
@@ -5075,20 +5075,20 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 								}
 								saveLocalDicts();
 								
-								// Dialog 10 is dropped only when something was deleted, so its
+								// DIALOG_DICT_CONFIG is dropped only when something was deleted, so its
 								// next creation shows the shorter list.
-								removeDialog(10);
+								removeDialog(DIALOG_DICT_CONFIG);
 							}
-							showDialog(9);
+							showDialog(DIALOG_DICT_LIST);
 						}
 					});
 		}
 		b.setPositiveButton(_res.getString(R.string.menu_add),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Removing dialog 10 makes it rebuild once AppListActivity returns with
+						// Removing DIALOG_DICT_CONFIG makes it rebuild once AppListActivity returns with
 						// request code 1.
-						removeDialog(10);
+						removeDialog(DIALOG_DICT_CONFIG);
 						
 						Intent it = new Intent(ChapterActivity.this,AppListActivity.class);
 						startActivityForResult(it, 1);
@@ -5096,7 +5096,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		b.setNegativeButton(_res.getString(R.string.btn_cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						showDialog(9);
+						showDialog(DIALOG_DICT_LIST);
 					} });
 
 		Dialog dialog = b.create();
@@ -5123,7 +5123,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				LinearLayout menu = (LinearLayout)((Dialog)dialog).findViewById(R.id.custom_menu1);
 
 				//根据当前页面布局菜单
-				if(_index >= 1999 || _isErrorPage){
+				if(_index >= SEARCH_INDEX || _isErrorPage){
 					layoutChildren(menu, 0);
 				}
 				else{
@@ -5158,11 +5158,11 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		View.OnClickListener listener = new View.OnClickListener(){
 			public void onClick(View v) {
-				// Cases 1–6 follow the order of the six-entry settings array below. On index 1999
+				// Cases 1–6 follow the order of the six-entry settings array below. On SEARCH_INDEX
 				// or above, or an error page, any button leaves the activity.
-				if(_index < 1999 && !_isErrorPage){
+				if(_index < SEARCH_INDEX && !_isErrorPage){
 					onMenuClosed();
-					dismissDialog(21);
+					dismissDialog(DIALOG_MENU);
 					switch (v.getId()){
 						case 1:
 							gotoLastChapter(false);
@@ -5196,24 +5196,24 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 							break;
 							
 						case 5:
-							showDialog(11);
+							showDialog(DIALOG_SETTING);
 							break;
 					
 						case 6:
-							showDialog(22);
+							showDialog(DIALOG_MORE);
 							break;
 					}
 				}
 				else{
 					// The flag is set before finish() is called.
 					_isFinishing = true;
-					dismissDialog(21);
+					dismissDialog(DIALOG_MENU);
 					finish();
 				}
 			}
 		};
 
-		if(_index < 1999 && !_isErrorPage){
+		if(_index < SEARCH_INDEX && !_isErrorPage){
 			String[] settings = new String[]{
 				_res.getString(R.string.menu_lastchapter),
 				_res.getString(R.string.menu_catalog),
@@ -5317,7 +5317,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			public void onClick(View v) {
-				dismissDialog(22);
+				dismissDialog(DIALOG_MORE);
 				// Cases 1–5 follow the order of the settings array below.
 				switch (v.getId()){
 				case 1:
@@ -5416,36 +5416,36 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				// This is set before the dialog is dismissed, so the follow-up dialog can tell it
 				// was opened from the settings menu.
 				_tmp_is_setting = true;
-				dismissDialog(11);
+				dismissDialog(DIALOG_SETTING);
 				switch (v.getId()){
-				// Day background (1) and night background (4) share dialog 1. _tmp_is_night picks
+				// Day background (1) and night background (4) share DIALOG_THEME. _tmp_is_night picks
 				// which one it edits.
 				case 1:
 					_tmp_is_night = false;
 					_tmp_is_clicked = true;
-					showDialog(1);
+					showDialog(DIALOG_THEME);
 					break;
 
 				case 2:
-					showDialog(2);
+					showDialog(DIALOG_FONT);
 					break;
 
 				case 3:
-					showDialog(12);
+					showDialog(DIALOG_BRIGHTNESS);
 					break;
 
 				case 4:
 					_tmp_is_night = true;
 					_tmp_is_clicked = true;
-					showDialog(1);
+					showDialog(DIALOG_THEME);
 					break;
 
 				case 5:
-					showDialog(3);
+					showDialog(DIALOG_SPACE);
 					break;
 
 				case 6:
-					showDialog(4);
+					showDialog(DIALOG_OTHERS);
 					break;
 				}
 			}
@@ -5526,58 +5526,58 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		Dialog dialog = null;
 		try {
 			switch (id) {
-			case 13:
+			case DIALOG_TIPS:
 				dialog = createTipsDialog();
 				break;
-			case 21:
+			case DIALOG_MENU:
 				dialog = createMenuDialog();
 				break;
-			case 22:
+			case DIALOG_MORE:
 				dialog = createMoreDialog();
 				break;
-			case 11:
+			case DIALOG_SETTING:
 				dialog = createSettingDialog();
 				break;
-			case 1:
+			case DIALOG_THEME:
 				dialog = createThemeDialog();
 				break;
-			case 2:
+			case DIALOG_FONT:
 				dialog = createFontDialog();
 				break;
-			case 5:
+			case DIALOG_TYPEFACE:
 				dialog = createTypefaceDialog();
 				break;
-			case 6:
+			case DIALOG_TEXTCOLOR:
 				dialog = createTextcolorDialog();
 				break;
-			case 4:
+			case DIALOG_OTHERS:
 				dialog = createOptionsDialog();
 				break;
-			case 3:
+			case DIALOG_SPACE:
 				dialog = createSpaceDialog();
 				break;
-			case 12:
+			case DIALOG_BRIGHTNESS:
 				dialog = createBrightnessDialog();
 				break;
-			case 16:
+			case DIALOG_ANNOTATION:
 				dialog = createAnnotationDialog();
 				break;
-			case 17:
+			case DIALOG_MODIFY:
 				dialog = createModifyDialog();
 				break;
-			case 15:
+			case DIALOG_SAVEIMAGE:
 				dialog = createSaveImageDialog();
 				break;
-			case 8:
+			case DIALOG_COPYACTION:
 				dialog = createCopyActionDialog();
 				break;
-			case 9:
+			case DIALOG_DICT_LIST:
 				dialog = createDictListDialog();
 				break;
-			case 10:
+			case DIALOG_DICT_CONFIG:
 				dialog = createDictConfigDialog();
 				break;
-			case 7:
+			case DIALOG_LOGIN:
 				dialog = BaseActivity.creatLoginDialog(this, _res);
 				break;
 			}
@@ -5672,7 +5672,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 			// The dictionary list dialog is reopened whatever the result code, so cancelling also
 			// returns to it.
-			showDialog(9);
+			showDialog(DIALOG_DICT_LIST);
 			break;
 		}
 	}
@@ -5808,7 +5808,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		case R.id.barPagespace:
 			if (_tmp_is_setting) {
 				// Progress maps to 7, 10, 13 ... dp. Progress 2 gives 13dp.
-				_tmp_pagespace = progress * 3 + 7;
+				_tmp_pagespace = progress * 3 + PAGESPACE_MIN;
 				_padding = MyApp.getPixelsFromDPs(_tmp_pagespace);
 				setPagePadding();
 			}
@@ -5863,7 +5863,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		return index;
 	}
 	private float getFontSizeFromIndex(int index) {
-		float fontsize = 17;
+		float fontsize = FONTSIZE_NORMAL;
 		switch(index) {
 		case 0:
 			fontsize = 14f;
@@ -5941,7 +5941,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		return index;
 	}
 	private float getLineSpaceFromIndex(int index) {
-		float linespace = 1.3f;
+		float linespace = LINESPACE_NORMAL;
 		switch(index) {
 		case 0:
 			linespace = 1.0f;
@@ -6007,7 +6007,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 		// The window flag is only toggled when a title bar height is known. The theme is then
 		// reapplied.
 		if (MyApp.title_height > 0) {
-			if (_options[3]) { // 全屏
+			if (_options[OPTION_FULLSCREEN]) { // 全屏
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else { // 非全屏
@@ -6025,9 +6025,9 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 
 	private void fastStop(){
 		_goto_fast = 0;
-		// Message 3 is only sent, 100ms later, when a curl background is ready.
+		// MSG_CURL_PAGE_SET is only sent, 100ms later, when a curl background is ready.
 		if(_bgCurl!=null && _is_bg_curl_ready)
-			_handler.sendEmptyMessageDelayed(3, 100);
+			_handler.sendEmptyMessageDelayed(MSG_CURL_PAGE_SET, 100);
 	}
 	private void fastPlay(){
 		// The runnable is built once and reused. Each post advances a single page in the direction
@@ -6135,12 +6135,12 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 	}
 
 	/**
-	 * Posts message 13 to _handler rather than turning the page directly, so the page turn runs on
+	 * Posts MSG_PLAY_NEXT_CHUNK to _handler rather than turning the page directly, so the page turn runs on
 	 * the handler's thread.
 	 */
 	public void onPlayNextChunk(int chunk_offset){
 		Message msg = Message.obtain();
-		msg.what = 13;
+		msg.what = MSG_PLAY_NEXT_CHUNK;
 		msg.obj = chunk_offset;
 		// send to msg Queue
 		_handler.sendMessage(msg);
@@ -6529,7 +6529,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			if (_zoom_old_dist > PINCH_MIN_DIST || _isZooming || _isErrorPage)
 			{
 			}
-			else if (_options[2] && _vCurl != null && _vCurl.isShowing())
+			else if (_options[OPTION_PAGE_ANIM] && _vCurl != null && _vCurl.isShowing())
 			{
 			}
 			else if (_isMenuShowing)
@@ -6538,10 +6538,10 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 			else if (_tmp_is_busy)
 			{
-				// Any pending message 10 is removed before posting, so at most one is queued 500
+				// Any pending MSG_NOT_BUSY is removed before posting, so at most one is queued 500
 				// ms after the latest gesture.
-				_handler.removeMessages(10);
-				_handler.sendEmptyMessageDelayed(10, 500);
+				_handler.removeMessages(MSG_NOT_BUSY);
+				_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 500);
 			}
 			else if (e1 == null || e2 == null)
 			{
@@ -6555,7 +6555,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 					{
 						if (_goto_fast == 0)
 						{
-							if ((e1.getY() - e2.getY()) > FLING_LONG_DISTANCE && _options[6])
+							if ((e1.getY() - e2.getY()) > FLING_LONG_DISTANCE && _options[OPTION_FASTPAGE])
 							{
 								Display dd = getWindowManager().getDefaultDisplay();
 								// Fast paging needs the fling to cover more than half the page
@@ -6595,7 +6595,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 				{
 					if (_goto_fast == 0)
 					{
-						if ((e2.getY() - e1.getY()) > FLING_LONG_DISTANCE && _options[6])
+						if ((e2.getY() - e1.getY()) > FLING_LONG_DISTANCE && _options[OPTION_FASTPAGE])
 						{
 							Display dd = getWindowManager().getDefaultDisplay();
 							int FIX_NUM = 2;
@@ -6652,7 +6652,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			if ((_zoom_old_dist > PINCH_MIN_DIST) || _isZooming)
 			{
 			}
-			else if (_vCurl != null && _vCurl.isShowing() && _options[2])
+			else if (_vCurl != null && _vCurl.isShowing() && _options[OPTION_PAGE_ANIM])
 			{
 			}
 			else if (_is_edit_menu_showing)
@@ -6665,15 +6665,15 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 			else if (_tmp_is_busy)
 			{
-				_handler.removeMessages(10);
-				_handler.sendEmptyMessageDelayed(10, 500);
+				_handler.removeMessages(MSG_NOT_BUSY);
+				_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 500);
 			}
 			else
 			{
 				if (e == null)
 				{
 				}
-				else if (_options[1] || _pageMode == 2)
+				else if (_options[OPTION_CLICK_LEFTRIGHT] || _pageMode == 2)
 				{
 					// The tap position is compared with thirds of the whole page area. For a tap
 					// on the second page, the first page's width is added to x. Example: with a
@@ -6698,7 +6698,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						toggleOptionsMenu();
 					}
 				}
-				else if (_options[0])
+				else if (_options[OPTION_CLICK_UPDOWN])
 				{
 					int scope = _vPage.getHeight() / 3;
 					if (e.getY() < scope)
@@ -6771,7 +6771,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			{
 				return true;
 			}
-			if (_vCurl != null && _vCurl.isShowing() && _options[2])
+			if (_vCurl != null && _vCurl.isShowing() && _options[OPTION_PAGE_ANIM])
 			{
 				return true;
 			}
@@ -6787,8 +6787,8 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 			}
 			if (_tmp_is_busy)
 			{
-				_handler.removeMessages(10);
-				_handler.sendEmptyMessageDelayed(10, 500);
+				_handler.removeMessages(MSG_NOT_BUSY);
+				_handler.sendEmptyMessageDelayed(MSG_NOT_BUSY, 500);
 				return true;
 			}
 			boolean flag = true;
@@ -7036,46 +7036,46 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_SHOW_PAGE:
                 	mActivity.showPageText();
                 	break;
-                case 2:
+                case MSG_RESET_CHAPTER:
                 	mActivity.resetChapter((CharSequence)msg.obj);
                 	break;
-                case 3:
+                case MSG_CURL_PAGE_SET:
                 	mActivity.setCurlBitmap();
                 	break;
-                case 4:
+                case MSG_CURL_RESET:
                 	mActivity.resetCurlBitmap();
                 	break;
-                case 5:
+                case MSG_CURL_CANCEL:
             		mActivity._vCurl.sendToBack(true);
                 	break;
-                case 6:
+                case MSG_CURL_BEGIN:
                 	mActivity._vCurl.doCurling();
                 	break;
-                case 7:
+                case MSG_DISPLAY_AD:
                 	mActivity.displayAd();
                 	break;
-                case 9:
+                case MSG_SCREEN_OFF:
                 	mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 	mActivity._isKeepScreenOn = false;
                 	break;
-                case 10:
+                case MSG_NOT_BUSY:
                 	mActivity._tmp_is_busy = false;
                 	break;
                 // Both busy flags are cleared before focus handling runs again, so that handling
                 // is not blocked by them.
-                case 11:
+                case MSG_NOT_DRAWING:
                 	mActivity._tmp_is_busy = false;
                 	mActivity._tmp_is_drawing = false;
                 	mActivity.onWindowFocusChanged(true);
                 	break;
-                case 12:
+                case MSG_TIME_OUT:
                 	mActivity.showTimeout();
                 	break;
                 // Queued speech chunks are dropped once _speech_caret is negative.
-                case 13:
+                case MSG_PLAY_NEXT_CHUNK:
                 	if (mActivity._speech_caret>=0) {
                 		mActivity.playNextChunk((Integer)msg.obj);
                 	}
@@ -7366,7 +7366,7 @@ public class ChapterActivity extends AppActivity implements View.OnTouchListener
 						- _txtPage1.getPaddingTop() - _txtPage1.getPaddingBottom());
 				MyApp appCtx = (MyApp)getApplicationContext();
 				// chapterIndex is stored only for indexes 0 to 1998.
-				if (_index>=0 && _index<1999) {
+				if (_index>=0 && _index<SEARCH_INDEX) {
 					appCtx.chapterIndex = _index;
 				} 
 			} else if (result == null) {
