@@ -52,7 +52,7 @@ public class BookmarkActivity extends BaseActivity
 			{
 				MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) parent.getAdapter().getItem(position);
 				// Rows with null data, such as the placeholder, and the tag-1 labels do nothing on click.
-				if (aItem.data != null && aItem.tag != 1)
+				if (aItem.data != null && aItem.tag != MyListAdapter.ITEM_GROUP_LIGHT)
 					openBook(aItem);
 			}
 		});
@@ -100,7 +100,7 @@ public class BookmarkActivity extends BaseActivity
 		int p = aItem.data.indexOf("_");
 		String href = aItem.data.substring(p + 1);
 
-		if (aItem.tag == 9)
+		if (aItem.tag == MyListAdapter.ITEM_PDF_LOCAL)
 		{
 			if (AppUtils.checkPDFLib(this))
 			{
@@ -127,8 +127,8 @@ public class BookmarkActivity extends BaseActivity
 				MyApp app = (MyApp) getApplicationContext();
 				if (app.u_id == null)
 				{
-					// Not logged in: show dialog 1 and open nothing.
-					showDialog(1);
+					// Not logged in: show DIALOG_LOGIN and open nothing.
+					showDialog(DIALOG_LOGIN);
 					return;
 				}
 
@@ -240,12 +240,12 @@ public class BookmarkActivity extends BaseActivity
 							tmpStr = tmpStr.substring(0, p);
 
 						if (tmpStr.toLowerCase().endsWith(".pdf"))
-							aItem.tag = 9;
+							aItem.tag = MyListAdapter.ITEM_PDF_LOCAL;
 						else
-							aItem.tag = 5;
+							aItem.tag = MyListAdapter.ITEM_BOOK_LOCAL;
 					}
 					else
-						aItem.tag = 6;
+						aItem.tag = MyListAdapter.ITEM_BOOK_ONLINE;
 
 					list.add(aItem);
 				}
@@ -258,7 +258,7 @@ public class BookmarkActivity extends BaseActivity
 			aItem = new MyListAdapter.ItemVO();
 			aItem.title_real = _res.getString(R.string.info_none);
 			aItem.title_disp = aItem.title_real;
-			aItem.tag = 7;
+			aItem.tag = MyListAdapter.ITEM_BOOK_NONE;
 			list.add(aItem);
 		}
 	}
@@ -273,7 +273,7 @@ public class BookmarkActivity extends BaseActivity
 		aItem.title_real = _res.getString(R.string.lbl_recents);
 		aItem.title_disp = aItem.title_real;
 		aItem.data = "label_recent";
-		aItem.tag = 1;
+		aItem.tag = MyListAdapter.ITEM_GROUP_LIGHT;
 		list.add(aItem);
 
 		MyApp app = (MyApp) getApplicationContext();
@@ -284,7 +284,7 @@ public class BookmarkActivity extends BaseActivity
 		aItem.title_real = _res.getString(R.string.lbl_bookmarks);
 		aItem.title_disp = aItem.title_real;
 		aItem.data = "label_bookmark";
-		aItem.tag = 1;
+		aItem.tag = MyListAdapter.ITEM_GROUP_LIGHT;
 		list.add(aItem);
 		addMarksToList(list, app.bookmarks);
 
