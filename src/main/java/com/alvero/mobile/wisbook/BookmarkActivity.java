@@ -58,10 +58,10 @@ public class BookmarkActivity extends BaseActivity
 		});
 
 		Intent aIt = getIntent();
-		boolean b = aIt.getBooleanExtra("creating", false);
+		boolean isCreating = aIt.getBooleanExtra("creating", false);
 		// The upgrade runs only when the intent carries "creating"; auto-login follows only when
 		// doUpgrade returns false.
-		if (b)
+		if (isCreating)
 		{
 			boolean isDone = MyTabActivity.doUpgrade(this);
 			if (isDone == false)
@@ -75,7 +75,7 @@ public class BookmarkActivity extends BaseActivity
 	 * unless one keyed "__"+title already exists, so opening a recent book again turns it into a
 	 * bookmark.
 	 */
-	private void saveRecentClicks(String title, String href)
+	private void saveRecentClicks(String title, String bookmark)
 	{
 		MyApp app = (MyApp) getApplicationContext();
 		int idx = app.recentClicks.indexOf(title);
@@ -89,7 +89,7 @@ public class BookmarkActivity extends BaseActivity
 			String k = "__" + title;
 			String str = AppUtils.getItem(k, app.bookmarks);
 			if (str == null)
-				app.saveBookmark(href, title);
+				app.saveBookmark(bookmark, title);
 		}
 	}
 
