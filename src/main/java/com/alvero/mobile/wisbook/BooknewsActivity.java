@@ -36,7 +36,7 @@ public class BooknewsActivity extends BaseActivity
 
 	/**
 	 * Records which action is pending. LANG makes the context menu list the charsets, LOGIN makes
-	 * updateLoginInfo open dialog 2 once logged in, and -1 means none.
+	 * updateLoginInfo open DIALOG_PROFILE once logged in, and -1 means none.
 	 */
 	private int			_selectedIndex		= -1;
 	private final static int	SELECTED_ITEM_LANG	= 1;
@@ -78,7 +78,7 @@ public class BooknewsActivity extends BaseActivity
 				MyListAdapter adpNews = (MyListAdapter) parent.getAdapter();
 				MyListAdapter.ItemVO aItem = adpNews.getItem(position);
 
-				if (aItem.tag == 20)
+				if (aItem.tag == MyListAdapter.ITEM_PROFILE)
 				{
 					MyApp aApp = (MyApp) getApplicationContext();
 					if (aApp.u_id == null)
@@ -88,7 +88,7 @@ public class BooknewsActivity extends BaseActivity
 						// toast is shown instead of a second login dialog.
 						if (BaseActivity._loginTask == null
 						    || (BaseActivity._loginTask.getStatus() == AsyncTask.Status.FINISHED))
-							showDialog(1);
+							showDialog(DIALOG_LOGIN);
 						else
 						{
 							_loginTask.setAutorun(false);
@@ -99,9 +99,9 @@ public class BooknewsActivity extends BaseActivity
 						}
 					}
 					else
-						showDialog(2);
+						showDialog(DIALOG_PROFILE);
 				}
-				else if (aItem.tag == 14)
+				else if (aItem.tag == MyListAdapter.ITEM_MISC_TOOL)
 				{
 					if (aItem.data.equals("note"))
 					{
@@ -116,7 +116,7 @@ public class BooknewsActivity extends BaseActivity
 					else if (aItem.data.equals("help"))
 						AppUtils.showHelpDialog(BooknewsActivity.this);
 				}
-				else if (aItem.tag == 1)
+				else if (aItem.tag == MyListAdapter.ITEM_GROUP_LIGHT)
 					return;
 				else
 				{
@@ -131,7 +131,7 @@ public class BooknewsActivity extends BaseActivity
 							MyApp aApp = (MyApp) getApplicationContext();
 							if (aApp.u_id == null)
 							{
-								showDialog(1);
+								showDialog(DIALOG_LOGIN);
 								return;
 							}
 							else
@@ -148,7 +148,7 @@ public class BooknewsActivity extends BaseActivity
 						}
 					}
 
-					if (aItem.tag == 15)
+					if (aItem.tag == MyListAdapter.ITEM_CHANNEL)
 					{
 						Intent it = new Intent(BooknewsActivity.this, ChannelActivity.class);
 						it.putExtra("url", url);
@@ -221,7 +221,7 @@ public class BooknewsActivity extends BaseActivity
 			int p;
 			MyListAdapter.ItemVO aItem = new MyListAdapter.ItemVO();
 			aItem.title_disp = _res.getString(R.string.misc_tool);
-			aItem.tag = 1;
+			aItem.tag = MyListAdapter.ITEM_GROUP_LIGHT;
 			list.add(aItem);
 
 			MyApp app = (MyApp) getApplicationContext();
@@ -238,21 +238,21 @@ public class BooknewsActivity extends BaseActivity
 				aItem.data = str.substring(0, p);
 				if (aItem.data.equals("lgn"))
 				{
-					aItem.tag = 20;
+					aItem.tag = MyListAdapter.ITEM_PROFILE;
 					if (app.u_id == null)
 						aItem.text = _res.getString(R.string.info_login_no);
 					else
 						aItem.text = _res.getString(R.string.info_login_yes);
 				}
 				else
-					aItem.tag = 14;
+					aItem.tag = MyListAdapter.ITEM_MISC_TOOL;
 
 				list.add(aItem);
 			}
 
 			aItem = new MyListAdapter.ItemVO();
 			aItem.title_disp = _res.getString(R.string.misc_comm);
-			aItem.tag = 1;
+			aItem.tag = MyListAdapter.ITEM_GROUP_LIGHT;
 			list.add(aItem);
 
 			Element aRoot = null;
@@ -336,14 +336,14 @@ public class BooknewsActivity extends BaseActivity
 						aItem.title_disp = AppUtils.toLocaleStr(node.getAttribute("name"), "GBK");
 						aItem.title_real = node.getAttribute("isPub");
 						aItem.data = node.getAttribute("url");
-						aItem.tag = 16;
+						aItem.tag = MyListAdapter.ITEM_FORUM;
 						if ((aItem.title_real != null) && (aItem.title_real.equals("true")))
-							aItem.tag = 17;
+							aItem.tag = MyListAdapter.ITEM_FORUM_LINK;
 						// A link with a style is an RSS channel, opened in ChannelActivity with that style.
 						if (node.hasAttribute("style"))
 						{
 							aItem.text = node.getAttribute("style");
-							aItem.tag = 15;
+							aItem.tag = MyListAdapter.ITEM_CHANNEL;
 						}
 						// The link named like info_sms becomes the messages row, with tag 21 and
 						// the unread count shown when it is positive.
@@ -351,7 +351,7 @@ public class BooknewsActivity extends BaseActivity
 						{
 							if (app.u_sms > 0)
 								aItem.text = String.valueOf(app.u_sms);
-							aItem.tag = 21;
+							aItem.tag = MyListAdapter.ITEM_SMS;
 						}
 
 						list.add(aItem);
@@ -382,7 +382,7 @@ public class BooknewsActivity extends BaseActivity
 		for (int i = 0; i < cnt; i++)
 		{
 			aItem = adp.getItem(i);
-			if (aItem.tag == 21)
+			if (aItem.tag == MyListAdapter.ITEM_SMS)
 			{
 				aItem.text = String.valueOf(app.u_sms);
 				adp.notifyDataSetChanged();
@@ -403,7 +403,7 @@ public class BooknewsActivity extends BaseActivity
 		for (int i = 0; i < cnt; i++)
 		{
 			aItem = adp.getItem(i);
-			if (aItem.tag == 20)
+			if (aItem.tag == MyListAdapter.ITEM_PROFILE)
 			{
 				aItem.text = _res.getString(R.string.info_login_yes);
 				adp.notifyDataSetChanged();
@@ -411,11 +411,11 @@ public class BooknewsActivity extends BaseActivity
 			}
 		}
 
-		// Login was requested from this screen, so carry on to dialog 2.
+		// Login was requested from this screen, so carry on to DIALOG_PROFILE.
 		if (_selectedIndex == SELECTED_ITEM_LOGIN)
 		{
 			_selectedIndex = -1;
-			showDialog(2);
+			showDialog(DIALOG_PROFILE);
 		}
 	}
 
@@ -452,13 +452,13 @@ public class BooknewsActivity extends BaseActivity
 		for (i = p - 1; i >= 0; i--)
 		{
 			aItem = adp.getItem(i);
-			if (aItem.tag == 1)
+			if (aItem.tag == MyListAdapter.ITEM_GROUP_LIGHT)
 			{
 				aItem = new MyListAdapter.ItemVO();
 				aItem.title_disp = app.upgrade_msg;
 				aItem.title_real = "true";
 				aItem.data = "market://search?q=wisbook";
-				aItem.tag = 21;
+				aItem.tag = MyListAdapter.ITEM_SMS;
 				adp.addItem(i + 1, aItem);
 				adp.notifyDataSetChanged();
 				break;
