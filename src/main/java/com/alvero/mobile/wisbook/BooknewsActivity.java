@@ -38,7 +38,7 @@ public class BooknewsActivity extends BaseActivity
 	 * Records which action is pending. LANG makes the context menu list the charsets, LOGIN makes
 	 * updateLoginInfo open DIALOG_PROFILE once logged in, and -1 means none.
 	 */
-	private int			_selectedIndex		= -1;
+	private int			_selectedItem		= -1;
 	private final static int	SELECTED_ITEM_LANG	= 1;
 	private final static int	SELECTED_ITEM_LOGIN	= 2;
 
@@ -63,7 +63,7 @@ public class BooknewsActivity extends BaseActivity
 			{
 				// Returning true consumes the long press, so it opens no context menu. The menu
 				// only appears through showContextMenu from the "lang" row.
-				_selectedIndex = -1;
+				_selectedItem = -1;
 				return true;
 			}
 		});
@@ -73,7 +73,7 @@ public class BooknewsActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				_selectedIndex = -1;
+				_selectedItem = -1;
 
 				MyListAdapter adpNews = (MyListAdapter) parent.getAdapter();
 				MyListAdapter.ItemVO aItem = adpNews.getItem(position);
@@ -83,7 +83,7 @@ public class BooknewsActivity extends BaseActivity
 					MyApp aApp = (MyApp) getApplicationContext();
 					if (aApp.u_id == null)
 					{
-						_selectedIndex = SELECTED_ITEM_LOGIN;
+						_selectedItem = SELECTED_ITEM_LOGIN;
 						// While a login task is still running, its autorun is turned off and a
 						// toast is shown instead of a second login dialog.
 						if (BaseActivity._loginTask == null
@@ -110,7 +110,7 @@ public class BooknewsActivity extends BaseActivity
 					}
 					else if (aItem.data.equals("lang"))
 					{
-						_selectedIndex = SELECTED_ITEM_LANG;
+						_selectedItem = SELECTED_ITEM_LANG;
 						parent.showContextMenu();
 					}
 					else if (aItem.data.equals("help"))
@@ -190,7 +190,7 @@ public class BooknewsActivity extends BaseActivity
 
 	private boolean isChannelsValid()
 	{
-		long lNow = getChannelsStamp();
+		long cutoff = getChannelsStamp();
 
 		SharedPreferences aPrefs = MyApp.getSharedPreferences();
 		String s = aPrefs.getString("newsid", null);
@@ -199,7 +199,7 @@ public class BooknewsActivity extends BaseActivity
 			if (s.length() > 0)
 			{
 				// newsid holds the stamp the cached list was saved with.
-				if (Long.parseLong(s) >= lNow)
+				if (Long.parseLong(s) >= cutoff)
 					return true;
 			}
 		}
@@ -412,9 +412,9 @@ public class BooknewsActivity extends BaseActivity
 		}
 
 		// Login was requested from this screen, so carry on to DIALOG_PROFILE.
-		if (_selectedIndex == SELECTED_ITEM_LOGIN)
+		if (_selectedItem == SELECTED_ITEM_LOGIN)
 		{
-			_selectedIndex = -1;
+			_selectedItem = -1;
 			showDialog(DIALOG_PROFILE);
 		}
 	}
@@ -473,7 +473,7 @@ public class BooknewsActivity extends BaseActivity
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		if (_selectedIndex == SELECTED_ITEM_LANG)
+		if (_selectedItem == SELECTED_ITEM_LANG)
 		{
 			menu.setHeaderTitle(_res.getString(R.string.title_locale));
 
