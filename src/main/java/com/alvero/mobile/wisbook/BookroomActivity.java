@@ -75,8 +75,8 @@ public class BookroomActivity extends BaseActivity {
             	MyListAdapter adapter = (MyListAdapter)parent.getAdapter();
             	MyListAdapter.ItemVO aItem = adapter.getItem(position);
             	switch(aItem.tag){
-            	case 5:	//--- book ---
-				case 8:	//--- book in category ---
+            	case MyListAdapter.ITEM_BOOK_LOCAL:	//--- book ---
+				case MyListAdapter.ITEM_BOOK_INCAT_LOCAL:	//--- book in category ---
             		((MyApp)getApplicationContext()).chapterIndex = -1;
 					Intent it = new Intent(BookroomActivity.this, BookActivity.class);
 					it.putExtra("bookName", aItem.title_disp);
@@ -84,8 +84,8 @@ public class BookroomActivity extends BaseActivity {
 					it.putExtra("store", "lc");
 					startActivity(it);
 					break;
-				case 9:	//--- pdf book ---
-				case 10:	//--- pdf book in category ---
+				case MyListAdapter.ITEM_PDF_LOCAL:	//--- pdf book ---
+				case MyListAdapter.ITEM_PDF_INCAT_LOCAL:	//--- pdf book in category ---
 					if(AppUtils.checkPDFLib(BookroomActivity.this)){
 						String bookpath = "B" + aItem.title_real;
 						// A book inside a category lives at "D<cat>/B<title>". For a root book,
@@ -130,10 +130,10 @@ public class BookroomActivity extends BaseActivity {
 						BookroomActivity.this.startActivity(pdfIntent);
 					}
 					break;
-            	case 12:	//--- book category collapsed ---
+            	case MyListAdapter.ITEM_CAT_CLOSE:	//--- book category collapsed ---
             		openCatNode(adapter, position, aItem);
             		break;
-				case 13:	//--- book category expanded ---
+				case MyListAdapter.ITEM_CAT_OPEN:	//--- book category expanded ---
 					closeCatNode(adapter, position, aItem);
             		break;
             	}
@@ -189,7 +189,7 @@ public class BookroomActivity extends BaseActivity {
         item.title_real = "";
 		item.title_disp = item.title_real;
 		item.data = "label_header";
-        item.tag = 1;	// separator header
+        item.tag = MyListAdapter.ITEM_GROUP_LIGHT;	// separator header
         items.add(item);
         
         File fBooks = MyApp.getBookDir();
@@ -236,7 +236,7 @@ public class BookroomActivity extends BaseActivity {
 				        item = new MyListAdapter.ItemVO();
 						item.data = filename.substring(1);
 						
-						item.tag = 12;	//--- book category ---
+						item.tag = MyListAdapter.ITEM_CAT_CLOSE;	//--- book category ---
 						if(detail != null)
 							item.title_real = item.data + "(" + detail.length + ")";
 						else item.title_real = item.data + "(0)";
@@ -257,10 +257,10 @@ public class BookroomActivity extends BaseActivity {
 						// A wisbook.cfg file inside the book folder decides between the PDF tag 9
 						// and the plain tag 5. The same test picks tag 10 or 8 inside a category.
 						if(new File(bookList[i].getAbsolutePath() + "/wisbook.cfg").exists()){
-							item.tag = 9;
+							item.tag = MyListAdapter.ITEM_PDF_LOCAL;
 						}
 						else{
-							item.tag = 5;
+							item.tag = MyListAdapter.ITEM_BOOK_LOCAL;
 						}
 						items.add(item);
 				    }
@@ -289,7 +289,7 @@ public class BookroomActivity extends BaseActivity {
     	int count = adapter.getCount();
     	for(int i = 0; i < count; i++){
     		MyListAdapter.ItemVO item = adapter.getItem(i);
-    		if(item != null && item.tag == 12 && item.data.equals(cat)){
+    		if(item != null && item.tag == MyListAdapter.ITEM_CAT_CLOSE && item.data.equals(cat)){
     			openCatNode(adapter, i, item);
     			break;
     		}
@@ -319,10 +319,10 @@ public class BookroomActivity extends BaseActivity {
 						item.data = aItem.data;
 						
 						if(new File(bookList[i].getAbsolutePath() + "/wisbook.cfg").exists()){
-							item.tag = 10;
+							item.tag = MyListAdapter.ITEM_PDF_INCAT_LOCAL;
 						}
 						else{
-							item.tag = 8;
+							item.tag = MyListAdapter.ITEM_BOOK_INCAT_LOCAL;
 						}
 						//--- 插入到当前位置的下方 ---
 						adapter.addItem(index++, item);
@@ -330,7 +330,7 @@ public class BookroomActivity extends BaseActivity {
 		        }
 		    }
 		}
-		aItem.tag = 13;
+		aItem.tag = MyListAdapter.ITEM_CAT_OPEN;
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -342,11 +342,11 @@ public class BookroomActivity extends BaseActivity {
 		int index = position + 1;
 		while(index < adapter.getCount()){
 			MyListAdapter.ItemVO item = adapter.getItem(index);
-			if(item.tag == 8 || item.tag == 10)
+			if(item.tag == MyListAdapter.ITEM_BOOK_INCAT_LOCAL || item.tag == MyListAdapter.ITEM_PDF_INCAT_LOCAL)
 				adapter.removeItem(index);
 			else break;
 		}
-		aItem.tag = 12;
+		aItem.tag = MyListAdapter.ITEM_CAT_CLOSE;
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -514,7 +514,7 @@ public class BookroomActivity extends BaseActivity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO)adapter.getItem(info.position);
         //--- add rename and upload ---
-        if(aItem.tag != 12 && aItem.tag != 13){
+        if(aItem.tag != MyListAdapter.ITEM_CAT_CLOSE && aItem.tag != MyListAdapter.ITEM_CAT_OPEN){
         	menu.add(0, 3, 3, _res.getString(R.string.menu_rename));
         	menu.add(0, 4, 4, _res.getString(R.string.menu_upload));
         }
@@ -551,7 +551,7 @@ public class BookroomActivity extends BaseActivity {
 			switch(item.getItemId()){
 	        case 1:		// clean
 	        	String msg;
-	            if(aItem.tag != 12 && aItem.tag != 13){
+	            if(aItem.tag != MyListAdapter.ITEM_CAT_CLOSE && aItem.tag != MyListAdapter.ITEM_CAT_OPEN){
 	            	title = _res.getString(R.string.menu_delete);
 	            	msg = _res.getString(R.string.info_delbook, aItem.title_disp);
 					bookOrCat = "B" + aItem.title_real;
@@ -610,7 +610,7 @@ public class BookroomActivity extends BaseActivity {
 				.create().show();
 	        	return true;
 	        case 4: // upload book
-	        	if(aItem.tag == 9 || aItem.tag == 10){
+	        	if(aItem.tag == MyListAdapter.ITEM_PDF_LOCAL || aItem.tag == MyListAdapter.ITEM_PDF_INCAT_LOCAL){
 	        		AppUtils.showErrorDialog(this, _res.getString(R.string.info_pdf_upload));
 	        	}
 	        	else{
@@ -633,7 +633,7 @@ public class BookroomActivity extends BaseActivity {
 			
 			//--- 获取移动图书的目录和目标目录 ---
 			String oldCat;
-			if(_selectedItem.tag != 12 && _selectedItem.tag != 13){
+			if(_selectedItem.tag != MyListAdapter.ITEM_CAT_CLOSE && _selectedItem.tag != MyListAdapter.ITEM_CAT_OPEN){
 				bookOrCat = "B" + _selectedItem.title_real;
 				if(_selectedItem.data != null){
 					bookOrCat = "D" + _selectedItem.data + "/" + bookOrCat;
