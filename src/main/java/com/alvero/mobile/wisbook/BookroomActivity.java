@@ -587,22 +587,22 @@ public class BookroomActivity extends BaseActivity {
 				
 				//--- 显示图书名对话框 ---
 				final String bookID = bookOrCat;
-				final EditText txtBookame = new EditText(this);
-				txtBookame.setText(aItem.title_real);
-				txtBookame.setLayoutParams(new ViewGroup.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+				final EditText txtBookname = new EditText(this);
+				txtBookname.setText(aItem.title_real);
+				txtBookname.setLayoutParams(new ViewGroup.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 				FrameLayout fLayout = new FrameLayout(this);
 				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 				fLayout.setLayoutParams(lp);
 				int padding = MyApp.getPixelsFromDPs(4);
 				fLayout.setPadding(padding*2,padding,padding*2,0);
-				fLayout.addView(txtBookame);
+				fLayout.addView(txtBookname);
 				
 				new AlertDialog.Builder(this)
 				.setTitle(_res.getString(R.string.menu_rename))
 				.setView(fLayout)
 				.setPositiveButton(_res.getString(R.string.btn_OK), new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int whichButton) {
-						String toName = txtBookame.getText().toString().trim();
+						String toName = txtBookname.getText().toString().trim();
 						renameBookOrCat(bookID, toName);
 					}
 				})
