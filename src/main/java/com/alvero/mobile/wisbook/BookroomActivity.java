@@ -545,7 +545,7 @@ public class BookroomActivity extends BaseActivity {
 		String bookOrCat;
 		if(item.getGroupId() == 0){
 	        String title;
-			ListAdapter adapter = (ListAdapter)_lvBooks.getAdapter();
+			ListAdapter adapter = _lvBooks.getAdapter();
 		    MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO)adapter.getItem(info.position);
 		
 			switch(item.getItemId()){
