@@ -66,7 +66,7 @@ public class BookstoreActivity extends BaseActivity {
         item.title_real = _res.getString(R.string.store_system);
         item.title_disp = item.title_real;
         item.data = "label_recent";
-        item.tag = 1;
+        item.tag = MyListAdapter.ITEM_GROUP_LIGHT;
         items.add(item);
         for (int i = 0; i < stores.size(); i++) {
         	String value = stores.get(i);
@@ -82,13 +82,13 @@ public class BookstoreActivity extends BaseActivity {
 	        // Tag 42 has no case in the click switch and opens a category. Tag 43 opens web
 	        // search, tag 46 opens the add dialog, and tag 40 is an expandable remote store.
 	        if (value.startsWith("my=")) {
-	        	item.tag = 42;
+	        	item.tag = MyListAdapter.ITEM_STORE_MYSHELF;
 	        } else if (value.startsWith("os=")) {
-	        	item.tag = 43;
+	        	item.tag = MyListAdapter.ITEM_STORE_SEARCH;
 	        } else if (value.startsWith("ad=")) {
-	        	item.tag = 46;
+	        	item.tag = MyListAdapter.ITEM_STORE_ADD;
 	        } else {
-	        	item.tag = 40;
+	        	item.tag = MyListAdapter.ITEM_STORE_CLOSE;
 	        }
 	        items.add(item);
         }
@@ -96,22 +96,22 @@ public class BookstoreActivity extends BaseActivity {
         item.title_real = _res.getString(R.string.store_others);
         item.title_disp = item.title_real;
         item.data = "label_recent";
-        item.tag = 1;
+        item.tag = MyListAdapter.ITEM_GROUP_LIGHT;
         // The "others" label goes in at index 5, after the system label and the first four stores.
         // This needs at least four entries in the bookstores string.
         items.add(5, item);
         MyApp appCtx = (MyApp)getApplicationContext();
         String opdsStores = appCtx.getOpdsStores();
         if (opdsStores!=null && opdsStores.length()>0) {
-        	loadStores(items, opdsStores, 44);
+        	loadStores(items, opdsStores, MyListAdapter.ITEM_STORE_WEB);
         }
         String webStores = appCtx.getWebStores();
         if (webStores!=null && webStores.length()>0) {
-        	loadStores(items, webStores, 44);
+        	loadStores(items, webStores, MyListAdapter.ITEM_STORE_WEB);
         }
         String otherStores = appCtx.getPreference("store_others");	//有序保存
         if (otherStores!=null && otherStores.length()>0) {
-        	loadStores(items, otherStores, 45);	//可设置
+        	loadStores(items, otherStores, MyListAdapter.ITEM_STORE_OTHER);	//可设置
         }
 
         //使用列表适配器
@@ -144,20 +144,20 @@ public class BookstoreActivity extends BaseActivity {
         		MyListAdapter adapter = (MyListAdapter)parent.getAdapter();
         		ItemVO aItem = (ItemVO)adapter.getItem(position);
         		switch (aItem.tag) {
-        		case 1:		// labels and the filler rows open nothing
-        		case 51:
+        		case MyListAdapter.ITEM_GROUP_LIGHT:		// labels and the filler rows open nothing
+        		case MyListAdapter.ITEM_EMPTY_CELL:
         			break;
-        		case 40:
+        		case MyListAdapter.ITEM_STORE_CLOSE:
         			openStoreNode(adapter, position, aItem);
         			break;
-        		case 41:
+        		case MyListAdapter.ITEM_STORE_OPEN:
         			closeStoreNode(adapter, position, aItem);
         			break;
-            	case 43:
+            	case MyListAdapter.ITEM_STORE_SEARCH:
             		Intent it = new Intent(BookstoreActivity.this, WebSearchActivity.class);
             		startActivity(it);
             		break;
-        		case 44:
+        		case MyListAdapter.ITEM_STORE_WEB:
         			//已转换为当前区域内容，无需再编码
 					String url = aItem.data;
         			if (url.startsWith("opds:")) {
@@ -175,7 +175,7 @@ public class BookstoreActivity extends BaseActivity {
 						startActivity(it2);
 					}
 					break;
-        		case 45:	//可右键菜单设置
+        		case MyListAdapter.ITEM_STORE_OTHER:	//可右键菜单设置
         			url = aItem.data;
         			if (url.startsWith("opds:")) {
         	    		Intent it2 = new Intent(BookstoreActivity.this, OpdsActivity.class);
@@ -191,7 +191,7 @@ public class BookstoreActivity extends BaseActivity {
 						startActivity(it2);
 					}
         			break;
-                case 46:
+                case MyListAdapter.ITEM_STORE_ADD:
 					_selectedIndex = position;
 					showDialog(DIALOG_STORE);
 					break;
@@ -215,10 +215,10 @@ public class BookstoreActivity extends BaseActivity {
     private void openCategory(ItemVO aItem) {
     	//防范未登录时打开常用夹
 		MyApp appCtx = (MyApp)getApplicationContext();
-		// Rows whose data starts with "my_" need a logged-in user. Without one, dialog 1 is shown
+		// Rows whose data starts with "my_" need a logged-in user. Without one, DIALOG_LOGIN is shown
 		// instead.
 		if (appCtx.u_id==null && aItem.data.startsWith("my_")) {
-    		showDialog(1);	//登录对话框
+    		showDialog(DIALOG_LOGIN);	//登录对话框
 		} else {
 			//aItem.data = 书店ID+"_"+分类ID
 			Intent it = new Intent(BookstoreActivity.this, CategoryActivity.class);
@@ -256,12 +256,12 @@ public class BookstoreActivity extends BaseActivity {
 					} else {
 						item.data = storeID+"_"+item.title_real;
 					}
-					item.tag = 11;
+					item.tag = MyListAdapter.ITEM_CATEGORY;
 					adapter.addItem(t, item);
 				}
 			}
 			// Tag 41 marks the store as expanded, so the next click collapses it.
-			aItem.tag = 41;
+			aItem.tag = MyListAdapter.ITEM_STORE_OPEN;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -270,7 +270,7 @@ public class BookstoreActivity extends BaseActivity {
     	int t = position+1;	//可更新索引号，整个列表是一整体
     	// Removal always happens at the same index, because later rows shift up. The loop stops at
     	// the first row that is not a shelf, or at the end of the list.
-    	while (adapter.getItem(t).tag == 11) {
+    	while (adapter.getItem(t).tag == MyListAdapter.ITEM_CATEGORY) {
 			adapter.removeItem(t);
 			if (t >= adapter.getCount()) {
 				break;
@@ -278,7 +278,7 @@ public class BookstoreActivity extends BaseActivity {
 		}
     	// Tag 40 marks the store as collapsed again. The cached response is kept, so reopening it
     	// does not fetch again.
-    	aItem.tag = 40;
+    	aItem.tag = MyListAdapter.ITEM_STORE_CLOSE;
     	adapter.notifyDataSetChanged();
 	}
 	
@@ -302,7 +302,7 @@ public class BookstoreActivity extends BaseActivity {
         	item.tag = tag;
         	// Tag-45 entries were saved in display form already, so no GBK conversion is applied.
         	// Other sources are converted here.
-        	if (tag==45) {	//已在右键菜单设置时完成！
+        	if (tag==MyListAdapter.ITEM_STORE_OTHER) {	//已在右键菜单设置时完成！
         		item.title_disp = item.title_real;	//设置完已toLocal
         	} else {
         		item.title_disp = AppUtils.toLocaleStr(item.title_real, "GBK");
@@ -327,7 +327,7 @@ public class BookstoreActivity extends BaseActivity {
 			// pushes it down one row; any other index edits the existing row in place.
 			if (_selectedIndex==adapter.getCount()-1) {
 				item = new ItemVO();
-				item.tag = 45;
+				item.tag = MyListAdapter.ITEM_STORE_OTHER;
 				adapter.addItem(_selectedIndex, item);
 			} else {
 				item = adapter.getItem(_selectedIndex);
@@ -351,7 +351,7 @@ public class BookstoreActivity extends BaseActivity {
 		StringBuilder sbuf = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			ItemVO item = adapter.getItem(i);
-			if (item.tag == 45) {	//itemTag等于其它书店?
+			if (item.tag == MyListAdapter.ITEM_STORE_OTHER) {	//itemTag等于其它书店?
 				if (sbuf.length()>0) {
 					sbuf.append("||");
 				}
@@ -380,14 +380,14 @@ public class BookstoreActivity extends BaseActivity {
 	            EditText txtURL = (EditText)dialog.findViewById(R.id.txtURL);			//网址
 	            CheckBox chkOPDS = (CheckBox)dialog.findViewById(R.id.chkOPDS);			//是否OPDS站
 	            Button btnOK = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);	//确定按钮
-	    		if (aItem.tag == 46) {	//添加自定义书店
+	    		if (aItem.tag == MyListAdapter.ITEM_STORE_ADD) {	//添加自定义书店
 	    			dialog.setTitle(_res.getString(R.string.store_add));
 	    			txtTitle.setText("");
 	    			txtBrief.setText("");
 	    			txtURL.setText("");
 	    			chkOPDS.setChecked(false);
 	    			btnOK.setEnabled(true);		//无条件
-	    		} else if (aItem.tag==44 || aItem.tag==45) {		//44既可点击又可编辑
+	    		} else if (aItem.tag==MyListAdapter.ITEM_STORE_WEB || aItem.tag==MyListAdapter.ITEM_STORE_OTHER) {		//44既可点击又可编辑
 	    			dialog.setTitle(_res.getString(R.string.store_edit));
 	    			txtTitle.setText(aItem.title_disp);	//title_real
 	    			txtBrief.setText(aItem.text);
@@ -397,7 +397,7 @@ public class BookstoreActivity extends BaseActivity {
 	    			} else {
 	    				chkOPDS.setChecked(false);
 	    			}
-	    			if (aItem.tag==45) {		//用户自定义书店
+	    			if (aItem.tag==MyListAdapter.ITEM_STORE_OTHER) {		//用户自定义书店
 	    				btnOK.setEnabled(true);
 	    			} else {
 	    				btnOK.setEnabled(false);
@@ -465,10 +465,10 @@ public class BookstoreActivity extends BaseActivity {
     		MyListAdapter adapter = (MyListAdapter)_lvBookStore.getAdapter();
 	    	ItemVO aItem = (ItemVO)adapter.getItem(_selectedIndex);
 	    	// Tag-44 rows get only the edit item. Tag-45 rows can also be deleted.
-	    	if (aItem.tag == 44) {
+	    	if (aItem.tag == MyListAdapter.ITEM_STORE_WEB) {
 				menu.setHeaderTitle(_res.getString(R.string.store_edit));
 				menu.add(Menu.NONE, Menu.FIRST, 1, _res.getString(R.string.menu_edit));
-			} else if (aItem.tag == 45) {
+			} else if (aItem.tag == MyListAdapter.ITEM_STORE_OTHER) {
 				menu.setHeaderTitle(_res.getString(R.string.store_edit));
 				menu.add(Menu.NONE, Menu.FIRST, 1, _res.getString(R.string.menu_edit));
 				menu.add(Menu.NONE, Menu.FIRST+1, 2, _res.getString(R.string.menu_delete));
@@ -496,7 +496,7 @@ public class BookstoreActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Only user-defined stores are deleted. The three preference keys prefixed
 						// with the store's title are removed along with the row.
-						if (aItem.tag == 45) {
+						if (aItem.tag == MyListAdapter.ITEM_STORE_OTHER) {
 							if (_selectedIndex>0) {
 				    			MyListAdapter adapter = (MyListAdapter)_lvBookStore.getAdapter();
 				    			ItemVO aItem = (ItemVO)adapter.getItem(_selectedIndex);
@@ -570,7 +570,7 @@ public class BookstoreActivity extends BaseActivity {
 			// By the time the task runs, the row at position may be gone or may have changed.
 			if (position < adapter.getCount()) {
 				ItemVO aItem = (ItemVO)adapter.getItem(position);
-				if (aItem.tag == 40) {
+				if (aItem.tag == MyListAdapter.ITEM_STORE_CLOSE) {
 					//aItem.data = 书店ID+"_"+响应索引
 					int p = aItem.data.indexOf('_');
 					String storeID = aItem.data.substring(0, p);
@@ -609,7 +609,7 @@ public class BookstoreActivity extends BaseActivity {
 					MyListAdapter adapter = (MyListAdapter)_lvBookStore.getAdapter();
 					if (position < adapter.getCount()) {
 						ItemVO aItem = (ItemVO)adapter.getItem(position);
-						if (aItem.tag == 40) {
+						if (aItem.tag == MyListAdapter.ITEM_STORE_CLOSE) {
 								int p = aItem.data.indexOf('_');
 								// The list may have changed during the fetch. The row is expanded
 								// only if it is still a collapsed store that points to the same
