@@ -142,7 +142,7 @@ public class BookstoreActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
         		MyListAdapter adapter = (MyListAdapter)parent.getAdapter();
-        		ItemVO aItem = (ItemVO)adapter.getItem(position);
+        		ItemVO aItem = adapter.getItem(position);
         		switch (aItem.tag) {
         		case MyListAdapter.ITEM_GROUP_LIGHT:		// labels and the filler rows open nothing
         		case MyListAdapter.ITEM_EMPTY_CELL:
@@ -374,7 +374,7 @@ public class BookstoreActivity extends BaseActivity {
 			//当长按对话框中项目时，通过_selectedIndex保存查询对象
 			if (_selectedIndex>0) {
 				MyListAdapter adapter = (MyListAdapter)_lvBookStore.getAdapter();
-				ItemVO aItem = (ItemVO)adapter.getItem(_selectedIndex);
+				ItemVO aItem = adapter.getItem(_selectedIndex);
 	            EditText txtTitle = (EditText)dialog.findViewById(R.id.txtTitle);		//标题
 	            EditText txtBrief = (EditText)dialog.findViewById(R.id.txtBrief);		//简介
 	            EditText txtURL = (EditText)dialog.findViewById(R.id.txtURL);			//网址
@@ -463,7 +463,7 @@ public class BookstoreActivity extends BaseActivity {
     	super.onCreateContextMenu(menu, v, menuInfo);
     	if (_selectedIndex>0) {
     		MyListAdapter adapter = (MyListAdapter)_lvBookStore.getAdapter();
-	    	ItemVO aItem = (ItemVO)adapter.getItem(_selectedIndex);
+	    	ItemVO aItem = adapter.getItem(_selectedIndex);
 	    	// Tag-44 rows get only the edit item. Tag-45 rows can also be deleted.
 	    	if (aItem.tag == MyListAdapter.ITEM_STORE_WEB) {
 				menu.setHeaderTitle(_res.getString(R.string.store_edit));
@@ -487,7 +487,7 @@ public class BookstoreActivity extends BaseActivity {
     	case Menu.FIRST+1:
     		//取得当前分类项信息
     		final MyListAdapter adapter = (MyListAdapter)_lvBookStore.getAdapter();
-    		final ItemVO aItem = (ItemVO)adapter.getItem(info.position);
+    		final ItemVO aItem = adapter.getItem(info.position);
         	Dialog dialog = new AlertDialog.Builder(BookstoreActivity.this)
 				.setTitle(_res.getString(R.string.menu_delete))
 				.setMessage(_res.getString(R.string.info_delstore, aItem.title_disp))	//显示名称
@@ -499,7 +499,7 @@ public class BookstoreActivity extends BaseActivity {
 						if (aItem.tag == MyListAdapter.ITEM_STORE_OTHER) {
 							if (_selectedIndex>0) {
 				    			MyListAdapter adapter = (MyListAdapter)_lvBookStore.getAdapter();
-				    			ItemVO aItem = (ItemVO)adapter.getItem(_selectedIndex);
+				    			ItemVO aItem = adapter.getItem(_selectedIndex);
 								SharedPreferences prefs = MyApp.getSharedPreferences();
 								Editor data = prefs.edit();
 								//clear to initial (has 3 keys: userid/pwd/autosave)
@@ -569,7 +569,7 @@ public class BookstoreActivity extends BaseActivity {
 			MyListAdapter adapter = (MyListAdapter)_lvBookStore.getAdapter();
 			// By the time the task runs, the row at position may be gone or may have changed.
 			if (position < adapter.getCount()) {
-				ItemVO aItem = (ItemVO)adapter.getItem(position);
+				ItemVO aItem = adapter.getItem(position);
 				if (aItem.tag == MyListAdapter.ITEM_STORE_CLOSE) {
 					//aItem.data = 书店ID+"_"+响应索引
 					int p = aItem.data.indexOf('_');
@@ -608,7 +608,7 @@ public class BookstoreActivity extends BaseActivity {
 				if (result.equals("OK")) {
 					MyListAdapter adapter = (MyListAdapter)_lvBookStore.getAdapter();
 					if (position < adapter.getCount()) {
-						ItemVO aItem = (ItemVO)adapter.getItem(position);
+						ItemVO aItem = adapter.getItem(position);
 						if (aItem.tag == MyListAdapter.ITEM_STORE_CLOSE) {
 								int p = aItem.data.indexOf('_');
 								// The list may have changed during the fetch. The row is expanded
