@@ -317,7 +317,7 @@ public class BookstoreActivity extends BaseActivity {
 	}
 	
 	//增加或修改其它书店
-	private void updateOtherStores(String val1, String val2, String val3) {
+	private void updateOtherStores(String title, String brief, String url) {
 		// Index 0 is the system label and -1 means no row was long-pressed, so neither can be
 		// edited.
 		if (_selectedIndex>0) {
@@ -332,13 +332,13 @@ public class BookstoreActivity extends BaseActivity {
 			} else {
 				item = adapter.getItem(_selectedIndex);
 			}
-			item.title_real = val1;	//标题名
+			item.title_real = title;	//标题名
 			item.title_disp = item.title_real;
-			item.data = val3;		//网址
-			if (val2.length()==0) {	//用标题名重定义之
+			item.data = url;		//网址
+			if (brief.length()==0) {	//用标题名重定义之
 				item.text = item.title_disp;
 			} else {
-				item.text = val2;	//简介，无需再编码
+				item.text = brief;	//简介，无需再编码
 			}
 			adapter.notifyDataSetChanged();
 			//保存到全局共享中
