@@ -85,7 +85,7 @@ public class MyTabActivity extends TabActivity {
 		View vMenu = act.findViewById(R.id.btnMenu);
 		vMenu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Activity act = ((MyTabActivity)MyTabActivity.this).getCurrentActivity();
+				Activity act = MyTabActivity.this.getCurrentActivity();
 				if (act instanceof BookroomActivity) {
 	    			((BookroomActivity)act).toggleActionMenu();
 	    		}
