@@ -567,8 +567,7 @@ abstract public class BaseActivity extends AppActivity {
 							((BookmarkActivity)act).refreshList();
 					}
 					
-					int msg_credits = ctx.u_sms;
-					if(msg_credits > 0 && act.getParent() == null)
+					if(ctx.u_sms > 0 && act.getParent() == null)
 						ctx.tmp_msg_found = true;
 					if(act.getParent() != null)
 						((MyTabActivity)act.getParent()).refreshNewsBadget();
