@@ -160,7 +160,7 @@ public class BookmarkActivity extends BaseActivity
 		String s = aPrefs.getString("version", null);
 		// The upgrade notes show only when an older version string is stored, not on first
 		// install. Storing "4.7" afterwards makes them appear once per upgrade.
-		if ((s == null) || (s.equals("4.7") == false))
+		if ((s == null) || (s.equals(MyApp.VERSION) == false))
 		{
 			if (s != null)
 			{
@@ -184,7 +184,7 @@ public class BookmarkActivity extends BaseActivity
 			}
 
 			SharedPreferences.Editor editor = aPrefs.edit();
-			editor.putString("version", "4.7");
+			editor.putString("version", MyApp.VERSION);
 			editor.commit();
 		}
 	}

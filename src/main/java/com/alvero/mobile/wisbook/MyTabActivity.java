@@ -71,7 +71,7 @@ public class MyTabActivity extends TabActivity {
 				TextView vRoot = (TextView) factory
 						.inflate(R.layout.about, null);
 				vRoot.setText(String.format(res.getString(R.string.help_about),
-						"4.7"));
+						MyApp.VERSION));
 				
 				Dialog dialog = new AlertDialog.Builder(act)
 				.setTitle(res.getString(R.string.info_about))
