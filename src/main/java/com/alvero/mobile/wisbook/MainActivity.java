@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 public class MainActivity extends Activity {
 	
     private Handler _handler = new Handler();
-    private Runnable _r = new Runnable() {
+    private Runnable _finishTask = new Runnable() {
 		@Override
 		public void run() {
 			finish();
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 		it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(it);
 		// finish is posted so it runs after onResume and startActivity have returned.
-		_handler.post(_r);
+		_handler.post(_finishTask);
 	}
 
 }
