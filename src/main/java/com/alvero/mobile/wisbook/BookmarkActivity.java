@@ -52,16 +52,16 @@ public class BookmarkActivity extends BaseActivity
 			{
 				MyListAdapter.ItemVO aItem = (MyListAdapter.ItemVO) parent.getAdapter().getItem(position);
 				// Rows with null data, such as the placeholder, and the tag-1 labels do nothing on click.
-				if (aItem.data != null && aItem.tag != 1)
+				if (aItem.data != null && aItem.tag != MyListAdapter.ITEM_GROUP_LIGHT)
 					openBook(aItem);
 			}
 		});
 
 		Intent aIt = getIntent();
-		boolean b = aIt.getBooleanExtra("creating", false);
+		boolean isCreating = aIt.getBooleanExtra("creating", false);
 		// The upgrade runs only when the intent carries "creating"; auto-login follows only when
 		// doUpgrade returns false.
-		if (b)
+		if (isCreating)
 		{
 			boolean isDone = MyTabActivity.doUpgrade(this);
 			if (isDone == false)
@@ -75,7 +75,7 @@ public class BookmarkActivity extends BaseActivity
 	 * unless one keyed "__"+title already exists, so opening a recent book again turns it into a
 	 * bookmark.
 	 */
-	private void saveRecentClicks(String title, String href)
+	private void saveRecentClicks(String title, String bookmark)
 	{
 		MyApp app = (MyApp) getApplicationContext();
 		int idx = app.recentClicks.indexOf(title);
@@ -89,7 +89,7 @@ public class BookmarkActivity extends BaseActivity
 			String k = "__" + title;
 			String str = AppUtils.getItem(k, app.bookmarks);
 			if (str == null)
-				app.saveBookmark(href, title);
+				app.saveBookmark(bookmark, title);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class BookmarkActivity extends BaseActivity
 		int p = aItem.data.indexOf("_");
 		String href = aItem.data.substring(p + 1);
 
-		if (aItem.tag == 9)
+		if (aItem.tag == MyListAdapter.ITEM_PDF_LOCAL)
 		{
 			if (AppUtils.checkPDFLib(this))
 			{
@@ -127,8 +127,8 @@ public class BookmarkActivity extends BaseActivity
 				MyApp app = (MyApp) getApplicationContext();
 				if (app.u_id == null)
 				{
-					// Not logged in: show dialog 1 and open nothing.
-					showDialog(1);
+					// Not logged in: show DIALOG_LOGIN and open nothing.
+					showDialog(DIALOG_LOGIN);
 					return;
 				}
 
@@ -160,7 +160,7 @@ public class BookmarkActivity extends BaseActivity
 		String s = aPrefs.getString("version", null);
 		// The upgrade notes show only when an older version string is stored, not on first
 		// install. Storing "4.7" afterwards makes them appear once per upgrade.
-		if ((s == null) || (s.equals("4.7") == false))
+		if ((s == null) || (s.equals(MyApp.VERSION) == false))
 		{
 			if (s != null)
 			{
@@ -184,7 +184,7 @@ public class BookmarkActivity extends BaseActivity
 			}
 
 			SharedPreferences.Editor editor = aPrefs.edit();
-			editor.putString("version", "4.7");
+			editor.putString("version", MyApp.VERSION);
 			editor.commit();
 		}
 	}
@@ -240,12 +240,12 @@ public class BookmarkActivity extends BaseActivity
 							tmpStr = tmpStr.substring(0, p);
 
 						if (tmpStr.toLowerCase().endsWith(".pdf"))
-							aItem.tag = 9;
+							aItem.tag = MyListAdapter.ITEM_PDF_LOCAL;
 						else
-							aItem.tag = 5;
+							aItem.tag = MyListAdapter.ITEM_BOOK_LOCAL;
 					}
 					else
-						aItem.tag = 6;
+						aItem.tag = MyListAdapter.ITEM_BOOK_ONLINE;
 
 					list.add(aItem);
 				}
@@ -258,7 +258,7 @@ public class BookmarkActivity extends BaseActivity
 			aItem = new MyListAdapter.ItemVO();
 			aItem.title_real = _res.getString(R.string.info_none);
 			aItem.title_disp = aItem.title_real;
-			aItem.tag = 7;
+			aItem.tag = MyListAdapter.ITEM_BOOK_NONE;
 			list.add(aItem);
 		}
 	}
@@ -273,7 +273,7 @@ public class BookmarkActivity extends BaseActivity
 		aItem.title_real = _res.getString(R.string.lbl_recents);
 		aItem.title_disp = aItem.title_real;
 		aItem.data = "label_recent";
-		aItem.tag = 1;
+		aItem.tag = MyListAdapter.ITEM_GROUP_LIGHT;
 		list.add(aItem);
 
 		MyApp app = (MyApp) getApplicationContext();
@@ -284,7 +284,7 @@ public class BookmarkActivity extends BaseActivity
 		aItem.title_real = _res.getString(R.string.lbl_bookmarks);
 		aItem.title_disp = aItem.title_real;
 		aItem.data = "label_bookmark";
-		aItem.tag = 1;
+		aItem.tag = MyListAdapter.ITEM_GROUP_LIGHT;
 		list.add(aItem);
 		addMarksToList(list, app.bookmarks);
 
