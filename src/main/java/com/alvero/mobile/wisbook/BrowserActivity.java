@@ -143,12 +143,12 @@ public class BrowserActivity extends AppActivity {
 		});
 
 	    // Link clicks are loaded here so that a Referer header can be added. loadUrl with headers
-	    // exists only from API 8, hence the SDK_INT > 7 check. Returning true stops the WebView
+	    // exists only from API 8, hence the SDK_INT > ECLAIR_MR1 check. Returning true stops the WebView
 	    // from loading the same URL a second time.
 	    if ( _act==null ) {
 			_browser.setWebViewClient(new WebViewClient(){
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if ( Build.VERSION.SDK_INT>7 ) {
+					if ( Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1 ) {
 						String old_url = view.getUrl();
 						HashMap<String,String> extraHeaders = new HashMap<String, String>();
 						extraHeaders.put("Referer", old_url);

@@ -404,7 +404,7 @@ public class DLBrowserActivity extends BrowserActivity implements View.OnTouchLi
 					
 					// loadUrl with extra headers exists from API level 8. Older releases navigate
 					// through a javascript location assignment instead.
-					if (android.os.Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						String old_url = _browser.getUrl();
 						HashMap<String, String> extraHeaders = new HashMap<String, String>();
 						extraHeaders.put("Referer", old_url);
